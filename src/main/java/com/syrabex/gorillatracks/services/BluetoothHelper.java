@@ -1,0 +1,29 @@
+package com.syrabex.gorillatracks.services;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+public class BluetoothHelper {
+    public static boolean isBluetoothPermissionGranted(Context context) {
+        // Below Android 12 these permissions are not requested at runtime, so access counts as
+        // granted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            // Both permissions must be granted.
+            for (String permission : bluetoothPermissions()) {
+                if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private static String[] bluetoothPermissions() {
+        return new String[] {
+            Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT
+        };
+    }
+}
