@@ -1,4 +1,4 @@
-package com.syrabex.gorillatracks.services;
+package com.syrabex.gorillatracks.utils;
 
 import android.Manifest;
 import android.content.Context;
