@@ -1,0 +1,7 @@
+package com.syrabex.gorillatracks.services.ibeacon;
+
+public enum DriverCabinBeaconState {
+    OK,
+    NOT_FOUND,
+    IN_BLE_SCAN_MODE
+}
