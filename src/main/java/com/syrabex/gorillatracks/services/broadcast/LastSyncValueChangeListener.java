@@ -1,0 +1,5 @@
+package com.syrabex.gorillatracks.services.broadcast;
+
+public interface LastSyncValueChangeListener {
+    void valueUpdated();
+}
