@@ -1,0 +1,5 @@
+package com.syrabex.gorillatrack.model;
+
+public enum Role {
+    Mechanic
+}

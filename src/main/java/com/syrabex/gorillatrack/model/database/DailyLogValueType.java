@@ -1,0 +1,6 @@
+package com.syrabex.gorillatrack.model.database;
+
+public enum DailyLogValueType {
+    ENGINE_ON,
+    ELD_TAMPERED
+}

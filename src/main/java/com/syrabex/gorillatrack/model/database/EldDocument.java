@@ -1,0 +1,17 @@
+package com.syrabex.gorillatrack.model.database;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+@DatabaseTable(tableName = "eld_documents")
+public class EldDocument {
+
+    @DatabaseField(generatedId = true, columnName = "id")
+    private Long mId;
+
+    @DatabaseField(columnName = "idOwner")
+    private Long mIdOwner;
+
+    @DatabaseField(columnName = "send")
+    private boolean mSend;
+}

@@ -1,0 +1,5 @@
+package com.syrabex.gorillatrack.model.eld;
+
+public enum EldEventType {
+    ENGINE_ON
+}

@@ -1,0 +1,6 @@
+package com.syrabex.gorillatrack.model.network;
+
+import java.io.Serializable;
+
+public class ApprovedCoDriverDetails implements Serializable {
+}

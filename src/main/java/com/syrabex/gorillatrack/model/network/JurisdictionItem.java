@@ -1,0 +1,4 @@
+package com.syrabex.gorillatrack.model.network;
+
+public class JurisdictionItem {
+}
