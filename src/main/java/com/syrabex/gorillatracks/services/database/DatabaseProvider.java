@@ -65,8 +65,13 @@ public class DatabaseProvider extends OrmLiteSqliteOpenHelper {
     public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
     }
 
-    public Dao<DailyLog, Long> getDailyLogDao() throws SQLException {
-        return getDao(DailyLog.class);
+    /** Unchecked, unlike the other DAOs: DrivingFragment builds its query outside a try. */
+    public Dao<DailyLog, Long> getDailyLogDao() {
+        try {
+            return getDao(DailyLog.class);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Dao<DailyLogValue, Long> getDailyLogValueDao() throws SQLException {
