@@ -1445,10 +1445,11 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
             mIosixConnectivityManager = new IosixConnectivityManager(mCallback, this, mBleDeviceAddress, application, mGattConnectionListener) {
                 @Override
                 public void reconnect() {
-                    GattReconnectTimer("IOSIX_TAG");
+                    GattReconnectTimer("IOSIX");
                 }
             };
         }
+        mIosixServiceManager = new IosixServiceManager(mCallback, this);
         mIosixConnectivityManager.startConnection();
         startTamperCheckScheduler(mGattDeviceTamperedCheck);
     }

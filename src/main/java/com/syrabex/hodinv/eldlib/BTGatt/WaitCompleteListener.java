@@ -1,0 +1,5 @@
+package com.syrabex.hodinv.eldlib.BTGatt;
+
+public interface WaitCompleteListener {
+    void onWaitComplete();
+}
