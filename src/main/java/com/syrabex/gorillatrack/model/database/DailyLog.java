@@ -18,6 +18,24 @@ public class DailyLog {
     @ForeignCollectionField(eager = true)
     private Collection<DailyLogEntry> mEntries;
 
+    @DatabaseField(columnName = "idDriver")
+    private Long mDriverId;
+
+    /** "yyyy-MM-dd" */
+    @DatabaseField(columnName = "date")
+    private String mDate;
+
+    @DatabaseField(columnName = "trailers")
+    private String mTrailers;
+
+    DailyLog() {
+    }
+
+    public DailyLog(Long driverId, String date) {
+        mDriverId = driverId;
+        mDate = date;
+    }
+
     public Long getId() {
         return mId;
     }
@@ -32,5 +50,13 @@ public class DailyLog {
 
     public Collection<DailyLogEntry> getEntries() {
         return mEntries;
+    }
+
+    public String getDate() {
+        return mDate;
+    }
+
+    public void setTrailers(String trailers) {
+        mTrailers = trailers;
     }
 }
