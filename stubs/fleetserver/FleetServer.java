@@ -1,0 +1,207 @@
+// Stand-in for the fleet server the app syncs with: a small HTTP server on 127.0.0.1 that answers
+// the endpoints of the app's Retrofit services, keeps what is uploaded and answers queries from
+// what it holds. It starts from fleet-data.json (one company, driver and vehicle; no subscriptions).
+package fleetserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class FleetServer {
+
+    public static final File DATA_FILE = new File("stubs/fleetserver/fleet-data.json");
+
+    private final HttpServer mServer;
+    private final JsonObject mData;
+    private final Map<String, List<JsonElement>> mUploads = new HashMap<>();
+    private final List<byte[]> mConnectionLogArchives = new ArrayList<>();
+    private final Map<String, byte[]> mFiles = new HashMap<>();
+
+    public FleetServer(File dataFile, int port) throws IOException {
+        mData = JsonParser.parseString(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        mServer.createContext("/api/", this::handle);
+        mServer.createContext("/files/", this::serveFile);
+        mServer.start();
+    }
+
+    public static void main(String[] args) throws IOException {
+        FleetServer server = new FleetServer(DATA_FILE, args.length > 0 ? Integer.parseInt(args[0]) : 8088);
+        System.out.println("Stand-in fleet server at " + server.getBaseUrl());
+    }
+
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        mServer.stop(0);
+    }
+
+    public synchronized JsonObject getData() {
+        return mData;
+    }
+
+    public synchronized List<JsonElement> getUploads(String kind) {
+        return new ArrayList<>(mUploads.getOrDefault(kind, new ArrayList<>()));
+    }
+
+    public synchronized List<byte[]> getConnectionLogArchives() {
+        return new ArrayList<>(mConnectionLogArchives);
+    }
+
+    /** Keeps a file (a receipt or document image) that GET /files/NAME then serves. */
+    public synchronized String storeFile(String name, byte[] content) {
+        mFiles.put(name, content);
+        return getBaseUrl() + "files/" + name;
+    }
+
+    private synchronized void serveFile(HttpExchange exchange) throws IOException {
+        byte[] content = mFiles.get(exchange.getRequestURI().getPath().substring("/files/".length()));
+        exchange.sendResponseHeaders(content == null ? 404 : 200, content == null ? -1 : content.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (content != null) {
+                out.write(content);
+            }
+        }
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        JsonObject driver = findDriver(exchange.getRequestHeaders().getFirst("Authorization"));
+        if (driver == null) {
+            respond(exchange, 401, "{\"message\":\"Unknown or missing token\"}");
+            return;
+        }
+        String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
+        switch (route) {
+            case "POST /api/logs/connection":
+                byte[] archive = filePart(body, exchange.getRequestHeaders().getFirst("Content-Type"));
+                if (archive == null) {
+                    respond(exchange, 400, "{\"message\":\"No file part\"}");
+                    return;
+                }
+                mConnectionLogArchives.add(archive);
+                respond(exchange, 200, "{}");
+                return;
+            case "POST /api/dailylogs":
+                storeDailyLog(driver, body);
+                respond(exchange, 200, "{}");
+                return;
+            case "POST /api/settings":
+            case "POST /api/workorders/inventory":
+            case "POST /api/events/login":
+            case "POST /api/eld/lastused":
+                JsonObject upload = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+                upload.addProperty("uploadedBy", driver.get("id").getAsLong());
+                mUploads.computeIfAbsent(route.substring(10), k -> new ArrayList<>()).add(upload);
+                respond(exchange, 200, "{}");
+                return;
+            case "GET /api/settings/additional":
+                JsonObject rules = new JsonObject();
+                rules.add("showOW", company(driver).get("oilFieldExemption"));
+                respond(exchange, 200, rules.toString());
+                return;
+            case "GET /api/firmware/simma":
+                respond(exchange, 200, firmwareCheck(driver).toString());
+                return;
+            case "GET /api/codrivers/pending":
+                JsonArray pending = new JsonArray();
+                for (JsonElement request : mData.getAsJsonArray("coDriverRequests")) {
+                    JsonObject r = request.getAsJsonObject();
+                    if (r.get("coDriverId").getAsLong() == driver.get("id").getAsLong() && !r.get("approved").getAsBoolean()) {
+                        pending.add(r);
+                    }
+                }
+                respond(exchange, 200, pending.toString());
+                return;
+            default:
+                respond(exchange, 404, "{\"message\":\"No such endpoint\"}");
+        }
+    }
+
+    private JsonObject findDriver(String authorization) {
+        for (JsonElement d : mData.getAsJsonArray("drivers")) {
+            if (("Bearer " + d.getAsJsonObject().get("token").getAsString()).equals(authorization)) {
+                return d.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private JsonObject company(JsonObject driver) {
+        return find("companies", driver.get("companyId").getAsLong());
+    }
+
+    private JsonObject find(String table, long id) {
+        for (JsonElement e : mData.getAsJsonArray(table)) {
+            if (e.getAsJsonObject().get("id").getAsLong() == id) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** A daily log is kept once per driver and date: a later upload of the same day replaces it. */
+    private void storeDailyLog(JsonObject driver, byte[] body) {
+        JsonObject log = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+        log.addProperty("uploadedBy", driver.get("id").getAsLong());
+        List<JsonElement> logs = mUploads.computeIfAbsent("dailylogs", k -> new ArrayList<>());
+        logs.removeIf(l -> l.getAsJsonObject().get("uploadedBy").equals(log.get("uploadedBy"))
+                && l.getAsJsonObject().get("date").equals(log.get("date")));
+        logs.add(log);
+    }
+
+    /** Compares the Simma software version the driver's last settings reported with the latest one. */
+    private JsonObject firmwareCheck(JsonObject driver) {
+        int reported = Integer.MAX_VALUE;
+        for (JsonElement s : mUploads.getOrDefault("settings", new ArrayList<>())) {
+            if (s.getAsJsonObject().get("uploadedBy").equals(driver.get("id"))) {
+                reported = s.getAsJsonObject().get("simmaSoftwareVersion").getAsInt();
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("isFirmwareUpdateNeeded", reported < mData.get("latestSimmaSoftwareVersion").getAsInt());
+        return answer;
+    }
+
+    /** The content of the multipart part named "file", or null. */
+    private static byte[] filePart(byte[] body, String contentType) {
+        if (contentType == null || !contentType.contains("boundary=")) {
+            return null;
+        }
+        String separator = "\r\n--" + contentType.substring(contentType.indexOf("boundary=") + 9);
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        int start = text.indexOf("name=\"file\"");
+        if (start < 0) {
+            return null;
+        }
+        int contentStart = text.indexOf("\r\n\r\n", start) + 4;
+        int contentEnd = text.indexOf(separator, contentStart);
+        return contentEnd < 0 ? null : text.substring(contentStart, contentEnd).getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    private static void respond(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
