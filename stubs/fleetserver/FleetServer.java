@@ -157,13 +157,13 @@ public class FleetServer {
         return null;
     }
 
-    /** A daily log is kept once per driver and date: a later upload of the same day replaces it. */
+    /** A daily log is kept once per driver and log id: a later upload of the same log replaces it. */
     private void storeDailyLog(JsonObject driver, byte[] body) {
         JsonObject log = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
         log.addProperty("uploadedBy", driver.get("id").getAsLong());
         List<JsonElement> logs = mUploads.computeIfAbsent("dailylogs", k -> new ArrayList<>());
         logs.removeIf(l -> l.getAsJsonObject().get("uploadedBy").equals(log.get("uploadedBy"))
-                && l.getAsJsonObject().get("date").equals(log.get("date")));
+                && l.getAsJsonObject().get("id").equals(log.get("id")));
         logs.add(log);
     }
 
