@@ -174,9 +174,9 @@ public class SyncHelper {
             try {
                 Response<Void> response = NetworkProvider.getProvider().executeCallAndReturnResponse(
                         NetworkProvider.getProvider().getDailyLogService().uploadDailyLog(body));
-                error = response.isSuccessful() ? null : new ApiError(response.code(), response.message());
+                error = response.isSuccessful() ? null : new ApiError(response.code() + " " + response.message());
             } catch (IOException e) {
-                error = new ApiError(ApiError.NO_RESPONSE, e.getMessage());
+                error = new ApiError(String.valueOf(e.getMessage()));
             }
             if (error != null) {
                 ConnectionLog.e("UPSYNC", "Daily log " + key + " not sent: " + error.getMessage());

@@ -1,23 +1,14 @@
 package com.syrabex.gorillatracks.services.network;
 
 /**
- * Why a server call failed: the HTTP status (or NO_RESPONSE when the server was not reached) and
- * a message.
+ * Why a server call failed: the server's status line, or why the server was not reached.
  */
 public class ApiError {
 
-    public static final int NO_RESPONSE = -1;
-
-    private final int mCode;
     private final String mMessage;
 
-    public ApiError(int code, String message) {
-        mCode = code;
+    public ApiError(String message) {
         mMessage = message;
-    }
-
-    public int getCode() {
-        return mCode;
     }
 
     public String getMessage() {

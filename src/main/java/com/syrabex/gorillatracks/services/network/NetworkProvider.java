@@ -133,18 +133,18 @@ public class NetworkProvider {
                 if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     notifyAuthError(response);
                 }
-                callback.onFailure(new ApiError(response.code(), response.message()));
+                callback.onFailure(new ApiError(response.code() + " " + response.message()));
             }
 
             @Override
             public void onFailure(Call<T> call, Throwable t) {
-                callback.onFailure(new ApiError(ApiError.NO_RESPONSE, t.getMessage()));
+                callback.onFailure(new ApiError(String.valueOf(t.getMessage())));
             }
         });
     }
 
     private void notifyAuthError(Response<?> response) {
-        ApiError error = new ApiError(response.code(), response.message());
+        ApiError error = new ApiError(response.code() + " " + response.message());
         for (OnErrorListener listener : mErrorListeners) {
             listener.onAuthError(error);
         }
