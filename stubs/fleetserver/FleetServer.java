@@ -107,6 +107,9 @@ public class FleetServer {
             case "POST /api/workorders/inventory":
             case "POST /api/events/login":
             case "POST /api/eld/lastused":
+            case "POST /api/accidents":
+            case "POST /api/fuel":
+            case "POST /api/documents":
                 JsonObject upload = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
                 upload.addProperty("uploadedBy", driver.get("id").getAsLong());
                 mUploads.computeIfAbsent(route.substring(10), k -> new ArrayList<>()).add(upload);

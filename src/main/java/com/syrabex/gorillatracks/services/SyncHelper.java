@@ -16,6 +16,8 @@ import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.UpdateBuilder;
 import com.syrabex.gorillatrack.model.database.DailyLog;
 import com.syrabex.gorillatrack.model.database.DriverState;
 import com.syrabex.gorillatrack.model.database.User;
@@ -169,6 +171,24 @@ public class SyncHelper {
                     keepPending ? ExistingWorkPolicy.KEEP : ExistingWorkPolicy.APPEND_OR_REPLACE, request);
         } catch (IllegalStateException e) {
             Log.e("SyncHelper", "WorkManager is not available", e);
+        }
+    }
+
+    /**
+     * Sends each record to the server's list of the kind, then stores the column value that marks
+     * it delivered. Throws at the first record not delivered.
+     */
+    public static <T> void sendRecords(String kind, List<T> records, Dao<T, Long> dao, String column, boolean deliveredValue)
+            throws IOException, SQLException {
+        for (T record : records) {
+            Response<Void> response = NetworkProvider.getProvider().executeCallAndReturnResponse(
+                    NetworkProvider.getProvider().getRecordService().send(kind, sGson.toJsonTree(record)));
+            if (!response.isSuccessful()) {
+                throw new IOException(kind + " not sent: " + response.code() + " " + response.message());
+            }
+            UpdateBuilder<T, Long> update = dao.updateBuilder();
+            update.updateColumnValue(column, deliveredValue).where().idEq(dao.extractId(record));
+            update.update();
         }
     }
 

@@ -112,6 +112,10 @@ public class NetworkProvider {
         return create(DailyLogService.class);
     }
 
+    public RecordService getRecordService() {
+        return create(RecordService.class);
+    }
+
     /** Runs the call on this thread. Throws when the server can't be reached. */
     public <T> Response<T> executeCallAndReturnResponse(Call<T> call) throws IOException {
         Response<T> response = call.execute();
