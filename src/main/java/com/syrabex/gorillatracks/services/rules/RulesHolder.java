@@ -20,6 +20,7 @@ import com.syrabex.gorillatrack.model.network.AlertSeverity;
 import com.syrabex.gorillatrack.model.network.ViolationType;
 import com.syrabex.gorillatracks.GorillaApplication;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
+import com.syrabex.gorillatracks.services.ibeacon.DriverCabinBeaconState;
 import com.syrabex.gorillatracks.services.eld.malfunctions.MalfunctionConditionEventType;
 import com.syrabex.gorillatracks.services.eld.malfunctions.MalfunctionsAnalyzer;
 import com.syrabex.gorillatracks.services.enums.VehicleState;
@@ -45,6 +46,9 @@ public class RulesHolder {
     private static final String TAG = "RulesHolder";
     /** The note that marks an entry as a 30-minute break. */
     private static final String BREAK_NOTE = "30-min break";
+
+    /** The cabin beacon's state as IBeaconMonitoringWorker last saw it. */
+    public static DriverCabinBeaconState sIsDriverCabinBeaconOK = DriverCabinBeaconState.IN_BLE_SCAN_MODE;
 
     private static RulesHolder sInstance;
 
