@@ -1076,9 +1076,8 @@ public class DrivingFragment extends BaseDrivingFragment implements ChatClientLi
 
 	/**
 	 * Applies a confirmed state switch to mNextState. The order of steps matters.
-	 * updateCurrentDailyLogEntryOrCreateNew and setOrResetDrivingExpirationAlert receive the old
-	 * mCurrentState, because mCurrentState is only reassigned near the end. Moving that assignment
-	 * earlier would change what they are given.
+	 * setOrResetDrivingExpirationAlert receives the old mCurrentState, because mCurrentState is
+	 * only reassigned near the end. Moving that assignment earlier would change what it is given.
 	 */
 	public void statSwitchValuesConfirmed(String location, String note, HashMap<DriverStateModifier, Boolean> modifiers, boolean isUserClickedToSameSate, boolean isBreakButton) {
 		// Leaving Driving saves a placeholder location for both the old and the new state.
@@ -1150,7 +1149,7 @@ public class DrivingFragment extends BaseDrivingFragment implements ChatClientLi
 					DrivingFragmentHelper.addNoteToCurrentDrivingState(location, note, currentDailyLog, isBreakButton);
 				} else {
 					DrivingFragmentHelper.updateCurrentDailyLogEntryOrCreateNew(location, note, modifiers, currentDailyLog,
-							getActivity(), mCurrentState, isBreakButton);
+							getActivity(), mNextState, isBreakButton);
 					if (mCurrentState != mNextState) {
 						if (mCurrentState == DriverState.Driving) {
 							EventBus.getDefault().post(new MessageEvent(14));
