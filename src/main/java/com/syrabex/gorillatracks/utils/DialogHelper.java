@@ -1,11 +1,18 @@
 package com.syrabex.gorillatracks.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.app.gorillasafety.R;
+import com.syrabex.gorillatracks.services.eld.EldService;
+import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
+import com.syrabex.gorillatracks.services.rules.RulesHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +94,33 @@ public class DialogHelper {
                 .setTitle(title)
                 .setSingleChoiceItems(labels, selected, listener)
                 .show();
+    }
+
+    /**
+     * Offers to correct the OBD2 odometer, which the ELD counts from speed: the driver enters the
+     * dashboard's odometer and the difference to the ELD's last one is kept as the offset.
+     * Invalid input keeps the dialog open.
+     */
+    public static void showOdometerSuggestionDialog(final Activity activity, boolean cancelable) {
+        RulesHolder.getInstance().setOBD2OdometerSuggestionShown(true);
+        final View view = activity.getLayoutInflater().inflate(R.layout.dialog_odometer, null);
+        final AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setView(view)
+                .setPositiveButton(R.string.btn_ok, null)
+                .setNegativeButton(R.string.btn_cancel, null)
+                .setCancelable(cancelable)
+                .show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            String text = ((EditText) view.findViewById(R.id.odometer_prompt_text)).getText().toString().trim();
+            if (!text.matches("[0-9]{1,7}") || Integer.parseInt(text) == 0) {
+                Toast.makeText(activity, R.string.fragment_inspection_dialog_error_invalid_odometer_message, Toast.LENGTH_SHORT).show();
+                return;
+            }
+            new PreferencesHelper(activity).setOBD2OdometerOffset(
+                    Integer.parseInt(text) - EldService.getLastData(activity).getOdometer());
+            RulesHolder.getInstance().setOBD2OffsetUpdated(true);
+            dialog.dismiss();
+        });
     }
 
     private static AlertDialog.Builder build(Context context, String title, String message, String okText, Runnable onOk) {
