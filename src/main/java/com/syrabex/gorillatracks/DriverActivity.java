@@ -1285,7 +1285,7 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
 		// confirmation. Anywhere else it returns to the dashboard.
 		ContentFragment current = getCurrentFragment();
 		if (current != null
-				&& (current instanceof DrivingFragment || current instanceof SyncProgressFragment))
+				&& (current instanceof DrivingFragment || current instanceof SyncDriverProgressFragment))
 			return;
 		if (current instanceof ConfirmCarFragment && !((ConfirmCarFragment)current).isTrailerFragment())
 			return;
