@@ -3,7 +3,8 @@
  * format (EldMessage) on a pair of streams, such as Robolectric's Bluetooth socket, and answers
  * from its own vehicle state. Every TICK ms it sends its status (software version below 0x3C, so
  * the link runs without HMAC), its location, the J1939 PGNs the app filtered and, once set, its
- * digital odometer; the vehicle moves on at its speed.
+ * digital odometer; the vehicle moves on at its speed. A digital-odometer set is confirmed with an
+ * OBD2 odometer reply.
  */
 package com.syrabex.standin;
 
@@ -127,6 +128,7 @@ public class SimmaDevice {
                 break;
             case EldMessage.SET_DIGITAL_ODOMETER:
                 mDigitalOdometer = (int) EldMessageUtils.readLE(p, 0, 4) - (int) Math.round(odometerKm / 1.609344 * 10);
+                sendObd2Odometer();
                 break;
             case EldMessage.RECORD_COUNT_REQUEST:
                 send(EldMessage.RECORD_COUNT, le(records.size(), 4));
@@ -166,12 +168,16 @@ public class SimmaDevice {
                 sendObd2(new byte[]{0x1F, (byte) (seconds >> 8), (byte) seconds});
                 break;
             case 0x2E:
-                Integer digital = mDigitalOdometer;
-                if (digital != null) {
-                    int v = digital + (int) Math.round(odometerKm / 1.609344 * 10);
-                    sendObd2(new byte[]{0x2E, (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v});
-                }
+                sendObd2Odometer();
                 break;
+        }
+    }
+
+    private void sendObd2Odometer() {
+        Integer digital = mDigitalOdometer;
+        if (digital != null) {
+            int v = digital + (int) Math.round(odometerKm / 1.609344 * 10);
+            sendObd2(new byte[]{0x2E, (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v});
         }
     }
 

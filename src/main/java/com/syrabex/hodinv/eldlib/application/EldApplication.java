@@ -1567,6 +1567,9 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
                 getRPM();
                 safeSleep(REQUEST_DELAY);
 
+                getSpeed();
+                safeSleep(REQUEST_DELAY);
+
                 getEngineHours();
                 safeSleep(REQUEST_DELAY);
 

@@ -17,6 +17,7 @@ import com.syrabex.gorillatrack.model.eld.EldEventType;
 import com.syrabex.gorillatrack.model.eld.EldStatus;
 import com.syrabex.gorillatracks.services.rules.InterfaceProtocol;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
+import com.syrabex.hodinv.eldlib.application.EldApplication;
 import com.syrabex.hodinv.eldlib.channel.EldChannelType;
 import com.syrabex.standin.SimmaDevice;
 
@@ -54,6 +55,7 @@ public class EldServiceSimmaTest {
     private Application mApp;
     private SimmaDevice mDevice;
     private ServiceController<EldService> mService;
+    private PreferencesHelper mPrefs;
 
     @Before
     public void setUp() throws Exception {
@@ -66,25 +68,31 @@ public class EldServiceSimmaTest {
         mDevice.speedKmh = 88;
         mDevice.rpm = 1200;
         mDevice.odometerKm = 120000;
-        PreferencesHelper prefs = new PreferencesHelper(mApp);
-        prefs.setActiveProtocol(InterfaceProtocol.J1939);
-        prefs.setBTChannelType(EldChannelType.Bluetooth);
+        mPrefs = new PreferencesHelper(mApp);
+        mPrefs.setBTChannelType(EldChannelType.Bluetooth);
         EldService.setDeviceAddress(mApp, MAC);
         EldService.registerReceiverForEldData(mApp, mReceiver);
         EldService.registerReceiverForEldStatus(mApp, mReceiver);
         EldService.registerReceiverForEldEvent(mApp, mReceiver);
+        EldService.registerOdometerRequestReceiver(mApp, mReceiver);
+    }
+
+    private void startLink(InterfaceProtocol protocol) {
+        mPrefs.setActiveProtocol(protocol);
         mDevice.start();
         mService = Robolectric.buildService(EldService.class, new Intent(mApp, EldService.class)).create().startCommand(0, 1);
     }
 
     @After
     public void tearDown() {
-        mService.destroy();
+        if (mService != null) {
+            mService.destroy();
+        }
         mDevice.stop();
     }
 
     private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -112,11 +120,11 @@ public class EldServiceSimmaTest {
 
     @Test
     public void j1939LinkDeliversSpeedEngineAndChosenOdometer() throws Exception {
+        startLink(InterfaceProtocol.J1939);
         await(() -> lastData() != null && lastData().getSpeed() > 0);
         assertEquals(88, lastData().getSpeed(), 0.5);
         assertTrue(hasStatus(EldStatus.CONNECTED));
-        assertTrue(mReceived.stream().anyMatch(i -> EldService.getEvent(i) != null
-                && EldService.getEvent(i).getType() == EldEventType.ENGINE_ON));
+        assertTrue(hasEngineOn());
 
         // The odometer source is chosen once the first 30 s after the connection have passed.
         Thread.sleep(1500);
@@ -127,11 +135,43 @@ public class EldServiceSimmaTest {
 
     @Test
     public void silentLinkIsReportedTampered() throws Exception {
+        startLink(InterfaceProtocol.J1939);
         await(() -> hasStatus(EldStatus.CONNECTED) && lastData() != null);
         mDevice.silent = true;
         Thread.sleep(1000);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(121));
         await(() -> hasStatus(EldStatus.TAMPERED));
         assertEquals(EldStatus.TAMPERED, EldService.getLastStatus(mApp));
+    }
+
+    private boolean hasEngineOn() {
+        return mReceived.stream().anyMatch(i -> EldService.getEvent(i) != null
+                && EldService.getEvent(i).getType() == EldEventType.ENGINE_ON);
+    }
+
+    @Test
+    public void obd2LinkDeliversSpeedEngineAndOdometerFromTheDriversValue() throws Exception {
+        mPrefs.setLastOdometer(74000);
+        startLink(InterfaceProtocol.OBD2);
+        await(() -> lastData() != null && lastData().getSpeed() > 0);
+        assertEquals(88, lastData().getSpeed(), 0.5);
+        assertTrue(hasEngineOn());
+        await(() -> lastData().getOdometer() > 0);
+        assertEquals(74000, lastData().getOdometer(), 1);
+    }
+
+    @Test
+    public void busWithoutOdometerAsksTheDriverAndUsesTheAnswer() throws Exception {
+        mDevice.busOdometer = false;
+        startLink(InterfaceProtocol.J1939);
+        await(() -> hasStatus(EldStatus.CONNECTED) && lastData() != null);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(33));
+        await(() -> mReceived.stream().anyMatch(i -> EldApplication.DIGITAL_ODOMETER_REQUEST.equals(i.getAction())));
+
+        // As DriverActivity does with the driver's answer to its odometer dialog.
+        mPrefs.setLastOdometer(74000);
+        mApp.sendBroadcast(new Intent(EldService.LAST_ODOMETER_FOUND));
+        await(() -> lastData().getOdometer() > 0);
+        assertEquals(74000 * 1.609344, lastData().getOdometer(), 2);
     }
 }
