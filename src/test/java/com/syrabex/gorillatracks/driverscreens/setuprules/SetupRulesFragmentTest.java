@@ -136,8 +136,8 @@ public class SetupRulesFragmentTest {
         assertEquals(mApp.getString(R.string.cycle_canada_70_7_south), text(R.id.txt_cycle_rule));
     }
 
-    @Test
-    public void anObd2SimmaDeviceConnectsOnlyWithAValidOdometer() throws Exception {
+    /** Scans for a Simma device with the protocol at protocolIndex; one device found per rssi. */
+    private BluetoothDevice[] scanSimma(int protocolIndex, int... rssis) throws Exception {
         Vehicle vehicle = new Gson().fromJson("{\"mId\":7,\"mHardwareDeviceKey\":" + InterfaceProtocol.Simma.getValue() + "}", Vehicle.class);
         DatabaseProvider.getInstance().getVehicleDao().createOrUpdate(vehicle);
         mPreferences.setVehicleId(7L);
@@ -148,11 +148,32 @@ public class SetupRulesFragmentTest {
         open();
 
         click(R.id.scanDevice);
-        pick(1);
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        mApp.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_RSSI, (short) -60));
+        pick(protocolIndex);
+        BluetoothDevice[] devices = new BluetoothDevice[rssis.length];
+        for (int i = 0; i < rssis.length; i++) {
+            devices[i] = adapter.getRemoteDevice("00:11:22:33:44:5" + i);
+            mApp.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, devices[i])
+                    .putExtra(BluetoothDevice.EXTRA_RSSI, (short) rssis[i]));
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        return devices;
+    }
+
+    @Test
+    public void severalFoundDevicesArePickedFromAListStrongestFirst() throws Exception {
+        BluetoothDevice[] devices = scanSimma(0, -80, -40);
+
+        assertTrue(dialog().getListView().getAdapter().getItem(0).toString().startsWith(devices[1].getAddress()));
+        pick(0);
+
+        assertEquals(InterfaceProtocol.J1939, mPreferences.getActiveProtocol());
+        assertEquals(devices[1].getAddress(), EldService.getDeviceAddress(mApp));
+        assertEquals(devices[1].getAddress(), text(R.id.txt_eld));
+    }
+
+    @Test
+    public void anObd2SimmaDeviceConnectsOnlyWithAValidOdometer() throws Exception {
+        BluetoothDevice device = scanSimma(1, -60)[0];
 
         AlertDialog odometer = dialog();
         EditText input = odometer.findViewById(R.id.odometer_prompt_text);
