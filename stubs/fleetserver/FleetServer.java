@@ -19,8 +19,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class FleetServer {
 
@@ -31,6 +33,7 @@ public class FleetServer {
     private final Map<String, List<JsonElement>> mUploads = new HashMap<>();
     private final List<byte[]> mConnectionLogArchives = new ArrayList<>();
     private final Map<String, byte[]> mFiles = new HashMap<>();
+    private final Set<String> mEndedSessions = new HashSet<>();
 
     public FleetServer(File dataFile, int port) throws IOException {
         mData = JsonParser.parseString(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -110,10 +113,45 @@ public class FleetServer {
             case "POST /api/accidents":
             case "POST /api/fuel":
             case "POST /api/documents":
+            case "POST /api/coordinates":
                 JsonObject upload = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
                 upload.addProperty("uploadedBy", driver.get("id").getAsLong());
                 mUploads.computeIfAbsent(route.substring(10), k -> new ArrayList<>()).add(upload);
                 respond(exchange, 200, "{}");
+                return;
+            case "POST /api/logout":
+                mEndedSessions.add(exchange.getRequestHeaders().getFirst("Authorization"));
+                respond(exchange, 200, "{}");
+                return;
+            case "GET /api/app/version":
+                respond(exchange, 200, mData.get("latestAppVersionCode").toString());
+                return;
+            case "GET /api/driver":
+                JsonObject user = driver.deepCopy();
+                user.remove("token");
+                user.add("vehicle", find("vehicles", driver.get("vehicleId").getAsLong()));
+                user.add("company", company(driver));
+                respond(exchange, 200, user.toString());
+                return;
+            case "GET /api/unidentified":
+                JsonArray unidentified = new JsonArray();
+                for (JsonElement record : mData.getAsJsonArray("unidentifiedLogs")) {
+                    if (record.getAsJsonObject().get("vehicleId").equals(driver.get("vehicleId"))) {
+                        unidentified.add(record);
+                    }
+                }
+                respond(exchange, 200, unidentified.toString());
+                return;
+            case "GET /api/chat/users":
+                JsonArray users = new JsonArray();
+                for (JsonElement d : mData.getAsJsonArray("drivers")) {
+                    if (d.getAsJsonObject().get("companyId").equals(driver.get("companyId")) && d != driver) {
+                        JsonObject u = d.getAsJsonObject().deepCopy();
+                        u.remove("token");
+                        users.add(u);
+                    }
+                }
+                respond(exchange, 200, users.toString());
                 return;
             case "GET /api/settings/additional":
                 JsonObject rules = new JsonObject();
@@ -139,6 +177,9 @@ public class FleetServer {
     }
 
     private JsonObject findDriver(String authorization) {
+        if (mEndedSessions.contains(authorization)) {
+            return null;
+        }
         for (JsonElement d : mData.getAsJsonArray("drivers")) {
             if (("Bearer " + d.getAsJsonObject().get("token").getAsString()).equals(authorization)) {
                 return d.getAsJsonObject();

@@ -46,4 +46,13 @@ public class CredentialsHelper {
     public boolean wasApply(Long userId, Long vehicleId) {
         return (userId + ":" + vehicleId).equals(mPreferences.getString(KEY_APPLIED_LOGIN, null));
     }
+
+    public void markLoginApplied(Long userId, Long vehicleId) {
+        mPreferences.edit().putString(KEY_APPLIED_LOGIN, userId + ":" + vehicleId).apply();
+    }
+
+    /** Forgets the whole stored sign-in. */
+    public void clear() {
+        mPreferences.edit().clear().apply();
+    }
 }

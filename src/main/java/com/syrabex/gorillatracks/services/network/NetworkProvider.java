@@ -108,12 +108,33 @@ public class NetworkProvider {
         return create(WorkOrderService.class);
     }
 
+    public AccountService getAccountService() {
+        return create(AccountService.class);
+    }
+
+    public ChatService getChatService() {
+        return create(ChatService.class);
+    }
+
     public DailyLogService getDailyLogService() {
         return create(DailyLogService.class);
     }
 
     public RecordService getRecordService() {
         return create(RecordService.class);
+    }
+
+    /** Ends the stored token's session on the server. */
+    public void logout(ApiCallback<Void> callback) {
+        enqueueCall(getAccountService().logout(), callback);
+    }
+
+    public void getDriver(ApiCallback<JsonObject> callback) {
+        enqueueCall(getAccountService().getDriver(), callback);
+    }
+
+    public void getLatestAppVersionCode(ApiCallback<Integer> callback) {
+        enqueueCall(getAccountService().getLatestAppVersionCode(), callback);
     }
 
     /** Runs the call on this thread. Throws when the server can't be reached. */

@@ -3,15 +3,23 @@ package com.syrabex.gorillatracks.services.position;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.syrabex.gorillatrack.model.database.DriverState;
 import com.syrabex.gorillatracks.GorillaApplication;
+import com.syrabex.gorillatracks.services.network.ApiCallback;
+import com.syrabex.gorillatracks.services.network.ApiError;
+import com.syrabex.gorillatracks.services.network.NetworkProvider;
 import com.syrabex.gorillatracks.services.rules.RulesHolder;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import retrofit2.Call;
 
 /**
  * Keeps the recorded coordinates until they are sent to the fleet server.
@@ -60,6 +68,47 @@ public class CoordinatesHelper {
         coordinate.state = state != null ? state.getNetworkName() : null;
         List<Coordinate> coordinates = getCoordinates();
         coordinates.add(coordinate);
+        store(coordinates);
+    }
+
+    /**
+     * Uploads the kept coordinates and forgets those the server took. onThisThread: the caller is
+     * a background thread, so the upload runs on it; else it runs in the background.
+     */
+    public void sendCoordinates(boolean onThisThread) {
+        final List<Coordinate> coordinates = getCoordinates();
+        if (coordinates.isEmpty()) {
+            return;
+        }
+        JsonObject body = new JsonObject();
+        body.add("coordinates", new Gson().toJsonTree(coordinates));
+        Call<Void> call = NetworkProvider.getProvider().getRecordService().send("coordinates", body);
+        if (!onThisThread) {
+            NetworkProvider.getProvider().enqueueCall(call, new ApiCallback<Void>() {
+                @Override
+                public void onSuccess(Void response) {
+                    forget(coordinates.size());
+                }
+
+                @Override
+                public void onFailure(ApiError error) {
+                }
+            });
+            return;
+        }
+        try {
+            if (NetworkProvider.getProvider().executeCallAndReturnResponse(call).isSuccessful()) {
+                forget(coordinates.size());
+            }
+        } catch (IOException e) {
+            Log.e("CoordinatesHelper", "Coordinates not sent", e);
+        }
+    }
+
+    /** Coordinates are only appended, so the sent ones are the first count. */
+    private synchronized void forget(int count) {
+        List<Coordinate> coordinates = getCoordinates();
+        coordinates.subList(0, count).clear();
         store(coordinates);
     }
 

@@ -1,0 +1,95 @@
+package com.syrabex.gorillatracks.driverscreens.syncprogress;
+
+import android.content.Context;
+
+import com.google.gson.FieldNamingStrategy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+import com.syrabex.gorillatrack.model.database.User;
+import com.syrabex.gorillatrack.model.database.Vehicle;
+import com.syrabex.gorillatracks.services.database.DatabaseProvider;
+import com.syrabex.gorillatracks.services.ibeacon.IBeaconMonitoringService;
+import com.syrabex.gorillatracks.services.network.ApiCallback;
+import com.syrabex.gorillatracks.services.network.ApiError;
+import com.syrabex.gorillatracks.services.network.NetworkProvider;
+import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
+import com.syrabex.gorillatracks.services.rules.RulesHolder;
+import com.syrabex.gorillatracks.utils.CredentialsHelper;
+import com.syrabex.gorillatracks.utils.RoleActivityHelper;
+
+import java.sql.SQLException;
+import java.util.List;
+
+/**
+ * Shown when no applied login is stored: downloads the signed-in driver's user, vehicle, company,
+ * subscriptions and rules into the database and preferences, marks the login applied to that
+ * user and vehicle, and goes on.
+ */
+public class SyncDriverProgressFragment extends SyncProgressFragment {
+
+    /** The stored models' fields are named m + the server's name. */
+    private static final FieldNamingStrategy M_PREFIX =
+            f -> Character.toLowerCase(f.getName().charAt(1)) + f.getName().substring(2);
+
+    @Override
+    protected void sync() {
+        NetworkProvider.getProvider().getDriver(new ApiCallback<JsonObject>() {
+            @Override
+            public void onSuccess(JsonObject driver) {
+                if (getActivity() == null) return;
+                try {
+                    save(getActivity(), driver);
+                } catch (SQLException | RuntimeException e) {
+                    onSyncFailed(String.valueOf(e.getMessage()));
+                    return;
+                }
+                // The setup screen (SetupRulesFragment) is not in the build yet, so a first
+                // sign-in goes to the dashboard as well.
+                RoleActivityHelper.goToFirstFragment(getActivity());
+            }
+
+            @Override
+            public void onFailure(ApiError error) {
+                onSyncFailed(error.getMessage());
+            }
+        });
+    }
+
+    private static void save(Context context, JsonObject driver) throws SQLException {
+        Gson gson = new GsonBuilder().setFieldNamingStrategy(M_PREFIX).create();
+        Vehicle vehicle = gson.fromJson(driver.get("vehicle"), Vehicle.class);
+        User user = gson.fromJson(driver, User.class);
+        PreferencesHelper preferences = new PreferencesHelper(context);
+        preferences.setupTimeZoneFromUser(new Gson().fromJson(driver, com.syrabex.gorillatrack.model.network.User.class));
+        DatabaseProvider.getInstance().getVehicleDao().createOrUpdate(vehicle);
+        DatabaseProvider.getInstance().getUserDao().createOrUpdate(user);
+
+        JsonObject company = driver.getAsJsonObject("company");
+        preferences.setSubscriptions(String.join(",", strings(company.getAsJsonArray("subscriptions"))));
+        JsonObject rules = company.getAsJsonObject("rules");
+        preferences.setAvailableCycleRules(strings(rules.getAsJsonArray("cycleRules")));
+        preferences.setAvailableExceptions(strings(rules.getAsJsonArray("exceptions")));
+        preferences.setAvailableVehicleTypes(strings(rules.getAsJsonArray("vehicleTypes")));
+        preferences.setDefaultCycleRule(rules.get("defaultCycleRule").getAsString());
+        preferences.setDefaultVehicleType(rules.get("defaultVehicleType").getAsString());
+
+        JsonElement cabin = driver.getAsJsonObject("vehicle").get("driverCabinUUID");
+        preferences.saveDriverCabinUUID(cabin == null || cabin.isJsonNull() ? null : cabin.getAsString());
+        preferences.setDriverId(user.getId());
+        preferences.setVehicleId(vehicle.getId());
+        RulesHolder.getInstance().setCurrentUserId(user.getId());
+        NetworkProvider.getProvider().setLoginData(user.getId(), vehicle.getId());
+        new CredentialsHelper(context).markLoginApplied(user.getId(), vehicle.getId());
+        if (preferences.isBeaconRequired()) {
+            IBeaconMonitoringService.startTracking(context, null);
+        }
+    }
+
+    private static List<String> strings(JsonArray array) {
+        return new Gson().fromJson(array, new TypeToken<List<String>>() { }.getType());
+    }
+}

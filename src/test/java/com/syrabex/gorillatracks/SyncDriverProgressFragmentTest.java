@@ -1,0 +1,54 @@
+package com.syrabex.gorillatracks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.app.gorillasafety.R;
+import com.syrabex.gorillatrack.model.database.User;
+import com.syrabex.gorillatracks.driverscreens.syncprogress.SyncDriverProgressFragment;
+import com.syrabex.gorillatracks.services.database.DatabaseProvider;
+import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
+import com.syrabex.gorillatracks.services.rules.RulesHolder;
+import com.syrabex.gorillatracks.utils.CredentialsHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+import fleetserver.FleetServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncDriverProgressFragmentTest {
+
+    @Test
+    public void storesTheDriversDataMarksTheLoginAppliedAndOpensTheDashboard() throws Exception {
+        FleetServer server = new FleetServer(FleetServer.DATA_FILE, 0);
+        System.setProperty("fleetserver.url", server.getBaseUrl());
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE)
+                .edit().putString("KEY_AUTH_TOKEN", "stand-in-driver-token").putLong("KEY_USER_ID", 1).commit();
+        LeftMenuTest.MenuActivity activity = Robolectric.buildActivity(LeftMenuTest.MenuActivity.class).setup().get();
+        try {
+            activity.startFragment(new SyncDriverProgressFragment());
+            BaseAuthActivityTest.await(() -> activity.mSelected == R.id.menu_driving);
+        } finally {
+            server.stop();
+        }
+
+        User user = DatabaseProvider.getInstance().getUserDao().queryForId(1L);
+        assertEquals("Dana", user.getFirstName());
+        assertEquals("Truck 1", user.getVehicle().getName());
+        assertTrue(new CredentialsHelper(activity).wasApply(1L, 1L));
+        PreferencesHelper preferences = new PreferencesHelper(activity);
+        assertEquals("America/Chicago", preferences.getCurrentUserTimeZone());
+        assertEquals(Arrays.asList("USA_60_7", "USA_70_8"), preferences.getAvailableCycleRules());
+        assertTrue(RulesHolder.getInstance().getSubscriptions().isEmpty());
+        assertFalse(preferences.isBeaconRequired());
+    }
+}
