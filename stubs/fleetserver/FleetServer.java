@@ -142,6 +142,18 @@ public class FleetServer {
                 }
                 respond(exchange, 200, unidentified.toString());
                 return;
+            case "GET /api/documents/latest":
+                JsonArray documents = new JsonArray();
+                List<JsonElement> uploaded = mUploads.getOrDefault("documents", new ArrayList<>());
+                for (int i = 0; i < uploaded.size(); i++) {
+                    JsonObject document = uploaded.get(i).getAsJsonObject().deepCopy();
+                    if (find("drivers", document.get("uploadedBy").getAsLong()).get("companyId").equals(driver.get("companyId"))) {
+                        document.addProperty("serverId", i + 1);
+                        documents.add(document);
+                    }
+                }
+                respond(exchange, 200, documents.toString());
+                return;
             case "GET /api/chat/users":
                 JsonArray users = new JsonArray();
                 for (JsonElement d : mData.getAsJsonArray("drivers")) {

@@ -28,6 +28,10 @@ public class DailyLog {
     @DatabaseField(columnName = "trailers")
     private String mTrailers;
 
+    /** Whether the driver has certified the log with a signature. */
+    @DatabaseField(columnName = "signed")
+    private boolean mSigned;
+
     DailyLog() {
     }
 

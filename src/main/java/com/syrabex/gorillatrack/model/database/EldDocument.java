@@ -14,4 +14,18 @@ public class EldDocument {
 
     @DatabaseField(columnName = "send")
     private boolean mSend;
+
+    /** The server's id of a document downloaded from it; null for one made here. */
+    @DatabaseField(columnName = "serverId")
+    private Long mServerId;
+
+    EldDocument() {
+    }
+
+    /** A document the server already holds. */
+    public EldDocument(Long serverId, Long idOwner) {
+        mServerId = serverId;
+        mIdOwner = idOwner;
+        mSend = true;
+    }
 }

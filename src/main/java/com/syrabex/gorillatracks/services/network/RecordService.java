@@ -1,9 +1,11 @@
 package com.syrabex.gorillatracks.services.network;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
+import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
 
@@ -12,4 +14,8 @@ public interface RecordService {
 
     @POST("api/{kind}")
     Call<Void> send(@Path("kind") String kind, @Body JsonElement record);
+
+    /** The documents of the driver's company, each with its serverId and uploadedBy. */
+    @GET("api/documents/latest")
+    Call<JsonArray> getLatestDocuments();
 }

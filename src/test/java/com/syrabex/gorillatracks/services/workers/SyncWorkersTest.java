@@ -20,8 +20,11 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.syrabex.gorillatrack.model.database.DailyLog;
+import com.syrabex.gorillatrack.model.database.EldDocument;
+import com.syrabex.gorillatracks.LastDocumentsSyncWorker;
 import com.syrabex.gorillatracks.services.SyncHelper;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
+import com.syrabex.gorillatracks.services.network.NetworkProvider;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
 import com.syrabex.gorillatracks.services.rules.RulesHolder;
 import com.syrabex.hodinv.eldlib.channel.ConnectionLog;
@@ -142,5 +145,19 @@ public class SyncWorkersTest {
 
         assertTrue(mServer.getConnectionLogArchives().isEmpty());
         assertFalse(new PreferencesHelper(mContext).getIsConnectionLogSyncInProgress());
+    }
+
+    @Test
+    public void lastDocumentsSyncKeepsEachCompanyDocumentOnce() throws Exception {
+        JsonObject document = new JsonObject();
+        document.addProperty("title", "Registration");
+        NetworkProvider.getProvider().executeCallAndReturnResponse(NetworkProvider.getProvider().getRecordService().send("documents", document));
+
+        assertEquals(WorkInfo.State.SUCCEEDED, run(LastDocumentsSyncWorker.class));
+        assertEquals(WorkInfo.State.SUCCEEDED, run(LastDocumentsSyncWorker.class));
+
+        List<EldDocument> documents = DatabaseProvider.getInstance().getEldDocumentDao().queryForEq("idOwner", 1L);
+        assertEquals(1, documents.size());
+        assertEquals(0, DatabaseProvider.getInstance().getEldDocumentDao().queryForEq("send", false).size());
     }
 }
