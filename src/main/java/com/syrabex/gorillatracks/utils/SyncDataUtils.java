@@ -2,7 +2,9 @@ package com.syrabex.gorillatracks.utils;
 
 import android.content.Context;
 import android.util.Log;
+import android.widget.ImageView;
 
+import com.squareup.picasso.Picasso;
 import com.syrabex.gorillatracks.services.FilesHelper;
 
 import java.io.FileOutputStream;
@@ -33,5 +35,10 @@ public class SyncDataUtils {
             FilesHelper.getFileByName(context, fileName).delete();
             return null;
         }
+    }
+
+    /** Shows the image at url in view, through Picasso's cache. */
+    public static void loadWithPicasso(Context context, ImageView view, String url) {
+        Picasso.get().load(url).into(view);
     }
 }
