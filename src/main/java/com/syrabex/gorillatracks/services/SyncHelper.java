@@ -17,18 +17,22 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.syrabex.gorillatrack.model.database.DailyLog;
+import com.syrabex.gorillatrack.model.database.DriverState;
 import com.syrabex.gorillatrack.model.database.User;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
 import com.syrabex.gorillatracks.services.network.ApiCallback;
 import com.syrabex.gorillatracks.services.network.ApiError;
 import com.syrabex.gorillatracks.services.network.NetworkProvider;
+import com.syrabex.gorillatracks.services.rules.DateFormatter;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
+import com.syrabex.gorillatracks.services.rules.RulesHolder;
 import com.syrabex.gorillatracks.services.workers.ConnectionLogSyncWorker;
 import com.syrabex.hodinv.eldlib.channel.ConnectionLog;
 
 import java.io.File;
 import java.io.IOException;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -58,21 +62,23 @@ public class SyncHelper {
         }
     }).create();
 
-    /** In a local-radius cycle, sends the completed logs (all but the current one) that changed. */
+    /** In a local-radius cycle, sends the driver's completed logs (those before today) that changed. */
     public static void uploadSignCompletedLocalRadiusDailyLogs(Context context) throws SQLException {
-        if (!new PreferencesHelper(context).getLastCycleType().isLocalRadius()) {
+        if (!RulesHolder.getInstance().getCycleType().isLocalRadius()) {
             return;
         }
-        List<DailyLog> completed = DatabaseProvider.getInstance().getDailyLogDao().queryBuilder().orderBy("id", false).query();
-        if (!completed.isEmpty()) {
-            completed.remove(0);
+        String today = DateFormatter.getFormattedDate(RulesHolder.getInstance().getCalendar());
+        List<DailyLog> completed = new ArrayList<>();
+        for (DailyLog log : getDriverLogs()) {
+            if (log.getDate().compareTo(today) < 0) {
+                completed.add(log);
+            }
         }
         uploadChangedLogs(context, completed, null);
     }
 
     public static void uploadCurrentDailyLog(Context context, ApiCallback<Void> callback) throws SQLException {
-        DailyLog current = DatabaseProvider.getInstance().getDailyLogDao().queryBuilder().orderBy("id", false).queryForFirst();
-        uploadChangedLogs(context, current == null ? Collections.<DailyLog>emptyList() : Collections.singletonList(current), callback);
+        uploadChangedLogs(context, Collections.singletonList(RulesHolder.getInstance().getDailyLogForToday()), callback);
     }
 
     /**
@@ -80,7 +86,7 @@ public class SyncHelper {
      * and the failure date are cleared; a failure is recorded as a delivery failure if asked.
      */
     public static void uploadIncompleteDailyLogs(Context context, boolean reportFailure, ApiCallback<Void> callback) throws SQLException {
-        if (uploadChangedLogs(context, DatabaseProvider.getInstance().getDailyLogDao().queryForAll(), callback)) {
+        if (uploadChangedLogs(context, getDriverLogs(), callback)) {
             PreferencesHelper preferences = new PreferencesHelper(context);
             preferences.setLogsPendingUpload(false);
             preferences.setLogsFailedDate(-1);
@@ -100,7 +106,7 @@ public class SyncHelper {
 
     /** Sends the driver's current settings in the background; a failure is only logged. */
     public static void uploadSettings(Context context) throws SQLException {
-        Long userId = NetworkProvider.getProvider().getLastSuccsessfulyLoginedUserId();
+        Long userId = RulesHolder.getInstance().getCurrentUserId();
         User user = userId == null ? null : DatabaseProvider.getInstance().getUserDao().queryForId(userId);
         if (user == null) {
             return;
@@ -132,6 +138,15 @@ public class SyncHelper {
                 });
     }
 
+    /** Ends yard moves: the driver goes on as plain On Duty. */
+    public static void resetToOnDutyIfYardMoves(Context context) {
+        if (RulesHolder.getInstance().getYM()) {
+            RulesHolder.clearIndicationIfYM(context);
+            RulesHolder.getInstance().setYM(false);
+            RulesHolder.getInstance().setCurrentState(DriverState.OnDuty);
+        }
+    }
+
     /** Queues the connection log upload when there is a log to send. */
     public static void checkAndSyncConnectivityLogs(Context context) {
         File log = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/data/"
@@ -155,6 +170,12 @@ public class SyncHelper {
         } catch (IllegalStateException e) {
             Log.e("SyncHelper", "WorkManager is not available", e);
         }
+    }
+
+    private static List<DailyLog> getDriverLogs() throws SQLException {
+        Long driverId = RulesHolder.getInstance().getCurrentUserId();
+        return driverId == null ? Collections.<DailyLog>emptyList()
+                : DatabaseProvider.getInstance().getDailyLogDao().queryForEq("idDriver", driverId);
     }
 
     /** Returns whether every changed log was delivered; the callback, if any, is told the same. */

@@ -18,10 +18,12 @@ import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.syrabex.gorillatrack.model.database.DailyLog;
 import com.syrabex.gorillatracks.services.SyncHelper;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
+import com.syrabex.gorillatracks.services.rules.RulesHolder;
 import com.syrabex.hodinv.eldlib.channel.ConnectionLog;
 
 import org.junit.After;
@@ -52,6 +54,7 @@ public class SyncWorkersTest {
         mContext = RuntimeEnvironment.getApplication();
         mContext.getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE).edit()
                 .putString("KEY_AUTH_TOKEN", "stand-in-driver-token").commit();
+        RulesHolder.getInstance().setCurrentUserId(1L);
         // A validated network, as WorkManager requires for a CONNECTED constraint.
         ConnectivityManager connectivity = mContext.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
@@ -78,17 +81,20 @@ public class SyncWorkersTest {
 
     @Test
     public void onlineSyncUploadsTheDailyLogsAndTheConnectionLog() throws Exception {
-        DailyLog log = new DailyLog();
+        DailyLog log = new DailyLog(1L, "2026-01-05");
         log.setEldAuthValue("AA:BB:CC:DD:EE:FF");
         DatabaseProvider.getInstance().getDailyLogDao().create(log);
         ConnectionLog.i("TEST", "line for the server");
 
         assertEquals(WorkInfo.State.SUCCEEDED, run(SyncWorker.class));
 
+        // The earlier log and today's, which the sync creates.
         List<JsonElement> logs = mServer.getUploads("dailylogs");
-        assertEquals(1, logs.size());
-        assertEquals(log.getId().longValue(), logs.get(0).getAsJsonObject().get("id").getAsLong());
-        assertEquals("AA:BB:CC:DD:EE:FF", logs.get(0).getAsJsonObject().getAsJsonObject("log").get("mEldAuthValue").getAsString());
+        assertEquals(2, logs.size());
+        // Today's log goes first.
+        JsonObject uploaded = logs.get(1).getAsJsonObject();
+        assertEquals(log.getId().longValue(), uploaded.get("id").getAsLong());
+        assertEquals("AA:BB:CC:DD:EE:FF", uploaded.getAsJsonObject("log").get("mEldAuthValue").getAsString());
         assertEquals(1, mServer.getConnectionLogArchives().size());
         ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(mServer.getConnectionLogArchives().get(0)));
         ZipEntry entry = zip.getNextEntry();
@@ -97,12 +103,12 @@ public class SyncWorkersTest {
         assertTrue(new PreferencesHelper(mContext).getLogsFailedDate() < 0);
 
         assertEquals(WorkInfo.State.SUCCEEDED, run(SyncWorker.class));
-        assertEquals("an unchanged log is not sent again", 1, mServer.getUploads("dailylogs").size());
+        assertEquals("unchanged logs are not sent again", 2, mServer.getUploads("dailylogs").size());
     }
 
     @Test
     public void offlineSyncReportsTheDeliveryFailed() throws Exception {
-        DatabaseProvider.getInstance().getDailyLogDao().create(new DailyLog());
+        DatabaseProvider.getInstance().getDailyLogDao().create(new DailyLog(1L, "2026-01-05"));
         shadowOf(mContext.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 
         assertEquals(WorkInfo.State.FAILED, run(SyncWorker.class));
