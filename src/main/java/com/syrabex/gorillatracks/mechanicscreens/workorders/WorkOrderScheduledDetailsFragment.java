@@ -1137,7 +1137,12 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
 
         @Override
         protected Void doInBackground(WorkOrderInventory... workOrderInventory) {
-            NetworkProvider.getProvider().getWorkOrderService().saveInventoryParts(workOrderInventory[0]);
+            try {
+                NetworkProvider.getProvider().executeCallAndReturnResponse(
+                        NetworkProvider.getProvider().getWorkOrderService().saveInventoryParts(workOrderInventory[0]));
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
             return null;
         }
     }

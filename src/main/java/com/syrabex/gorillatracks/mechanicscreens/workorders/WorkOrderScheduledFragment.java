@@ -1,0 +1,98 @@
+package com.syrabex.gorillatracks.mechanicscreens.workorders;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.app.gorillasafety.R;
+import com.j256.ormlite.dao.Dao;
+import com.syrabex.gorillatrack.model.database.Inspection;
+import com.syrabex.gorillatrack.model.database.Trailer;
+import com.syrabex.gorillatrack.model.database.WorkOrder;
+import com.syrabex.gorillatrack.model.database.WorkOrderState;
+import com.syrabex.gorillatracks.ContentFragment;
+import com.syrabex.gorillatracks.mechanicscreens.workorders.adapters.WorkOrdersArrayAdapter;
+import com.syrabex.gorillatracks.services.database.DatabaseProvider;
+import com.syrabex.gorillatracks.services.network.NetworkProvider;
+
+import java.io.IOException;
+import java.util.List;
+
+import io.reactivex.Observable;
+import io.reactivex.observers.ResourceObserver;
+import retrofit2.Response;
+
+/**
+ * The scheduled work orders of the mechanic's company. They are fetched from the fleet server into
+ * the database, and the open ones stored there are listed, also when offline.
+ */
+public class WorkOrderScheduledFragment extends ContentFragment {
+    private WorkOrdersArrayAdapter mAdapter;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ListView listView = (ListView) inflater.inflate(R.layout.fragment_workorder_scheduled, container, false);
+        mAdapter = new WorkOrdersArrayAdapter(getActivity(), R.layout.listitem_mechanics_listview);
+        listView.setAdapter(mAdapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startFragmentWithStacking(WorkOrderScheduledDetailsFragment.create(mAdapter.getItem(position).getId()));
+            }
+        });
+        showProgress();
+        addSubscription(Observable.fromCallable(this::loadWorkOrders), new ResourceObserver<List<WorkOrder>>() {
+            @Override
+            public void onNext(List<WorkOrder> workOrders) {
+                mAdapter.clear();
+                mAdapter.addAll(workOrders);
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                hideProgress();
+                handleError(e, null);
+            }
+
+            @Override
+            public void onComplete() {
+                hideProgress();
+            }
+        });
+        return listView;
+    }
+
+    private List<WorkOrder> loadWorkOrders() throws Exception {
+        DatabaseProvider db = DatabaseProvider.getInstance();
+        Dao<WorkOrder, Long> dao = db.getWorkOrderDao();
+        try {
+            Response<List<WorkOrder>> response = NetworkProvider.getProvider().executeCallAndReturnResponse(
+                    NetworkProvider.getProvider().getWorkOrderService().getScheduledWorkOrders());
+            if (response.isSuccessful() && response.body() != null) {
+                Dao<Trailer, Long> trailerDao = db.getDao(Trailer.class);
+                Dao<Inspection, Long> inspectionDao = db.getDao(Inspection.class);
+                for (WorkOrder workOrder : response.body()) {
+                    if (workOrder.getVehicle() != null)
+                        db.getVehicleDao().createOrUpdate(workOrder.getVehicle());
+                    if (workOrder.getTrailer() != null)
+                        trailerDao.createOrUpdate(workOrder.getTrailer());
+                    if (workOrder.getInspection() != null)
+                        inspectionDao.createOrUpdate(workOrder.getInspection());
+                    dao.createOrUpdate(workOrder);
+                }
+            }
+        } catch (IOException e) {
+            Log.w("WorkOrderScheduledFragment", "Work orders not fetched, the stored ones are shown", e);
+        }
+        return dao.queryBuilder().where().ne("state", WorkOrderState.COMPLETED).or().isNull("state").query();
+    }
+
+    @Override
+    public int getTitle() {
+        return R.string.workorders_scheduled_title;
+    }
+}
