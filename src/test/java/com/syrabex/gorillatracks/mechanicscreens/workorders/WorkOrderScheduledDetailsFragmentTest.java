@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -12,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.app.gorillasafety.R;
 import com.google.gson.Gson;
 import com.j256.ormlite.dao.Dao;
+import com.syrabex.gorillatrack.model.database.PartDetails;
 import com.syrabex.gorillatrack.model.database.Vehicle;
 import com.syrabex.gorillatrack.model.database.WorkOrder;
 import com.syrabex.gorillatracks.ContentFragmentHolderTest;
@@ -25,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderScheduledDetailsFragmentTest {
@@ -77,5 +83,27 @@ public class WorkOrderScheduledDetailsFragmentTest {
         assertTrue(mActivity.getCurrentFragment() instanceof WorkOrderScheduledFragment);
         assertEquals(42.5, mDao.queryForId(5L).getCost(), 0);
         assertEquals("1", mDao.queryRaw("SELECT resend FROM work_orders WHERE id = ?", "5").getFirstResult()[0]);
+    }
+
+    @Test
+    public void pickedPartsAndTypedLabourMakeTheTotal() {
+        new PreferencesHelper(mActivity).setPartsInventoryEnabled(true);
+        WorkOrderScheduledDetailsFragment fragment = WorkOrderScheduledDetailsFragment.create(5);
+        mActivity.startFragment(fragment);
+        mActivity.findViewById(R.id.btn_add_part).performClick();
+        Intent request = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        assertEquals(ShowPartsActivity.class.getName(), request.getComponent().getClassName());
+
+        Bundle bundle = request.getBundleExtra(WorkOrderScheduledDetailsFragment.PART_LIST_BUNDLE);
+        ArrayList<PartDetails> parts = new ArrayList<>();
+        parts.add(new PartDetails(1L, "Filter", 2, 4.5));
+        parts.add(new PartDetails(2L, "Belt", 1, 10.25));
+        bundle.putSerializable(WorkOrderScheduledDetailsFragment.PART_LIST, parts);
+        fragment.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra(WorkOrderScheduledDetailsFragment.PART_LIST_BUNDLE, bundle));
+        ((TextView) mActivity.findViewById(R.id.edit_labour_cost)).setText("7.5");
+
+        assertEquals("Filter,Belt", ((TextView) mActivity.findViewById(R.id.part_names)).getText().toString());
+        assertEquals("19.25", ((TextView) mActivity.findViewById(R.id.edit_parts_cost)).getText().toString());
+        assertEquals("26.75", ((TextView) mActivity.findViewById(R.id.edit_cost)).getText().toString());
     }
 }
