@@ -1,5 +1,6 @@
 package com.syrabex.gorillatrack.model;
 
 public enum Role {
+    Driver,
     Mechanic
 }
