@@ -44,6 +44,7 @@ public class SimmaDevice {
     private final Set<Long> mFilters = new HashSet<>();
     private volatile Integer mDigitalOdometer;
     private volatile boolean mStopped;
+    private Thread mTick;
 
     public SimmaDevice(InputStream fromApp, OutputStream toApp) {
         mIn = fromApp;
@@ -52,11 +53,17 @@ public class SimmaDevice {
 
     public void start() {
         new Thread(this::read, "SimmaDevice-read").start();
-        new Thread(this::tick, "SimmaDevice-tick").start();
+        mTick = new Thread(this::tick, "SimmaDevice-tick");
+        mTick.start();
     }
 
-    public void stop() {
+    /** Stops sending; returns once the last frame has been sent. */
+    public void stop() throws InterruptedException {
         mStopped = true;
+        if (mTick != null) {
+            mTick.interrupt();
+            mTick.join();
+        }
     }
 
     private void read() {

@@ -263,6 +263,7 @@ public class EldService extends Service implements com.syrabex.hodinv.eldlib.app
             if (new PreferencesHelper(this).getActiveProtocol() == InterfaceProtocol.PT30) {
                 mEldApplication.unregisterTrackerObserver(this);
             }
+            mEldApplication.disconnectBluetooth();
             mEldApplication.disable();
             mEldApplication = null;
         }
@@ -275,7 +276,10 @@ public class EldService extends Service implements com.syrabex.hodinv.eldlib.app
     }
 
     private void broadcast(Intent intent) {
-        sendBroadcast(intent.setPackage(getPackageName()));
+        // Late callbacks of a link this service has stopped are not reported.
+        if (mEldApplication != null) {
+            sendBroadcast(intent.setPackage(getPackageName()));
+        }
     }
 
     private void storeAndBroadcast(String key, double value) {

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.pt.sdk.TrackerService;
 import com.syrabex.gorillatrack.model.eld.EldData;
 import com.syrabex.gorillatrack.model.eld.EldEventType;
 import com.syrabex.gorillatrack.model.eld.EldStatus;
@@ -19,6 +22,9 @@ import com.syrabex.gorillatracks.services.rules.InterfaceProtocol;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
 import com.syrabex.hodinv.eldlib.application.EldApplication;
 import com.syrabex.hodinv.eldlib.channel.EldChannelType;
+import com.syrabex.standin.BlePeripheral;
+import com.syrabex.standin.GeometrisDevice;
+import com.syrabex.standin.IosixDevice;
 import com.syrabex.standin.SimmaDevice;
 
 import org.junit.After;
@@ -42,7 +48,7 @@ import java.util.function.BooleanSupplier;
 // Instrumented so that the link's clock is Robolectric's, which the tests move on.
 @Config(instrumentedPackages = "com.syrabex.hodinv.eldlib")
 @RunWith(RobolectricTestRunner.class)
-public class EldServiceSimmaTest {
+public class EldServiceTest {
     private static final String MAC = "00:11:22:33:44:55";
 
     private final List<Intent> mReceived = new ArrayList<>();
@@ -56,6 +62,7 @@ public class EldServiceSimmaTest {
     private SimmaDevice mDevice;
     private ServiceController<EldService> mService;
     private PreferencesHelper mPrefs;
+    private BlePeripheral mPeripheral;
 
     @Before
     public void setUp() throws Exception {
@@ -77,18 +84,51 @@ public class EldServiceSimmaTest {
         EldService.registerOdometerRequestReceiver(mApp, mReceiver);
     }
 
-    private void startLink(InterfaceProtocol protocol) {
+    private void startService(InterfaceProtocol protocol) {
         mPrefs.setActiveProtocol(protocol);
-        mDevice.start();
         mService = Robolectric.buildService(EldService.class, new Intent(mApp, EldService.class)).create().startCommand(0, 1);
     }
 
+    private void startLink(InterfaceProtocol protocol) {
+        mDevice.start();
+        startService(protocol);
+    }
+
+    /** Starts the link to a BLE peripheral, which Robolectric's GATT shadows put in the device's place. */
+    private void startBleLink(InterfaceProtocol protocol, final BlePeripheral peripheral) {
+        mPeripheral = peripheral;
+        peripheral.speedKmh = 88;
+        peripheral.rpm = 1200;
+        peripheral.odometerKm = 120000;
+        mPrefs.setBTChannelType(EldChannelType.BLE);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(peripheral.getService());
+            shadowOf(gatt).allowCharacteristicNotification(peripheral.getDataCharacteristic());
+        });
+        startService(protocol);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        peripheral.start(gatt, shadowOf(gatt).getGattCallback());
+        gatt.connect();
+    }
+
+    private void assertRunDeliversSpeedEngineAndOdometer() throws InterruptedException {
+        await(() -> lastData() != null && lastData().getSpeed() > 0 && lastData().getOdometer() > 0);
+        assertEquals(88, lastData().getSpeed(), 0.5);
+        assertEquals(120000, lastData().getOdometer(), 1);
+        assertTrue(hasStatus(EldStatus.CONNECTED));
+        assertTrue(hasEngineOn());
+    }
+
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        mDevice.stop();
+        if (mPeripheral != null) {
+            mPeripheral.stop();
+        }
         if (mService != null) {
             mService.destroy();
         }
-        mDevice.stop();
     }
 
     private void await(BooleanSupplier condition) throws InterruptedException {
@@ -173,5 +213,28 @@ public class EldServiceSimmaTest {
         mApp.sendBroadcast(new Intent(EldService.LAST_ODOMETER_FOUND));
         await(() -> lastData().getOdometer() > 0);
         assertEquals(74000 * 1.609344, lastData().getOdometer(), 2);
+    }
+
+    @Test
+    public void geometrisLinkDeliversSpeedEngineAndOdometer() throws Exception {
+        startBleLink(InterfaceProtocol.Geometris, new GeometrisDevice());
+        assertRunDeliversSpeedEngineAndOdometer();
+    }
+
+    @Test
+    public void iosixLinkDeliversSpeedEngineAndOdometer() throws Exception {
+        startBleLink(InterfaceProtocol.IOSIX, new IosixDevice());
+        assertRunDeliversSpeedEngineAndOdometer();
+    }
+
+    @Test
+    public void pt30LinkDeliversSpeedEngineAndOdometer() throws Exception {
+        TrackerService tracker = TrackerService.getInstance();
+        tracker.speedKmh = 88;
+        tracker.rpm = 1200;
+        tracker.odometerKm = 120000;
+        startService(InterfaceProtocol.PT30);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertRunDeliversSpeedEngineAndOdometer();
     }
 }
