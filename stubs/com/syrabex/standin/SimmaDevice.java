@@ -3,7 +3,8 @@
  * format (EldMessage) on a pair of streams, such as Robolectric's Bluetooth socket, and answers
  * from its own vehicle state. Every TICK ms it sends its status (software version below 0x3C, so
  * the link runs without HMAC), its location, the J1939 PGNs the app filtered and, once set, its
- * digital odometer; the vehicle moves on at its speed.
+ * digital odometer; the vehicle moves on at its speed. A digital-odometer set is confirmed with an
+ * OBD2 odometer reply.
  */
 package com.syrabex.standin;
 
@@ -43,6 +44,7 @@ public class SimmaDevice {
     private final Set<Long> mFilters = new HashSet<>();
     private volatile Integer mDigitalOdometer;
     private volatile boolean mStopped;
+    private Thread mTick;
 
     public SimmaDevice(InputStream fromApp, OutputStream toApp) {
         mIn = fromApp;
@@ -51,11 +53,17 @@ public class SimmaDevice {
 
     public void start() {
         new Thread(this::read, "SimmaDevice-read").start();
-        new Thread(this::tick, "SimmaDevice-tick").start();
+        mTick = new Thread(this::tick, "SimmaDevice-tick");
+        mTick.start();
     }
 
-    public void stop() {
+    /** Stops sending; returns once the last frame has been sent. */
+    public void stop() throws InterruptedException {
         mStopped = true;
+        if (mTick != null) {
+            mTick.interrupt();
+            mTick.join();
+        }
     }
 
     private void read() {
@@ -127,6 +135,7 @@ public class SimmaDevice {
                 break;
             case EldMessage.SET_DIGITAL_ODOMETER:
                 mDigitalOdometer = (int) EldMessageUtils.readLE(p, 0, 4) - (int) Math.round(odometerKm / 1.609344 * 10);
+                sendObd2Odometer();
                 break;
             case EldMessage.RECORD_COUNT_REQUEST:
                 send(EldMessage.RECORD_COUNT, le(records.size(), 4));
@@ -166,12 +175,16 @@ public class SimmaDevice {
                 sendObd2(new byte[]{0x1F, (byte) (seconds >> 8), (byte) seconds});
                 break;
             case 0x2E:
-                Integer digital = mDigitalOdometer;
-                if (digital != null) {
-                    int v = digital + (int) Math.round(odometerKm / 1.609344 * 10);
-                    sendObd2(new byte[]{0x2E, (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v});
-                }
+                sendObd2Odometer();
                 break;
+        }
+    }
+
+    private void sendObd2Odometer() {
+        Integer digital = mDigitalOdometer;
+        if (digital != null) {
+            int v = digital + (int) Math.round(odometerKm / 1.609344 * 10);
+            sendObd2(new byte[]{0x2E, (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v});
         }
     }
 
