@@ -3,15 +3,19 @@ package com.syrabex.gorillatracks.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.app.gorillasafety.R;
-import com.syrabex.gorillatracks.ContentFragmentHolderTest.HostActivity;
+import com.syrabex.gorillatracks.DriverActivity;
 import com.syrabex.gorillatracks.services.eld.EldService;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
+import com.syrabex.hodinv.eldlib.application.EldApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +27,12 @@ import org.robolectric.shadows.ShadowDialog;
 public class OdometerSuggestionDialogTest {
 
     @Test
-    public void enteredOdometerBecomesTheOffsetFromTheEldOne() {
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+    public void suggestedOdometerBecomesTheOffsetFromTheEldOne() {
+        DriverActivity activity = Robolectric.buildActivity(DriverActivity.class).setup().get();
         Robolectric.buildService(EldService.class).get().onOdometer(1000);
 
-        DialogHelper.showOdometerSuggestionDialog(activity, false);
+        activity.sendBroadcast(new Intent(EldApplication.ODOMETER_OFFSET_SUGGESTION).setPackage(activity.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText input = dialog.findViewById(R.id.odometer_prompt_text);
 
