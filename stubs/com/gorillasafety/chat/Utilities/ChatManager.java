@@ -48,10 +48,6 @@ public class ChatManager {
         mUserList = userList;
     }
 
-    public CurrentUser getActiveUser() {
-        return mActiveUser;
-    }
-
     public void setActiveUser(CurrentUser activeUser) {
         mActiveUser = activeUser;
     }
