@@ -1,6 +1,7 @@
 // Stand-in for the fleet server the app syncs with: a small HTTP server on 127.0.0.1 that answers
 // the endpoints of the app's Retrofit services, keeps what is uploaded and answers queries from
-// what it holds. It starts from fleet-data.json (one company, driver and vehicle; no subscriptions).
+// what it holds. It starts from fleet-data.json (one company, driver and vehicle, work orders and
+// inventory parts; no subscriptions).
 package fleetserver;
 
 import com.google.gson.JsonArray;
@@ -20,9 +21,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class FleetServer {
 
@@ -92,6 +96,10 @@ public class FleetServer {
             return;
         }
         String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
+        if (route.matches("PUT /api/workorders/\\d+|POST /api/workorders/\\d+/receipts")) {
+            handleWorkOrder(exchange, driver, route, body);
+            return;
+        }
         switch (route) {
             case "POST /api/logs/connection":
                 byte[] archive = filePart(body, exchange.getRequestHeaders().getFirst("Content-Type"));
@@ -154,6 +162,24 @@ public class FleetServer {
                 }
                 respond(exchange, 200, documents.toString());
                 return;
+            case "GET /api/workorders/scheduled":
+                JsonArray workOrders = new JsonArray();
+                for (JsonElement w : mData.getAsJsonArray("workOrders")) {
+                    if (w.getAsJsonObject().get("companyId").equals(driver.get("companyId"))) {
+                        workOrders.add(withReceiptUrls(w.getAsJsonObject()));
+                    }
+                }
+                respond(exchange, 200, workOrders.toString());
+                return;
+            case "GET /api/inventory/parts":
+                JsonArray parts = new JsonArray();
+                for (JsonElement p : mData.getAsJsonArray("inventoryParts")) {
+                    if (p.getAsJsonObject().get("companyId").equals(driver.get("companyId"))) {
+                        parts.add(p);
+                    }
+                }
+                respond(exchange, 200, parts.toString());
+                return;
             case "GET /api/chat/users":
                 JsonArray users = new JsonArray();
                 for (JsonElement d : mData.getAsJsonArray("drivers")) {
@@ -186,6 +212,48 @@ public class FleetServer {
             default:
                 respond(exchange, 404, "{\"message\":\"No such endpoint\"}");
         }
+    }
+
+    /** The stored work order of the driver's company: PUT replaces it, POST .../receipts keeps the files. */
+    private void handleWorkOrder(HttpExchange exchange, JsonObject driver, String route, byte[] body) throws IOException {
+        long id = Long.parseLong(route.split("/")[3]);
+        JsonArray workOrders = mData.getAsJsonArray("workOrders");
+        for (int i = 0; i < workOrders.size(); i++) {
+            JsonObject stored = workOrders.get(i).getAsJsonObject();
+            if (stored.get("mId").getAsLong() != id || !stored.get("companyId").equals(driver.get("companyId"))) {
+                continue;
+            }
+            if (route.startsWith("PUT")) {
+                JsonObject updated = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+                updated.add("companyId", stored.get("companyId"));
+                workOrders.set(i, updated);
+            } else {
+                Map<String, byte[]> files = fileParts(body, exchange.getRequestHeaders().getFirst("Content-Type"));
+                if (files.isEmpty()) {
+                    respond(exchange, 400, "{\"message\":\"No file part\"}");
+                    return;
+                }
+                for (Map.Entry<String, byte[]> file : files.entrySet()) {
+                    storeFile(file.getKey(), file.getValue());
+                }
+            }
+            respond(exchange, 200, "{}");
+            return;
+        }
+        respond(exchange, 404, "{\"message\":\"No such work order\"}");
+    }
+
+    /** The work order with each receipt the server holds named by its download address. */
+    private JsonObject withReceiptUrls(JsonObject workOrder) {
+        JsonObject answer = workOrder.deepCopy();
+        if (answer.get("mRecipeImage") instanceof JsonArray) {
+            JsonArray receipts = new JsonArray();
+            for (JsonElement receipt : answer.getAsJsonArray("mRecipeImage")) {
+                receipts.add(mFiles.containsKey(receipt.getAsString()) ? getBaseUrl() + "files/" + receipt.getAsString() : receipt.getAsString());
+            }
+            answer.add("mRecipeImage", receipts);
+        }
+        return answer;
     }
 
     private JsonObject findDriver(String authorization) {
@@ -236,20 +304,30 @@ public class FleetServer {
         return answer;
     }
 
-    /** The content of the multipart part named "file", or null. */
+    /** The content of the first multipart part named "file", or null. */
     private static byte[] filePart(byte[] body, String contentType) {
+        Map<String, byte[]> files = fileParts(body, contentType);
+        return files.isEmpty() ? null : files.values().iterator().next();
+    }
+
+    /** The multipart parts named "file", by their file names, in order. */
+    private static Map<String, byte[]> fileParts(byte[] body, String contentType) {
+        Map<String, byte[]> files = new LinkedHashMap<>();
         if (contentType == null || !contentType.contains("boundary=")) {
-            return null;
+            return files;
         }
         String separator = "\r\n--" + contentType.substring(contentType.indexOf("boundary=") + 9);
         String text = new String(body, StandardCharsets.ISO_8859_1);
-        int start = text.indexOf("name=\"file\"");
-        if (start < 0) {
-            return null;
+        for (int start = text.indexOf("name=\"file\""); start >= 0; start = text.indexOf("name=\"file\"", start + 1)) {
+            int contentStart = text.indexOf("\r\n\r\n", start) + 4;
+            int contentEnd = text.indexOf(separator, contentStart);
+            if (contentEnd < 0) {
+                break;
+            }
+            Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(text.substring(start, contentStart));
+            files.put(name.find() ? name.group(1) : "file" + files.size(), text.substring(contentStart, contentEnd).getBytes(StandardCharsets.ISO_8859_1));
         }
-        int contentStart = text.indexOf("\r\n\r\n", start) + 4;
-        int contentEnd = text.indexOf(separator, contentStart);
-        return contentEnd < 0 ? null : text.substring(contentStart, contentEnd).getBytes(StandardCharsets.ISO_8859_1);
+        return files;
     }
 
     private static void respond(HttpExchange exchange, int status, String json) throws IOException {

@@ -8,6 +8,8 @@ import com.syrabex.gorillatracks.BaseAuthActivity;
 import com.syrabex.gorillatracks.eventbus.MessageEvent;
 import com.syrabex.gorillatracks.mechanicscreens.workorders.WorkOrderScheduledFragment;
 
+import org.greenrobot.eventbus.Subscribe;
+
 /**
  * The mechanic's window, opened by the role switch: the scheduled work orders, the way back to the
  * driver's window and logout.
@@ -48,6 +50,7 @@ public class MechanicActivity extends BaseAuthActivity {
     }
 
     @Override
+    @Subscribe
     public void onEventTriggered(MessageEvent event) {
     }
 }

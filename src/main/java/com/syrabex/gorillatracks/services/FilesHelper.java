@@ -7,10 +7,14 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
+import com.syrabex.gorillatracks.services.image.ImageModificationOptions;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.UUID;
+
+import io.reactivex.Observable;
 
 /**
  * Files the app keeps: receipt and inspection images with their thumbnails in the app's files
@@ -19,6 +23,7 @@ import java.util.UUID;
 public class FilesHelper {
 
     private static final int THUMB_SIZE = 256;
+    private static final int IMAGE_SIZE = 1600;
 
     public static File getFileByName(Context context, String fileName) {
         File folder = new File(context.getFilesDir(), "images");
@@ -43,16 +48,7 @@ public class FilesHelper {
         if (fileName == null) {
             return;
         }
-        String path = getFileByName(context, fileName).getPath();
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        options.inSampleSize = 1;
-        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > THUMB_SIZE) {
-            options.inSampleSize *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        Bitmap bitmap = decodeScaled(getFileByName(context, fileName), THUMB_SIZE);
         if (bitmap == null) {
             return;
         }
@@ -61,6 +57,37 @@ public class FilesHelper {
         } catch (IOException e) {
             Log.e("FilesHelper", "Cannot save the thumbnail of " + fileName, e);
         }
+    }
+
+    /** Moves a photo to fileName among the stored images, scaled down to at most IMAGE_SIZE on its longest side. */
+    public static Observable<ImageModificationOptions> renameResizeImageFile(Context context, File file, String fileName,
+                                                                            ImageModificationOptions options) {
+        return Observable.fromCallable(() -> {
+            Bitmap bitmap = decodeScaled(file, IMAGE_SIZE);
+            if (bitmap == null) {
+                throw new IOException("Not an image: " + file);
+            }
+            File target = getFileByName(context, fileName);
+            try (FileOutputStream out = new FileOutputStream(target)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            file.delete();
+            options.setImageFile(target);
+            return options;
+        });
+    }
+
+    /** The image in file, sampled down by powers of two until its longest side is at most maxSize; null if unreadable. */
+    private static Bitmap decodeScaled(File file, int maxSize) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), options);
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > maxSize) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(file.getPath(), options);
     }
 
     public static void deleteTempCompressedLogFile(String fileName) {

@@ -1,19 +1,50 @@
 package com.syrabex.gorillatracks.mechanicscreens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.app.gorillasafety.R;
-import com.syrabex.gorillatracks.mechanicscreens.workorders.WorkOrderScheduledFragment;
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.app.gorillasafety.R;
+import com.google.gson.JsonObject;
+import com.syrabex.gorillatracks.mechanicscreens.workorders.WorkOrderScheduledFragment;
+import com.syrabex.gorillatracks.services.FilesHelper;
+import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import fleetserver.FleetServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MechanicActivityTest {
+
+    @After
+    public void tearDown() {
+        System.clearProperty("fleetserver.url");
+    }
 
     @Test
     public void opensOnTheScheduledWorkOrdersAndSwitchesBackToTheDriver() {
@@ -25,6 +56,56 @@ public class MechanicActivityTest {
 
         assertEquals("com.app.gorillafleetintelligence.ROLE_Driver", shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(activity.isFinishing());
-        System.clearProperty("fleetserver.url");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSubmittedWorkOrderWithAReceiptPhotoIsHeldByTheFleetServer() throws Exception {
+        FleetServer server = new FleetServer(FleetServer.DATA_FILE, 0);
+        System.setProperty("fleetserver.url", server.getBaseUrl());
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE)
+                .edit().putString("KEY_AUTH_TOKEN", "stand-in-driver-token").commit();
+        new PreferencesHelper(context).setCurrentSignature("c2lnbmVk");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "Capture";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        try {
+            MechanicActivity activity = Robolectric.buildActivity(MechanicActivity.class).setup().get();
+            ListView list = activity.findViewById(R.id.list_workorders);
+            waitFor(() -> list.getCount() == 2);
+            shadowOf(list).performItemClick(0);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            activity.findViewById(R.id.btn_add_photo).performClick();
+            Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+            try (FileOutputStream out = new FileOutputStream(FilesHelper.getFullImageTempFile(activity))) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+            ((TextView) activity.findViewById(R.id.edit_cost)).setText("42.5");
+            activity.findViewById(R.id.btn_submit).performClick();
+            waitFor(() -> activity.getCurrentFragment() instanceof WorkOrderScheduledFragment);
+
+            JsonObject held = server.getData().getAsJsonArray("workOrders").get(0).getAsJsonObject();
+            assertEquals(101, held.get("mId").getAsLong());
+            assertEquals(42.5, held.get("mCost").getAsDouble(), 0);
+            assertFalse(held.get("mResend").getAsBoolean());
+            String receipt = held.getAsJsonArray("mRecipeImage").get(0).getAsString();
+            HttpURLConnection download = (HttpURLConnection) new URL(server.getBaseUrl() + "files/" + receipt).openConnection();
+            assertEquals(200, download.getResponseCode());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

@@ -52,8 +52,9 @@ public class UpdateWorkOrderTask implements ObservableOnSubscribe<Boolean> {
             WorkOrder workOrder = DatabaseProvider.getInstance().getWorkOrderDao().queryForId(mWorkOrderId);
             NetworkProvider provider = NetworkProvider.getProvider();
             WorkOrderService service = provider.getWorkOrderService();
-            sent = (!mReceiptsChanged || provider.executeCallAndReturnResponse(
-                    service.uploadReceipts(mWorkOrderId, getReceiptParts(workOrder))).isSuccessful())
+            MultipartBody.Part[] receipts = mReceiptsChanged ? getReceiptParts(workOrder) : new MultipartBody.Part[0];
+            sent = (receipts.length == 0 || provider.executeCallAndReturnResponse(
+                    service.uploadReceipts(mWorkOrderId, receipts)).isSuccessful())
                     && provider.executeCallAndReturnResponse(service.updateWorkOrder(mWorkOrderId, workOrder)).isSuccessful()
                     && provider.executeCallAndReturnResponse(service.saveInventoryParts(getInventory())).isSuccessful();
         } catch (SQLException | IOException e) {
