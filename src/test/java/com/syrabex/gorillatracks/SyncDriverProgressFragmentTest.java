@@ -28,11 +28,12 @@ import fleetserver.FleetServer;
 public class SyncDriverProgressFragmentTest {
 
     @Test
-    public void storesTheDriversDataMarksTheLoginAppliedAndOpensTheDashboard() throws Exception {
+    public void storesTheDriversDataMarksTheLoginAppliedAndOpensTheDashboardAfterTheFirstSignIn() throws Exception {
         FleetServer server = new FleetServer(FleetServer.DATA_FILE, 0);
         System.setProperty("fleetserver.url", server.getBaseUrl());
         RuntimeEnvironment.getApplication().getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE)
                 .edit().putString("KEY_AUTH_TOKEN", "stand-in-driver-token").putLong("KEY_USER_ID", 1).commit();
+        new CredentialsHelper(RuntimeEnvironment.getApplication()).markLoginPass();
         LeftMenuTest.MenuActivity activity = Robolectric.buildActivity(LeftMenuTest.MenuActivity.class).setup().get();
         try {
             activity.startFragment(new SyncDriverProgressFragment());

@@ -11,12 +11,14 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.syrabex.gorillatrack.model.database.User;
 import com.syrabex.gorillatrack.model.database.Vehicle;
+import com.syrabex.gorillatracks.driverscreens.setuprules.SetupRulesFragment;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
 import com.syrabex.gorillatracks.services.ibeacon.IBeaconMonitoringService;
 import com.syrabex.gorillatracks.services.network.ApiCallback;
 import com.syrabex.gorillatracks.services.network.ApiError;
 import com.syrabex.gorillatracks.services.network.NetworkProvider;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
+import com.syrabex.gorillatracks.SyncProgressFragment;
 import com.syrabex.gorillatracks.services.rules.RulesHolder;
 import com.syrabex.gorillatracks.utils.CredentialsHelper;
 import com.syrabex.gorillatracks.utils.RoleActivityHelper;
@@ -47,9 +49,12 @@ public class SyncDriverProgressFragment extends SyncProgressFragment {
                     onSyncFailed(String.valueOf(e.getMessage()));
                     return;
                 }
-                // The setup screen (SetupRulesFragment) is not in the build yet, so a first
-                // sign-in goes to the dashboard as well.
-                RoleActivityHelper.goToFirstFragment(getActivity());
+                // A first sign-in sets up the rules first; the setup screen's Finish leads on.
+                if (new CredentialsHelper(getActivity()).isWasLogin()) {
+                    RoleActivityHelper.goToFirstFragment(getActivity());
+                } else {
+                    startFragment(new SetupRulesFragment());
+                }
             }
 
             @Override

@@ -1,10 +1,9 @@
-package com.syrabex.gorillatracks.driverscreens.syncprogress;
+package com.syrabex.gorillatracks;
 
 import android.os.Bundle;
 import android.view.View;
 
 import com.app.gorillasafety.R;
-import com.syrabex.gorillatracks.PlainContentFragment;
 import com.syrabex.gorillatracks.utils.DialogHelper;
 
 /**
