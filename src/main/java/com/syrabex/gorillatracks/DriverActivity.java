@@ -125,6 +125,7 @@ import com.syrabex.gorillatracks.services.eld.EldMetaInfoSetter;
 import com.syrabex.gorillatracks.services.eld.EldService;
 import com.syrabex.gorillatracks.services.eld.malfunctions.logging.MalfunctionLog;
 import com.syrabex.gorillatracks.services.enums.VehicleState;
+import com.syrabex.gorillatracks.services.ibeacon.IBeaconMonitoringService;
 import com.syrabex.gorillatracks.services.network.ApiCallback;
 import com.syrabex.gorillatracks.services.network.ApiError;
 import com.syrabex.gorillatracks.services.network.NetworkProvider;
@@ -1336,6 +1337,7 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
 			mServiceBound = false;
 		}
 		PositionTrackerHelper.endTracking(getApplicationContext());
+		IBeaconMonitoringService.endTracking(getApplicationContext());
 		AlertsService.stopAlertTracking(getApplicationContext());
 		WorkManager.getInstance(getApplicationContext()).cancelAllWork();
 		EldStatus status = EldService.getLastStatus(getApplicationContext());

@@ -17,6 +17,7 @@ import com.syrabex.gorillatrack.model.eld.EldEventType;
 import com.syrabex.gorillatrack.model.eld.EldStatus;
 import com.syrabex.gorillatracks.services.rules.InterfaceProtocol;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
+import com.syrabex.gorillatracks.DriverActivity;
 import com.syrabex.gorillatracks.services.utils.NotificationUtil;
 import com.syrabex.hodinv.eldlib.application.ConnectionState;
 import com.syrabex.hodinv.eldlib.application.EldApplication;
@@ -200,7 +201,7 @@ public class EldService extends Service implements com.syrabex.hodinv.eldlib.app
     public void onCreate() {
         super.onCreate();
         startForeground(NotificationUtil.FOREGROUND_NOTIFICATION_ID,
-                NotificationUtil.getNotificationForForegroundService(this, EldService.class));
+                NotificationUtil.getNotificationForForegroundService(this, DriverActivity.class));
         register(this, mLinkRequests, LAST_ODOMETER_FOUND, EldApplication.IOSIX_RECONNECT);
     }
 

@@ -9,6 +9,9 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.syrabex.gorillatracks.DriverActivity;
+import com.syrabex.gorillatracks.services.utils.NotificationUtil;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
@@ -22,6 +25,7 @@ public class SoundService extends Service {
 
     private static final String TAG = SoundService.class.getSimpleName();
     private static final long POSITION_UPDATE_MS = 1000;
+    private static final int NOTIFICATION_ID = NotificationUtil.FOREGROUND_NOTIFICATION_ID + 1;
 
     private final Handler mHandler = new Handler();
     private MediaRecorder mRecorder;
@@ -83,6 +87,7 @@ public class SoundService extends Service {
             stopSelf();
             return;
         }
+        startForeground(NOTIFICATION_ID, NotificationUtil.getNotificationForForegroundService(this, DriverActivity.class));
         mRecorder.start();
         mRecordingStartedAt = SystemClock.elapsedRealtime();
         mUpdatePosition.run();
@@ -97,6 +102,7 @@ public class SoundService extends Service {
             return;
         }
         Arrays.sort(mTracks);
+        startForeground(NOTIFICATION_ID, NotificationUtil.getNotificationForForegroundService(this, DriverActivity.class));
         playTrack(0);
     }
 
