@@ -1,0 +1,196 @@
+package com.syrabex.gorillatracks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.app.gorillasafety.R;
+import com.syrabex.gorillatrack.model.database.DriverState;
+import com.syrabex.gorillatracks.commonscreens.UpgradeRequiredDialog;
+import com.syrabex.gorillatracks.commonscreens.companyinfo.CompanyInfoFragment;
+import com.syrabex.gorillatracks.commonscreens.signature.SignatureFragment;
+import com.syrabex.gorillatracks.driverscreens.confirmcar.ChangeVehicleFragment;
+import com.syrabex.gorillatracks.driverscreens.dailylogs.DailyLogsFragment;
+import com.syrabex.gorillatracks.driverscreens.driving.DrivingFragment;
+import com.syrabex.gorillatracks.driverscreens.eld.EldInfoFragment;
+import com.syrabex.gorillatracks.driverscreens.setuprules.SettingsFragment;
+import com.syrabex.gorillatracks.driverscreens.setuprules.SetupRulesFragment;
+import com.syrabex.gorillatracks.driverscreens.syncprogress.SyncDriverProgressFragment;
+import com.syrabex.gorillatracks.driverscreens.vehicleinfo.VehicleInfoFragment;
+import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
+import com.syrabex.gorillatracks.services.rules.RulesHolder;
+import com.syrabex.gorillatracks.unidentifieddriver.UnIdentifiedLogsFragment;
+import com.syrabex.gorillatracks.utils.CredentialsHelper;
+import com.syrabex.hodinv.eldlib.manager.BondStateManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import fleetserver.FleetServer;
+
+/** DriverActivity as the launcher starts it, with the stand-in fleet server's driver signed in. */
+@RunWith(RobolectricTestRunner.class)
+public class DriverActivityTest {
+
+    private FleetServer mServer;
+    private Context mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = new FleetServer(FleetServer.DATA_FILE, 0);
+        System.setProperty("fleetserver.url", mServer.getBaseUrl());
+        mApp = RuntimeEnvironment.getApplication();
+        mApp.getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE)
+                .edit().putString("KEY_AUTH_TOKEN", "stand-in-driver-token").putLong("KEY_USER_ID", 1).commit();
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    }
+
+    @After
+    public void tearDown() {
+        BondStateManager.getmInstance().unRegister();
+        mServer.stop();
+    }
+
+    private static ActivityController<DriverActivity> build() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(DriverActivity.class.getName(), launch.getComponent().getClassName());
+        return Robolectric.buildActivity(DriverActivity.class, launch);
+    }
+
+    private static ActivityController<DriverActivity> launch() {
+        return build().setup();
+    }
+
+    /** A later start: the setup screen was finished on an earlier one. */
+    private DriverActivity onDashboard() throws Exception {
+        new CredentialsHelper(mApp).markLoginPass();
+        DriverActivity activity = launch().get();
+        BaseAuthActivityTest.await(() -> activity.getCurrentFragment() instanceof DrivingFragment);
+        return activity;
+    }
+
+    private static void tap(DriverActivity activity, int menuId) {
+        activity.findViewById(menuId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void firstStartSyncsTheDriverThenOpensTheSetupScreen() throws Exception {
+        ActivityController<DriverActivity> controller = build();
+        List<Class<?>> shown = new ArrayList<>();
+        controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentResumed(FragmentManager fm, Fragment fragment) {
+                if (fragment instanceof ContentFragment) shown.add(fragment.getClass());
+            }
+        }, false);
+        controller.setup();
+        BaseAuthActivityTest.await(() -> controller.get().getCurrentFragment() instanceof SetupRulesFragment);
+        assertEquals(Arrays.asList(SyncDriverProgressFragment.class, SetupRulesFragment.class), shown);
+    }
+
+    @Test
+    public void laterStartOpensTheDashboard() throws Exception {
+        onDashboard();
+        ActivityController<DriverActivity> later = launch();
+        assertTrue(later.get().getCurrentFragment() instanceof DrivingFragment);
+    }
+
+    @Test
+    public void menuItemsOpenTheirScreens() throws Exception {
+        DriverActivity activity = onDashboard();
+        int[] ids = {R.id.menu_company_info, R.id.menu_vehicle_info, R.id.menu_signature, R.id.menu_settings,
+                R.id.menu_eld_info, R.id.menu_unidentified_logs, R.id.menu_change_vehicle, R.id.menu_daily_logs, R.id.menu_driving};
+        Class<?>[] screens = {CompanyInfoFragment.class, VehicleInfoFragment.class, SignatureFragment.class, SettingsFragment.class,
+                EldInfoFragment.class, UnIdentifiedLogsFragment.class, ChangeVehicleFragment.class, DailyLogsFragment.class, DrivingFragment.class};
+        for (int i = 0; i < ids.length; i++) {
+            tap(activity, ids[i]);
+            assertEquals(screens[i], activity.getCurrentFragment().getClass());
+        }
+    }
+
+    @Test
+    public void gatedItemsShowTheUpgradeDialogWithoutASubscription() throws Exception {
+        DriverActivity activity = onDashboard();
+        for (int id : new int[] {R.id.menu_accident, R.id.menu_fuel, R.id.menu_documents, R.id.menu_policy,
+                R.id.menu_inspections_dot, R.id.menu_inspections_dvir, R.id.menu_fleet_ops}) {
+            tap(activity, id);
+            UpgradeRequiredDialog dialog = (UpgradeRequiredDialog) activity.getSupportFragmentManager()
+                    .findFragmentByTag(DriverActivity.class.getSimpleName());
+            assertTrue(dialog.getDialog().isShowing());
+            dialog.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.getCurrentFragment() instanceof DrivingFragment);
+        }
+    }
+
+    @Test
+    public void feedbackRateAndShareStartTheirIntents() throws Exception {
+        DriverActivity activity = onDashboard();
+        tap(activity, R.id.menu_feedback);
+        Intent feedback = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, feedback.getAction());
+        assertEquals(activity.getString(R.string.feedback_email), feedback.getDataString());
+        tap(activity, R.id.menu_rate);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        tap(activity, R.id.menu_share);
+        assertEquals(activity.getString(R.string.share_text),
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void fleetOpsOpensTheBrowserWithTheToken() throws Exception {
+        new PreferencesHelper(mApp).setIsFleetOpsEnabled(true);
+        DriverActivity activity = onDashboard();
+        tap(activity, R.id.menu_fleet_ops);
+        Uri page = shadowOf(activity).getNextStartedActivity().getData();
+        assertEquals("stand-in-driver-token", page.getQueryParameter("token"));
+    }
+
+    @Test
+    public void logoutWhileDrivingOnlyTellsTheDriver() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        DriverActivity activity = onDashboard();
+        RulesHolder.getInstance().setCurrentState(DriverState.Driving);
+        tap(activity, R.id.menu_log_out);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing() && activity.getString(
+                R.string.info_msg_on_logout_while_driving).equals(((TextView) dialog.findViewById(android.R.id.message)).getText().toString())));
+        assertEquals(Long.valueOf(1), new CredentialsHelper(mApp).getUserId());
+    }
+
+    @Test
+    public void logoutUploadsThenWipesTheSignIn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        DriverActivity activity = onDashboard();
+        RulesHolder.getInstance().setCurrentState(DriverState.OffDuty);
+        tap(activity, R.id.menu_log_out);
+        BaseAuthActivityTest.await(activity::isFinishing);
+        assertNull(new CredentialsHelper(mApp).getUserId());
+    }
+}
