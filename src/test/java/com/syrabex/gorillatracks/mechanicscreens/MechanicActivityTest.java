@@ -14,14 +14,18 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.gorillasafety.R;
 import com.google.gson.JsonObject;
+import com.syrabex.gorillatracks.DriverActivity;
+import com.syrabex.gorillatracks.commonscreens.UpgradeRequiredDialog;
 import com.syrabex.gorillatracks.mechanicscreens.workorders.WorkOrderScheduledFragment;
 import com.syrabex.gorillatracks.services.FilesHelper;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
+import com.syrabex.gorillatracks.services.rules.SubscriptionStatus;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,6 +60,38 @@ public class MechanicActivityTest {
 
         assertEquals("com.app.gorillafleetintelligence.ROLE_Driver", shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aDualRoleDriverNeedsTheMechanicSubscriptionToSwitchToTheScheduledWorkOrders() throws Exception {
+        FleetServer server = new FleetServer(FleetServer.DATA_FILE, 0);
+        System.setProperty("fleetserver.url", server.getBaseUrl());
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE).edit()
+                .putString("KEY_AUTH_TOKEN", "stand-in-driver-token").putBoolean("KEY_DUAL_ROLES", true).commit();
+        try {
+            DriverActivity driver = Robolectric.buildActivity(DriverActivity.class).setup().get();
+            View menu = driver.findViewById(R.id.menu_mechanic);
+            assertEquals(View.VISIBLE, menu.getVisibility());
+            menu.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(driver.getSupportFragmentManager().findFragmentByTag("DriverActivity") instanceof UpgradeRequiredDialog);
+
+            new PreferencesHelper(context).setSubscriptions(String.valueOf(SubscriptionStatus.MECHANIC.ordinal()));
+            menu.performClick();
+            waitFor(driver::isFinishing);
+            Intent next;
+            do {
+                next = shadowOf(driver).getNextStartedActivity();
+            } while (!"com.app.gorillafleetintelligence.ROLE_Mechanic".equals(next.getAction()));
+            assertEquals(MechanicActivity.class.getName(), context.getPackageManager().resolveActivity(next, 0).activityInfo.name);
+
+            MechanicActivity mechanic = Robolectric.buildActivity(MechanicActivity.class, next).setup().get();
+            ListView list = mechanic.findViewById(R.id.list_workorders);
+            waitFor(() -> list.getCount() == 2);
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
@@ -107,5 +143,6 @@ public class MechanicActivityTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,13 +1,19 @@
 package com.syrabex.gorillatracks.mechanicscreens.workorders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,10 +21,13 @@ import androidx.appcompat.app.AlertDialog;
 import com.app.gorillasafety.R;
 import com.google.gson.Gson;
 import com.j256.ormlite.dao.Dao;
+import com.syrabex.gorillatrack.model.database.Inspection;
 import com.syrabex.gorillatrack.model.database.PartDetails;
 import com.syrabex.gorillatrack.model.database.Vehicle;
 import com.syrabex.gorillatrack.model.database.WorkOrder;
+import com.syrabex.gorillatrack.model.database.WorkOrderState;
 import com.syrabex.gorillatracks.ContentFragmentHolderTest;
+import com.syrabex.gorillatracks.driverscreens.setuprules.dialogs.DialogSignature;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
 
@@ -28,9 +37,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import fleetserver.FleetServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderScheduledDetailsFragmentTest {
@@ -75,14 +89,90 @@ public class WorkOrderScheduledDetailsFragmentTest {
         ((TextView) mActivity.findViewById(R.id.edit_cost)).setText("42.5");
 
         mActivity.findViewById(R.id.btn_submit).performClick();
-        for (int i = 0; i < 500 && !(mActivity.getCurrentFragment() instanceof WorkOrderScheduledFragment); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> mActivity.getCurrentFragment() instanceof WorkOrderScheduledFragment);
 
-        assertTrue(mActivity.getCurrentFragment() instanceof WorkOrderScheduledFragment);
         assertEquals(42.5, mDao.queryForId(5L).getCost(), 0);
         assertEquals("1", mDao.queryRaw("SELECT resend FROM work_orders WHERE id = ?", "5").getFirstResult()[0]);
+    }
+
+    @Test
+    public void theChosenRepairStateAndDatesAreSavedOnSubmit() throws Exception {
+        System.setProperty("fleetserver.url", "http://127.0.0.1:1/");
+        new PreferencesHelper(mActivity).setCurrentSignature("c2lnbmVk");
+        mActivity.startFragment(WorkOrderScheduledDetailsFragment.create(5));
+
+        mActivity.findViewById(R.id.img_progress).performClick();
+        pickDate(R.id.edit_begin_date, 12);
+        pickDate(R.id.edit_end_date, 14);
+        assertEquals("05/14/2024", ((TextView) mActivity.findViewById(R.id.edit_end_date)).getText().toString());
+        mActivity.findViewById(R.id.btn_submit).performClick();
+        waitFor(() -> mActivity.getCurrentFragment() instanceof WorkOrderScheduledFragment);
+
+        WorkOrder saved = mDao.queryForId(5L);
+        assertEquals(WorkOrderState.IN_PROGRESS, saved.getState());
+        assertEquals("2024-05-12", saved.getBeginDate());
+        assertEquals("2024-05-14", saved.getEndDate());
+    }
+
+    @Test
+    public void withoutAStoredSignatureSubmitAsksForOneAndGoesOnOnceSigned() throws Exception {
+        System.setProperty("fleetserver.url", "http://127.0.0.1:1/");
+        mActivity.startFragment(WorkOrderScheduledDetailsFragment.create(5));
+        ((TextView) mActivity.findViewById(R.id.edit_cost)).setText("42.5");
+
+        mActivity.findViewById(R.id.btn_submit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mActivity.getSupportFragmentManager().findFragmentByTag(DialogSignature.class.getName()) instanceof DialogSignature);
+        assertNull(mDao.queryForId(5L).getCost());
+
+        new PreferencesHelper(mActivity).setCurrentSignature("c2lnbmVk");
+        mActivity.sendBroadcast(new Intent("com.app.gorillafleetintelligence.ACTION_SIGNATURE_CHANGED").setPackage(mActivity.getPackageName()));
+        waitFor(() -> mActivity.getCurrentFragment() instanceof WorkOrderScheduledFragment);
+        assertEquals(42.5, mDao.queryForId(5L).getCost(), 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void remoteReceiptsAreDownloadedAndTheDetailsPageRemovesOne() throws Exception {
+        FleetServer server = new FleetServer(FleetServer.DATA_FILE, 0);
+        try {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            String url = server.storeFile("r.png", png.toByteArray());
+            mDao.create(new Gson().fromJson("{\"mId\": 6, \"mUnitType\": \"Vehicle\", \"mVehicle\": {\"mId\": 7},"
+                    + " \"mRecipeImage\": [\"kept.jpg\", \"" + url + "\"]}", WorkOrder.class));
+            mActivity.startFragment(WorkOrderScheduledDetailsFragment.create(6));
+            TextView count = mActivity.findViewById(R.id.imageCount);
+            waitFor(() -> "+1".equals(count.getText().toString()));
+
+            mActivity.findViewById(R.id.lyt_photo).performClick();
+            Intent show = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+            ReceiptImageDetailsActivity details = Robolectric.buildActivity(ReceiptImageDetailsActivity.class, show).setup().get();
+            ListView list = details.findViewById(R.id.list_images);
+            shadowOf(list).populateItems();
+            list.getChildAt(0).findViewById(R.id.btn_remove).performClick();
+            shadowOf(mActivity).receiveResult(show, Activity.RESULT_OK, shadowOf(details).getResultIntent());
+
+            assertEquals(View.GONE, count.getVisibility());
+            mActivity.findViewById(R.id.btn_delete).performClick();
+            assertEquals(View.GONE, mActivity.findViewById(R.id.lyt_photo).getVisibility());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void theInspectionPhotosAreListed() throws Exception {
+        Gson gson = new Gson();
+        DatabaseProvider.getInstance().getDao(Inspection.class).create(
+                gson.fromJson("{\"mId\": 3, \"mVehicle\": {\"mId\": 7}, \"mFiles\": [\"a.jpg\", \"b.jpg\"]}", Inspection.class));
+        mDao.create(gson.fromJson("{\"mId\": 6, \"mInspection\": {\"mId\": 3}, \"mRecipeImage\": []}", WorkOrder.class));
+        mActivity.startFragment(WorkOrderScheduledDetailsFragment.create(6));
+
+        mActivity.findViewById(R.id.txt_view_inspect_photoes).performClick();
+
+        assertTrue(mActivity.getCurrentFragment() instanceof ShowImagesFragment);
+        assertEquals(2, ((ListView) mActivity.findViewById(R.id.list_images)).getCount());
     }
 
     @Test
@@ -105,5 +195,21 @@ public class WorkOrderScheduledDetailsFragmentTest {
         assertEquals("Filter,Belt", ((TextView) mActivity.findViewById(R.id.part_names)).getText().toString());
         assertEquals("19.25", ((TextView) mActivity.findViewById(R.id.edit_parts_cost)).getText().toString());
         assertEquals("26.75", ((TextView) mActivity.findViewById(R.id.edit_cost)).getText().toString());
+    }
+
+    private void pickDate(int field, int day) {
+        mActivity.findViewById(field).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2024, 4, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }

@@ -48,6 +48,8 @@ public class DownloadReceiptsTasks implements ObservableOnSubscribe<Boolean> {
             image = mImages.get(i);
             if(image.contains("http")){
                 String fileName = SyncDataUtils.downloaImage(mContext, image);
+                if (fileName == null)
+                    continue;
                 FilesHelper.saveThumb(mContext, fileName);
                 mImages.remove(i);
                 mImages.add(i, fileName);

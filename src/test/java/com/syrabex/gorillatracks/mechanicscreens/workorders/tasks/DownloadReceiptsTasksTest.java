@@ -40,13 +40,16 @@ public class DownloadReceiptsTasksTest {
             // Work orders come from the server, which gives their ids.
             WorkOrder workOrder = new Gson().fromJson("{\"mId\": 7}", WorkOrder.class);
             DatabaseProvider.getInstance().getWorkOrderDao().create(workOrder);
-            ArrayList<String> receipts = new ArrayList<>(Arrays.asList("kept.jpg", url));
+            String missing = server.getBaseUrl() + "files/missing.png";
+            ArrayList<String> receipts = new ArrayList<>(Arrays.asList("kept.jpg", url, missing));
 
             assertTrue(DownloadReceiptsTasks.createTask(workOrder, receipts, context).blockingFirst());
 
             assertEquals("kept.jpg", receipts.get(0));
             assertFalse(receipts.get(1).contains("http"));
             assertArrayEquals(png.toByteArray(), Files.readAllBytes(FilesHelper.getFileByName(context, receipts.get(1)).toPath()));
+            // A failed download keeps the address for the next opening.
+            assertEquals(missing, receipts.get(2));
             assertTrue(new File(FilesHelper.getImageThumb(context, receipts.get(1)).getPath()).length() > 0);
             assertEquals(receipts, DatabaseProvider.getInstance().getWorkOrderDao().queryForId(workOrder.getId()).getRecipeImage());
         } finally {
