@@ -3,11 +3,15 @@ package com.syrabex.gorillatracks.chat;
 import android.os.Bundle;
 
 import com.app.gorillasafety.R;
-import com.syrabex.gorillatracks.driverscreens.driving.TitleScreen;
+import com.syrabex.gorillatracks.PlainContentFragment;
 
-public class TabsListingFragment extends TitleScreen {
+public class TabsListingFragment extends PlainContentFragment {
 
     private static final String ARG_TAB = "tab";
+
+    public TabsListingFragment() {
+        super(R.string.fragment_alerts_title, 0);
+    }
 
     public static TabsListingFragment createInstance(int tab) {
         TabsListingFragment fragment = new TabsListingFragment();
@@ -15,10 +19,5 @@ public class TabsListingFragment extends TitleScreen {
         args.putInt(ARG_TAB, tab);
         fragment.setArguments(args);
         return fragment;
-    }
-
-    @Override
-    public int getTitle() {
-        return R.string.fragment_alerts_title;
     }
 }

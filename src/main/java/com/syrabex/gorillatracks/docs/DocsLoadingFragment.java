@@ -1,12 +1,11 @@
 package com.syrabex.gorillatracks.docs;
 
 import com.app.gorillasafety.R;
-import com.syrabex.gorillatracks.driverscreens.driving.TitleScreen;
+import com.syrabex.gorillatracks.PlainContentFragment;
 
-public class DocsLoadingFragment extends TitleScreen {
+public class DocsLoadingFragment extends PlainContentFragment {
 
-    @Override
-    public int getTitle() {
-        return R.string.fragment_docs_title;
+    public DocsLoadingFragment() {
+        super(R.string.fragment_docs_title, 0);
     }
 }

@@ -3,11 +3,16 @@ package com.syrabex.gorillatracks.driverscreens.driving;
 import android.os.Bundle;
 
 import com.app.gorillasafety.R;
+import com.syrabex.gorillatracks.PlainContentFragment;
 import com.syrabex.gorillatrack.model.parcelable.RulesFullResult;
 
-public class HOSFragment extends TitleScreen {
+public class HOSFragment extends PlainContentFragment {
 
     private static final String ARG_RESULT = "result";
+
+    public HOSFragment() {
+        super(R.string.fragment_hos_title, 0);
+    }
 
     public static HOSFragment create(RulesFullResult result) {
         HOSFragment fragment = new HOSFragment();
@@ -15,10 +20,5 @@ public class HOSFragment extends TitleScreen {
         args.putParcelable(ARG_RESULT, result);
         fragment.setArguments(args);
         return fragment;
-    }
-
-    @Override
-    public int getTitle() {
-        return R.string.fragment_hos_title;
     }
 }
