@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -70,7 +71,8 @@ public class MechanicActivityTest {
         context.getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE).edit()
                 .putString("KEY_AUTH_TOKEN", "stand-in-driver-token").putBoolean("KEY_DUAL_ROLES", true).commit();
         try {
-            DriverActivity driver = Robolectric.buildActivity(DriverActivity.class).setup().get();
+            ActivityController<DriverActivity> controller = Robolectric.buildActivity(DriverActivity.class).setup();
+            DriverActivity driver = controller.get();
             View menu = driver.findViewById(R.id.menu_mechanic);
             assertEquals(View.VISIBLE, menu.getVisibility());
             menu.performClick();
@@ -80,6 +82,7 @@ public class MechanicActivityTest {
             new PreferencesHelper(context).setSubscriptions(String.valueOf(SubscriptionStatus.MECHANIC.ordinal()));
             menu.performClick();
             waitFor(driver::isFinishing);
+            controller.pause().stop().destroy();
             Intent next;
             do {
                 next = shadowOf(driver).getNextStartedActivity();

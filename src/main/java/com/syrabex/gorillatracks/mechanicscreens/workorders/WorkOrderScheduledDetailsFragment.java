@@ -944,7 +944,7 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
                 }
                 // The total adds the current labour field. The totals and parts are set on the
                 // in-memory work order only and are persisted on submit.
-                cost += Double.valueOf(mLabourCostEdit.getText().toString());
+                cost += formatCost(mLabourCostEdit.getText().toString());
                 mCostEdit.setText(formatCost(cost));
                 mWorkOrder.setCost(cost);
                 // onBackPress sends mWorkOrder.getParts(), so this keeps it in step with the
@@ -1111,11 +1111,10 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
     }
 
     /**
-     * Only null maps to 0.0. Any other text goes to Double.valueOf, which throws
-     * NumberFormatException on blank or non-numeric input.
+     * Null, blank and non-numeric text map to 0.0, as in the labour watcher.
      */
     private Double formatCost(String cost){
-        if(cost==null)
+        if(cost==null || !isNumeric(cost))
         {
             cost  = "0.0";
         }

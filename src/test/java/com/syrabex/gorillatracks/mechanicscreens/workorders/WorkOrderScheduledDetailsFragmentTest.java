@@ -197,6 +197,27 @@ public class WorkOrderScheduledDetailsFragmentTest {
         assertEquals("26.75", ((TextView) mActivity.findViewById(R.id.edit_cost)).getText().toString());
     }
 
+    @Test
+    public void aClearedLabourFieldCountsAsNoLabour() throws Exception {
+        System.setProperty("fleetserver.url", "http://127.0.0.1:1/");
+        PreferencesHelper preferences = new PreferencesHelper(mActivity);
+        preferences.setPartsInventoryEnabled(true);
+        preferences.setCurrentSignature("c2lnbmVk");
+        WorkOrderScheduledDetailsFragment fragment = WorkOrderScheduledDetailsFragment.create(5);
+        mActivity.startFragment(fragment);
+        ((TextView) mActivity.findViewById(R.id.edit_labour_cost)).setText("");
+
+        ArrayList<PartDetails> parts = new ArrayList<>();
+        parts.add(new PartDetails(1L, "Filter", 2, 4.5));
+        Bundle bundle = new Bundle();
+        bundle.putSerializable(WorkOrderScheduledDetailsFragment.PART_LIST, parts);
+        fragment.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra(WorkOrderScheduledDetailsFragment.PART_LIST_BUNDLE, bundle));
+        mActivity.findViewById(R.id.btn_submit).performClick();
+        waitFor(() -> mActivity.getCurrentFragment() instanceof WorkOrderScheduledFragment);
+
+        assertEquals(9.0, mDao.queryForId(5L).getCost(), 0);
+    }
+
     private void pickDate(int field, int day) {
         mActivity.findViewById(field).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
