@@ -1,45 +1,306 @@
 package com.syrabex.gorillatracks.driverscreens.driving;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import com.google.gson.JsonObject;
+import com.syrabex.gorillatrack.model.eld.EldData;
+import com.syrabex.gorillatrack.model.eld.EldMalfunctionCode;
+import com.syrabex.gorillatrack.model.eld.EldStatus;
+import com.syrabex.gorillatrack.model.network.AlertSeverity;
+import com.syrabex.gorillatrack.model.network.ViolationType;
+import com.syrabex.gorillatracks.driverscreens.codriver.ManageCoDriver;
+import com.syrabex.gorillatracks.driverscreens.driving.dilaogs.SwitchToOnDutyDialog;
+import com.syrabex.gorillatracks.eventbus.MessageEvent;
+import com.syrabex.gorillatracks.services.eld.EldService;
+import com.syrabex.gorillatracks.services.enums.VehicleState;
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.app.gorillasafety.R;
-import com.syrabex.gorillatrack.model.database.CycleRule;
+import com.syrabex.gorillatrack.model.database.DailyLogEntry;
 import com.syrabex.gorillatrack.model.database.DriverState;
-import com.syrabex.gorillatracks.ContentFragment;
-import com.syrabex.gorillatracks.LeftMenuTest.MenuActivity;
-import com.syrabex.gorillatracks.services.network.NetworkProvider;
+import com.syrabex.gorillatracks.DriverActivity;
+import com.syrabex.gorillatracks.helpers.DrivingFragmentHelper;
+import com.syrabex.gorillatracks.services.database.DatabaseProvider;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
 import com.syrabex.gorillatracks.services.rules.RulesHolder;
+import com.syrabex.gorillatracks.utils.CredentialsHelper;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import fleetserver.FleetServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrivingFragmentTest {
+    private static final int[] STATE_IDS = {R.id.btn_state_driving, R.id.btn_state_on_duty, R.id.btn_state_off_duty, R.id.btn_state_sleepting};
+    private FleetServer mServer;
+    private ActivityController<DriverActivity> mController;
+    private DriverActivity mActivity;
 
-    @Test
-    public void dashboardShowsTheDriversState() throws Exception {
-        MenuActivity activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        new PreferencesHelper(activity).setLastCycleType(CycleRule.USA_70_8);
-        NetworkProvider.getProvider().setLoginData(5L, 1L);
-        RulesHolder.getInstance().setCurrentUserId(5L);
-        RulesHolder.getInstance().setCurrentState(DriverState.SleepingBerth);
+    @Before
+    public void setUp() throws Exception {
+        mServer = new FleetServer(FleetServer.DATA_FILE, 0);
+        System.setProperty("fleetserver.url", mServer.getBaseUrl());
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE)
+                .edit().putString("KEY_AUTH_TOKEN", "stand-in-driver-token").putLong("KEY_USER_ID", 1).commit();
+        new CredentialsHelper(app).markLoginPass();
+        RulesHolder.getInstance().setCurrentState(DriverState.OffDuty);
+        new PreferencesHelper(app).setUseEld(true);
+        mController = Robolectric.buildActivity(DriverActivity.class).setup();
+        mActivity = mController.get();
+        await(() -> mActivity.getCurrentFragment() instanceof DrivingFragment && selectedState() != null);
+    }
 
-        ContentFragment dashboard = DrivingFragment.getDashboard();
-        activity.startFragment(dashboard);
-        for (int i = 0; i < 50 && !activity.findViewById(R.id.btn_state_sleepting).isSelected(); i++) {
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
+        mServer.stop();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue(condition.getAsBoolean());
+    }
 
-        assertTrue(activity.findViewById(R.id.btn_state_sleepting).isSelected());
-        assertFalse(activity.findViewById(R.id.btn_state_driving).isSelected());
-        activity.getSupportFragmentManager().beginTransaction().remove(dashboard).commitNow();
+    private DriverState selectedState() {
+        for (int i = 0; i < STATE_IDS.length; i++) {
+            if (mActivity.findViewById(STATE_IDS[i]).isSelected()) {
+                return new DriverState[]{DriverState.Driving, DriverState.OnDuty, DriverState.OffDuty, DriverState.SleepingBerth}[i];
+            }
+        }
+        return null;
+    }
+
+    private String text(int id) {
+        return ((TextView) mActivity.findViewById(id)).getText().toString();
+    }
+
+    private Dialog awaitDialog(int viewId) throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void answer(String location, String note) throws InterruptedException {
+        Dialog dialog = awaitDialog(R.id.edt_note);
+        ((EditText) dialog.findViewById(R.id.edt_location)).setText(location);
+        ((EditText) dialog.findViewById(R.id.edt_note)).setText(note);
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void switchTo(int stateId, String location, String note) throws InterruptedException {
+        mActivity.findViewById(stateId).performClick();
+        if (stateId == R.id.btn_state_off_duty) {
+            ((AlertDialog) awaitDialog(android.R.id.message)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        answer(location, note);
+    }
+
+    private DailyLogEntry lastEntry() throws Exception {
+        return DatabaseProvider.getInstance().getDao(DailyLogEntry.class).queryBuilder().orderBy("id", false)
+                .where().eq("idDailyLog", DrivingFragmentHelper.getCurrentDailyLog().getId()).queryForFirst();
+    }
+
+    private DailyLogEntry entryAt(String location) throws Exception {
+        return DatabaseProvider.getInstance().getDao(DailyLogEntry.class).queryBuilder()
+                .where().eq("idDailyLog", DrivingFragmentHelper.getCurrentDailyLog().getId()).and().eq("location", location).queryForFirst();
+    }
+
+    private long entryCount() throws Exception {
+        return DatabaseProvider.getInstance().getDao(DailyLogEntry.class).queryBuilder()
+                .where().eq("idDailyLog", DrivingFragmentHelper.getCurrentDailyLog().getId()).countOf();
+    }
+
+    @Test
+    public void dashboardShowsTheDriversStateAndTheHoursLeftToday() {
+        assertEquals(DriverState.OffDuty, selectedState());
+        assertEquals(mActivity.getString(R.string.left_off_duty), text(R.id.txt_left));
+        assertTrue(text(R.id.txt_left_main).matches("\\d+:\\d\\d"));
+        assertTrue(text(R.id.txt_tab_left).matches("\\d+:\\d\\d"));
+    }
+
+    @Test
+    public void switchingEachStateRecordsTheDialogsLocationAndNoteAndRedrawsThePanels() throws Exception {
+        new PreferencesHelper(mActivity).setIsManualDrivingSwitchEnabled(true);
+        Object[][] steps = {
+                {R.id.btn_state_sleepting, DriverState.SleepingBerth, R.string.left_sleeper},
+                {R.id.btn_state_on_duty, DriverState.OnDuty, R.string.left_shift},
+                {R.id.btn_state_driving, DriverState.Driving, R.string.left_drive},
+                {R.id.btn_state_off_duty, DriverState.OffDuty, R.string.left_off_duty}};
+        for (Object[] step : steps) {
+            switchTo((Integer) step[0], "At " + step[1], "note " + step[1]);
+            await(() -> mActivity.getString((Integer) step[2]).equals(text(R.id.txt_left)));
+            assertEquals(step[1], lastEntry().getState());
+            DailyLogEntry entry = entryAt("At " + step[1]);
+            assertEquals(step[1], entry.getState());
+            assertEquals("note " + step[1], entry.getNote());
+            assertEquals(step[1], RulesHolder.getInstance().getCurrentState());
+            assertEquals(step[1], selectedState());
+        }
+    }
+
+    @Test
+    public void tappingTheCurrentStateAddsANoteWithoutANewEntry() throws Exception {
+        long entries = entryCount();
+        mActivity.findViewById(R.id.btn_state_off_duty).performClick();
+        answer("Springfield, IL", "fuel stop");
+        assertEquals(entries, entryCount());
+        assertTrue(lastEntry().getNote().contains("fuel stop"));
+        assertEquals(DriverState.OffDuty, RulesHolder.getInstance().getCurrentState());
+    }
+
+    private AlertDialog awaitAlert(int messageId) throws InterruptedException {
+        String message = mActivity.getString(messageId);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void fiveMinutesStandingStillWhileDrivingOffersOnDutyAndItsCountdownSwitches() throws Exception {
+        new PreferencesHelper(mActivity).setIsManualDrivingSwitchEnabled(true);
+        switchTo(R.id.btn_state_driving, "Springfield, IL", "");
+        for (int minutes : new int[]{0, 5}) {
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(minutes));
+            mActivity.sendBroadcast(new Intent(EldService.ACTION_NEW_DATA).setPackage(mActivity.getPackageName())
+                    .putExtra(EldService.EXTRA_DATA, new EldData(0, -1, -1)));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        await(() -> { ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); return SwitchToOnDutyDialog.getInstance() != null; });
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+        await(() -> RulesHolder.getInstance().getCurrentState() == DriverState.OnDuty && selectedState() == DriverState.OnDuty);
+        assertEquals("ELD: speed = 0 MPH in 5 mins", lastEntry().getNote());
+    }
+
+    @Test
+    public void eldBlockShowsTheStatusAndATapReconnects() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (EldStatus status : new EldStatus[]{EldStatus.CONNECTED, EldStatus.CONNECTING, EldStatus.NOT_STARTED}) {
+            EldService.setLastStatus(app, status);
+            app.sendBroadcast(new Intent(EldService.ACTION_NEW_STATUS).setPackage(app.getPackageName()).putExtra(EldService.EXTRA_STATUS, status));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(status == EldStatus.CONNECTED, mActivity.findViewById(R.id.img_eld_connected).getVisibility() == View.VISIBLE);
+            assertEquals(status == EldStatus.CONNECTING, mActivity.findViewById(R.id.img_eld_paired).getVisibility() == View.VISIBLE);
+            assertEquals(status == EldStatus.NOT_STARTED, mActivity.findViewById(R.id.img_eld_off).getVisibility() == View.VISIBLE);
+        }
+
+        EldService.setDeviceAddress(app, "00:11:22:33:44:55");
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).clearStartedServices();
+        mActivity.findViewById(R.id.lyt_eld).performClick();
+        assertTrue(EldService.sIsEldEnabled);
+        assertEquals(EldService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertEquals("Failed to connect", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void hidingTheMapAndExpandingThePanels() throws Exception {
+        mActivity.findViewById(R.id.btn_hide_map).performClick();
+        assertEquals(View.GONE, mActivity.findViewById(R.id.lyt_map).getVisibility());
+        assertTrue(new PreferencesHelper(mActivity).isMapHidden());
+        mActivity.findViewById(R.id.btn_hide_map).performClick();
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.lyt_map).getVisibility());
+        assertFalse(new PreferencesHelper(mActivity).isMapHidden());
+
+        mActivity.findViewById(R.id.btn_expand).performClick();
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.lyt_collapsed_left).getVisibility());
+        assertEquals(View.GONE, mActivity.findViewById(R.id.lyt_big_left_wrapper).getVisibility());
+        assertTrue(DrivingFragment.isMapExpanded);
+        mActivity.findViewById(R.id.btn_collapse).performClick();
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.lyt_big_left_wrapper).getVisibility());
+        assertEquals(View.GONE, mActivity.findViewById(R.id.lyt_collapsed_left).getVisibility());
+    }
+
+    @Test
+    public void tabsShowTheirLimitAndTheChoiceIsKept() {
+        int[] tabs = {R.id.btn_tab_break, R.id.btn_tab_cycle, R.id.btn_tab_onduty};
+        int[] hints = {R.string.tab_hint_break, R.string.tab_hint_cycle, R.string.tab_hint_on_duty};
+        for (int i = 2; i >= 0; i--) {
+            mActivity.findViewById(tabs[i]).performClick();
+            assertTrue(mActivity.findViewById(tabs[i]).isSelected());
+            assertEquals(mActivity.getString(hints[i]), text(R.id.txt_tab_hint));
+            assertEquals(i, DrivingFragmentHelper.getTabState(mActivity, -1));
+        }
+    }
+
+    @Test
+    public void pendingCoDriverApprovalIsOfferedAndOpensTheManageScreen() throws Exception {
+        JsonObject request = new JsonObject();
+        request.addProperty("coDriverId", 1);
+        request.addProperty("approved", false);
+        mServer.getData().getAsJsonArray("coDriverRequests").add(request);
+        EventBus.getDefault().postSticky(new MessageEvent(5));
+        mController.pause().resume();
+        awaitAlert(R.string.codriver_pending_message).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> mActivity.getCurrentFragment() instanceof ManageCoDriver);
+    }
+
+    @Test
+    public void drivingOrSleeperWithoutAVehicleIsRefused() throws Exception {
+        new PreferencesHelper(mActivity).setLastVehicleState(VehicleState.NON_VEHICLE);
+        new PreferencesHelper(mActivity).setIsManualDrivingSwitchEnabled(true);
+        mActivity.findViewById(R.id.btn_state_driving).performClick();
+        awaitAlert(R.string.non_vehicle_driving_switch_warning);
+        mActivity.findViewById(R.id.btn_state_sleepting).performClick();
+        awaitAlert(R.string.non_vehicle_sleeping_switch_warning);
+        assertEquals(DriverState.OffDuty, selectedState());
+        assertEquals(DriverState.OffDuty, RulesHolder.getInstance().getCurrentState());
+    }
+
+    @Test
+    public void drivingAgainstTheManualDrivingSettingIsRefused() throws Exception {
+        new PreferencesHelper(mActivity).setIsManualDrivingSwitchEnabled(false);
+        mActivity.findViewById(R.id.btn_state_driving).performClick();
+        awaitAlert(R.string.info_msg_driving_status_change_while_disconnected).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DriverState.OffDuty, selectedState());
+        assertEquals(DriverState.OffDuty, RulesHolder.getInstance().getCurrentState());
+    }
+
+    @Test
+    public void drivingWithAnEmptyLocationRaisesTheMissingDataDiagnostic() throws Exception {
+        new PreferencesHelper(mActivity).setIsManualDrivingSwitchEnabled(true);
+        ViolationType missing = EldMalfunctionCode.MISSING_REQUIRED_DATA_DATA_DIAGNOSTIC.getDataDiagnosticViolationType();
+        switchTo(R.id.btn_state_driving, "", "");
+        assertEquals(AlertSeverity.ORANGE, RulesHolder.getInstance().getDataDiagnosticEvents().get(missing));
+        switchTo(R.id.btn_state_on_duty, "Springfield, IL", "");
+        assertFalse(RulesHolder.getInstance().getDataDiagnosticEvents().containsKey(missing));
     }
 }
