@@ -2,76 +2,103 @@ package com.syrabex.gorillatracks.driverscreens.setuprules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.app.gorillasafety.R;
-import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.squareup.picasso.Picasso;
 import com.syrabex.gorillatrack.model.database.CycleRule;
 import com.syrabex.gorillatrack.model.database.DriverState;
 import com.syrabex.gorillatrack.model.database.MapMode;
-import com.syrabex.gorillatrack.model.database.Vehicle;
-import com.syrabex.gorillatracks.ContentFragmentHolderTest.HostActivity;
-import com.syrabex.gorillatracks.services.database.DatabaseProvider;
+import com.syrabex.gorillatracks.BaseAuthActivityTest;
+import com.syrabex.gorillatracks.DriverActivity;
+import com.syrabex.gorillatracks.commonscreens.policies.PoliciesFragment;
+import com.syrabex.gorillatracks.services.SyncHelper;
 import com.syrabex.gorillatracks.services.eld.EldService;
 import com.syrabex.gorillatracks.services.rules.DistanceUnit;
 import com.syrabex.gorillatracks.services.rules.ExceptionTypes;
 import com.syrabex.gorillatracks.services.rules.InterfaceProtocol;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
 import com.syrabex.gorillatracks.services.rules.RulesHolder;
+import com.syrabex.gorillatracks.services.rules.SubscriptionStatus;
+import com.syrabex.gorillatracks.services.rules.VehicleType;
 import com.syrabex.gorillatracks.utils.CredentialsHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.EnumSet;
 
+import fleetserver.FleetServer;
+
+/** The setup screen from the app's start: a stored sign-in syncs with the fleet server, then the setup screen opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupRulesFragmentTest {
 
     private Application mApp;
     private PreferencesHelper mPreferences;
-    private HostActivity mActivity;
+    private FleetServer mServer;
+    private ActivityController<DriverActivity> mController;
+    private DriverActivity mActivity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         mPreferences = new PreferencesHelper(mApp);
-        mPreferences.setCurrentSignature("file://" + mApp.getFilesDir() + "/signature.png");
         try {
             Picasso.setSingletonInstance(new Picasso.Builder(mApp).build());
         } catch (IllegalStateException alreadySet) {
         }
-        mActivity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        mServer = new FleetServer(FleetServer.DATA_FILE, 0);
+        System.setProperty("fleetserver.url", mServer.getBaseUrl());
+        JsonObject rules = mServer.getData().getAsJsonArray("companies").get(0).getAsJsonObject().getAsJsonObject("rules");
+        rules.getAsJsonArray("cycleRules").add(CycleRule.CANADA_70_7_SOUTH.name());
+        rules.getAsJsonArray("vehicleTypes").add(VehicleType.Passenger.name());
+        mServer.getData().getAsJsonArray("vehicles").get(0).getAsJsonObject().addProperty("hardwareDeviceKey", InterfaceProtocol.Simma.getValue());
+        mApp.getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE)
+                .edit().putString("KEY_AUTH_TOKEN", "stand-in-driver-token").putLong("KEY_USER_ID", 1).commit();
+        mController = Robolectric.buildActivity(DriverActivity.class).setup();
+        mActivity = mController.get();
+        BaseAuthActivityTest.await(() -> mActivity.getCurrentFragment() instanceof SetupRulesFragment);
     }
 
-    private SetupRulesFragment open() {
-        SetupRulesFragment fragment = new SetupRulesFragment();
-        mActivity.startFragment(fragment);
-        idle();
-        return fragment;
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
+        mServer.stop();
     }
 
     private static void idle() {
@@ -83,6 +110,11 @@ public class SetupRulesFragmentTest {
         idle();
     }
 
+    private void openSettings() throws Exception {
+        click(R.id.menu_settings);
+        BaseAuthActivityTest.await(() -> mActivity.getCurrentFragment() instanceof SettingsFragment);
+    }
+
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -92,15 +124,30 @@ public class SetupRulesFragmentTest {
         idle();
     }
 
+    private static void pick(String label) {
+        ListAdapter items = dialog().getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).toString().equals(label)) {
+                pick(i);
+                return;
+            }
+        }
+        fail(label + " not offered");
+    }
+
     private String text(int id) {
         return ((TextView) mActivity.findViewById(id)).getText().toString();
     }
 
+    private void signAndFinish() {
+        mPreferences.setCurrentSignature("file://" + mApp.getFilesDir() + "/signature.png");
+        click(R.id.btn_finish);
+    }
+
     @Test
-    public void finishStoresTheChoicesWhichReopeningShows() {
-        open();
+    public void finishAfterSigningStoresTheChoicesWhichSettingsShowsAgainAndTheDashboardUses() throws Exception {
         click(R.id.btn_cycle_rule);
-        pick(CycleRule.USA_70_8.ordinal());
+        pick(mApp.getString(R.string.cycle_usa_60_7));
         click(R.id.btn_exceptions);
         pick(1);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -109,43 +156,91 @@ public class SetupRulesFragmentTest {
         ((RadioButton) mActivity.findViewById(R.id.night_mode_on)).setChecked(true);
 
         click(R.id.btn_finish);
+        AlertDialog signature = dialog();
+        View pad = ((ViewGroup) signature.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        signature.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(mActivity.getCurrentFragment() instanceof SetupRulesFragment);
+        click(R.id.btn_finish);
 
-        assertEquals(CycleRule.USA_70_8, RulesHolder.getInstance().getCycleType());
+        assertEquals(R.id.menu_driving, mActivity.getCurrentMenuId());
+        assertEquals(CycleRule.USA_60_7, RulesHolder.getInstance().getCycleType());
         assertEquals(EnumSet.of(ExceptionTypes.AdverseConditions), mPreferences.getLastExceptions());
         assertEquals(DistanceUnit.KM, mPreferences.getDistanceUnit());
         assertEquals(MapMode.NIGHT, mPreferences.getMapMode());
         assertTrue(new CredentialsHelper(mApp).isWasLogin());
 
-        open();
-        assertEquals(mApp.getString(R.string.cycle_usa_70_8), text(R.id.txt_cycle_rule));
+        openSettings();
+        assertEquals(mApp.getString(R.string.cycle_usa_60_7), text(R.id.txt_cycle_rule));
         assertEquals(mApp.getString(R.string.exception_adverse_conditions), text(R.id.txt_exceptions));
         assertEquals("Kilometers", text(R.id.txt_distanceUnit));
         assertTrue(((RadioButton) mActivity.findViewById(R.id.night_mode_on)).isChecked());
     }
 
     @Test
-    public void aCanadianCycleIsNotLeftWithoutItsRest() {
-        mPreferences.setLastCycleType(CycleRule.CANADA_70_7_SOUTH);
-        RulesHolder.getInstance().setCurrentState(DriverState.Driving);
-        open();
-
+    public void aPassengerVehicleTakesThePassengerCycleRulesAndNoExceptions() {
+        click(R.id.btn_vehicle_type);
+        pick("Passenger-carrying");
+        assertEquals(View.GONE, mActivity.findViewById(R.id.btn_exceptions).getVisibility());
         click(R.id.btn_cycle_rule);
-        pick(CycleRule.USA_70_8.ordinal());
+        pick("USA passenger 70 hours / 8 days");
+        signAndFinish();
+
+        assertEquals(VehicleType.Passenger, mPreferences.getLastVehicleType());
+        assertEquals(CycleRule.USA_70_8, RulesHolder.getInstance().getCycleType());
+        assertTrue(mPreferences.getLastExceptions().isEmpty());
+    }
+
+    @Test
+    public void aCanadianCycleIsNotLeftWithoutItsRest() throws Exception {
+        click(R.id.btn_cycle_rule);
+        pick(mApp.getString(R.string.cycle_canada_70_7_south));
+        signAndFinish();
+        assertEquals(CycleRule.CANADA_70_7_SOUTH, RulesHolder.getInstance().getCycleType());
+        RulesHolder.getInstance().setCurrentState(DriverState.Driving);
+
+        openSettings();
+        click(R.id.btn_cycle_rule);
+        pick(mApp.getString(R.string.cycle_usa_70_8));
 
         assertEquals(mApp.getString(R.string.error_message_cycle_switch), ShadowToast.getTextOfLatestToast());
         assertEquals(mApp.getString(R.string.cycle_canada_70_7_south), text(R.id.txt_cycle_rule));
     }
 
-    /** Scans for a Simma device with the protocol at protocolIndex; one device found per rssi. */
-    private BluetoothDevice[] scanSimma(int protocolIndex, int... rssis) throws Exception {
-        Vehicle vehicle = new Gson().fromJson("{\"mId\":7,\"mHardwareDeviceKey\":" + InterfaceProtocol.Simma.getValue() + "}", Vehicle.class);
-        DatabaseProvider.getInstance().getVehicleDao().createOrUpdate(vehicle);
-        mPreferences.setVehicleId(7L);
+    @Test
+    public void finishWithThePoliciesSubscriptionOpensThePolicies() {
+        mPreferences.setSubscriptions(String.valueOf(SubscriptionStatus.POLICIES_AND_PROCEDURES.ordinal()));
+        signAndFinish();
+        assertTrue(mActivity.getCurrentFragment() instanceof PoliciesFragment);
+    }
+
+    @Test
+    public void theFleetServersAdditionalRulesTurnTheOilFieldExceptionOn() throws Exception {
+        assertFalse(mPreferences.isOWEnabled());
+        mServer.getData().getAsJsonArray("companies").get(0).getAsJsonObject().addProperty("oilFieldExemption", true);
+        openSettings();
+        BaseAuthActivityTest.await(mPreferences::isOWEnabled);
+    }
+
+    @Test
+    public void theFleetServerTellsAnOlderSimmaFirmwareToUpgrade() throws Exception {
+        mPreferences.setSimmaSoftwareVersion(5);
+        SyncHelper.uploadSettings(mApp);
+        BaseAuthActivityTest.await(() -> !mServer.getUploads("settings").isEmpty());
+        assertFalse(mPreferences.isSimmaFirmwareUpgradeNeeded());
+        openSettings();
+        BaseAuthActivityTest.await(mPreferences::isSimmaFirmwareUpgradeNeeded);
+    }
+
+    /** Scans for the vehicle's Simma device with the protocol at protocolIndex; one device found per rssi. */
+    private BluetoothDevice[] scanSimma(int protocolIndex, int... rssis) {
         shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        open();
 
         click(R.id.scanDevice);
         pick(protocolIndex);
@@ -160,19 +255,27 @@ public class SetupRulesFragmentTest {
     }
 
     @Test
-    public void severalFoundDevicesArePickedFromAListStrongestFirst() throws Exception {
+    public void oneFoundJ1939DeviceConnects() {
+        BluetoothDevice device = scanSimma(0, -60)[0];
+
+        assertEquals(mApp.getString(R.string.eld_found_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(InterfaceProtocol.J1939, mPreferences.getActiveProtocol());
+        assertEquals(device.getAddress(), EldService.getDeviceAddress(mApp));
+    }
+
+    @Test
+    public void severalFoundDevicesArePickedFromAListStrongestFirst() {
         BluetoothDevice[] devices = scanSimma(0, -80, -40);
 
         assertTrue(dialog().getListView().getAdapter().getItem(0).toString().startsWith(devices[1].getAddress()));
         pick(0);
 
-        assertEquals(InterfaceProtocol.J1939, mPreferences.getActiveProtocol());
         assertEquals(devices[1].getAddress(), EldService.getDeviceAddress(mApp));
         assertEquals(devices[1].getAddress(), text(R.id.txt_eld));
     }
 
     @Test
-    public void anObd2SimmaDeviceConnectsOnlyWithAValidOdometer() throws Exception {
+    public void anObd2SimmaDeviceConnectsOnlyWithAValidOdometer() {
         BluetoothDevice device = scanSimma(1, -60)[0];
 
         AlertDialog odometer = dialog();
@@ -185,7 +288,7 @@ public class SetupRulesFragmentTest {
         }
         assertEquals(mApp.getString(R.string.fragment_inspection_dialog_error_invalid_odometer_message),
                 ShadowToast.getTextOfLatestToast());
-        assertEquals(null, EldService.getDeviceAddress(mApp));
+        assertNull(EldService.getDeviceAddress(mApp));
 
         input.setText("123456");
         odometer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
