@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +29,8 @@ public class OdometerSuggestionDialogTest {
 
     @Test
     public void suggestedOdometerBecomesTheOffsetFromTheEldOne() {
-        DriverActivity activity = Robolectric.buildActivity(DriverActivity.class).setup().get();
+        ActivityController<DriverActivity> controller = Robolectric.buildActivity(DriverActivity.class).setup();
+        DriverActivity activity = controller.get();
         Robolectric.buildService(EldService.class).get().onOdometer(1000);
 
         activity.sendBroadcast(new Intent(EldApplication.ODOMETER_OFFSET_SUGGESTION).setPackage(activity.getPackageName()));
@@ -44,5 +46,6 @@ public class OdometerSuggestionDialogTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(250, new PreferencesHelper(activity).getOBD2OdometerOffset(), 0.001);
+        controller.pause().stop().destroy();
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -235,15 +236,19 @@ public class SetupRulesFragmentTest {
         BaseAuthActivityTest.await(mPreferences::isSimmaFirmwareUpgradeNeeded);
     }
 
-    /** Scans for the vehicle's Simma device with the protocol at protocolIndex; one device found per rssi. */
-    private BluetoothDevice[] scanSimma(int protocolIndex, int... rssis) {
+    /** Starts a scan for the vehicle's Simma device with the protocol at protocolIndex. */
+    private BluetoothAdapter startScan(int protocolIndex, boolean bluetoothOn) {
         shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-
+        shadowOf(adapter).setEnabled(bluetoothOn);
         click(R.id.scanDevice);
         pick(protocolIndex);
+        return adapter;
+    }
+
+    /** One device found per rssi, then the scan's 15 s pass. */
+    private BluetoothDevice[] find(BluetoothAdapter adapter, int... rssis) {
         BluetoothDevice[] devices = new BluetoothDevice[rssis.length];
         for (int i = 0; i < rssis.length; i++) {
             devices[i] = adapter.getRemoteDevice("00:11:22:33:44:5" + i);
@@ -252,6 +257,31 @@ public class SetupRulesFragmentTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         return devices;
+    }
+
+    private BluetoothDevice[] scanSimma(int protocolIndex, int... rssis) {
+        return find(startScan(protocolIndex, true), rssis);
+    }
+
+    @Test
+    public void aScanFindingNothingSaysSo() {
+        scanSimma(0);
+        TextView title = dialog().findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals(mApp.getString(R.string.eld_dialog_no_devices_title), title.getText().toString());
+        assertNull(EldService.getDeviceAddress(mApp));
+    }
+
+    @Test
+    public void withBluetoothOffTheScanWaitsForTheDriversConsent() {
+        BluetoothAdapter adapter = startScan(0, false);
+        Intent request = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(mActivity).receiveResult(request, Activity.RESULT_OK, null);
+        BluetoothDevice device = find(adapter, -60)[0];
+
+        assertEquals(device.getAddress(), EldService.getDeviceAddress(mApp));
     }
 
     @Test
