@@ -182,7 +182,7 @@ public class SetupRulesFragmentTest {
     }
 
     @Test
-    public void aPassengerVehicleTakesThePassengerCycleRulesAndNoExceptions() {
+    public void aPassengerVehicleTakesThePassengerCycleRulesAndNoExceptions() throws Exception {
         click(R.id.btn_vehicle_type);
         pick("Passenger-carrying");
         assertEquals(View.GONE, mActivity.findViewById(R.id.btn_exceptions).getVisibility());
@@ -193,6 +193,10 @@ public class SetupRulesFragmentTest {
         assertEquals(VehicleType.Passenger, mPreferences.getLastVehicleType());
         assertEquals(CycleRule.USA_70_8, RulesHolder.getInstance().getCycleType());
         assertTrue(mPreferences.getLastExceptions().isEmpty());
+
+        openSettings();
+        assertEquals("Passenger-carrying", text(R.id.txt_vehicle_type));
+        assertEquals("USA passenger 70 hours / 8 days", text(R.id.txt_cycle_rule));
     }
 
     @Test
