@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.app.gorillasafety.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.j256.ormlite.dao.Dao;
 import com.syrabex.gorillatrack.model.database.Inspection;
 import com.syrabex.gorillatrack.model.database.PartDetails;
@@ -176,6 +178,20 @@ public class WorkOrderScheduledDetailsFragmentTest {
     }
 
     @Test
+    public void theInspectionReportOpensInAPdfViewer() throws Exception {
+        mDao.create(new Gson().fromJson("{\"mId\": 6, \"mVehicle\": {\"mId\": 7}, \"mInspectionPdf\": \"report.pdf\","
+                + " \"mRecipeImage\": []}", WorkOrder.class));
+        mActivity.startFragment(WorkOrderScheduledDetailsFragment.create(6));
+
+        mActivity.findViewById(R.id.txt_view_inspect_report).performClick();
+
+        Intent view = shadowOf(mActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", view.getType());
+        assertEquals(mActivity.getPackageName() + ".fileprovider", view.getData().getAuthority());
+        assertTrue(view.getData().getPath().endsWith("/report.pdf"));
+    }
+
+    @Test
     public void pickedPartsAndTypedLabourMakeTheTotal() {
         new PreferencesHelper(mActivity).setPartsInventoryEnabled(true);
         WorkOrderScheduledDetailsFragment fragment = WorkOrderScheduledDetailsFragment.create(5);
@@ -216,6 +232,29 @@ public class WorkOrderScheduledDetailsFragmentTest {
         waitFor(() -> mActivity.getCurrentFragment() instanceof WorkOrderScheduledFragment);
 
         assertEquals(9.0, mDao.queryForId(5L).getCost(), 0);
+    }
+
+    @Test
+    public void leavingSendsTheWorkOrdersPartsToTheInventory() throws Exception {
+        FleetServer server = new FleetServer(FleetServer.DATA_FILE, 0);
+        System.setProperty("fleetserver.url", server.getBaseUrl());
+        mActivity.getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE)
+                .edit().putString("KEY_AUTH_TOKEN", "stand-in-driver-token").commit();
+        try {
+            PartDetails part = new PartDetails(4L, "Filter", 2, 4.5);
+            part.setWorkorder(mDao.queryForId(5L));
+            DatabaseProvider.getInstance().getPartsDao().create(part);
+            mActivity.startFragment(WorkOrderScheduledDetailsFragment.create(5));
+
+            mActivity.onBackPressed();
+            waitFor(() -> server.getUploads("workorders/inventory").size() == 1);
+
+            JsonObject sent = server.getUploads("workorders/inventory").get(0).getAsJsonObject();
+            assertEquals(5, sent.get("id").getAsLong());
+            assertEquals(2, sent.getAsJsonArray("parts").get(0).getAsJsonObject().get("quantity").getAsInt());
+        } finally {
+            server.stop();
+        }
     }
 
     private void pickDate(int field, int day) {
