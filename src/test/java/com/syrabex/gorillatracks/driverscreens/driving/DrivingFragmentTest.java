@@ -10,12 +10,14 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import com.google.gson.JsonObject;
+import com.j256.ormlite.stmt.UpdateBuilder;
 import com.syrabex.gorillatrack.model.eld.EldData;
 import com.syrabex.gorillatrack.model.eld.EldMalfunctionCode;
 import com.syrabex.gorillatrack.model.eld.EldStatus;
 import com.syrabex.gorillatrack.model.network.AlertSeverity;
 import com.syrabex.gorillatrack.model.network.ViolationType;
 import com.syrabex.gorillatracks.driverscreens.codriver.ManageCoDriver;
+import com.syrabex.gorillatracks.driverscreens.driving.dilaogs.BreakStateSelectionDialog;
 import com.syrabex.gorillatracks.driverscreens.driving.dilaogs.SwitchToOnDutyDialog;
 import com.syrabex.gorillatracks.eventbus.MessageEvent;
 import com.syrabex.gorillatracks.services.eld.EldService;
@@ -55,6 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import fleetserver.FleetServer;
@@ -302,5 +305,27 @@ public class DrivingFragmentTest {
         assertEquals(AlertSeverity.ORANGE, RulesHolder.getInstance().getDataDiagnosticEvents().get(missing));
         switchTo(R.id.btn_state_on_duty, "Springfield, IL", "");
         assertFalse(RulesHolder.getInstance().getDataDiagnosticEvents().containsKey(missing));
+    }
+
+    @Test
+    public void thirtyMinuteBreakFromDrivingIsLoggedOnDutyAndShowsItsTimer() throws Exception {
+        new PreferencesHelper(mActivity).setIsManualDrivingSwitchEnabled(true);
+        switchTo(R.id.btn_state_driving, "Springfield, IL", "");
+        // The log's clock is the real one: the drive is dated 4 minutes back so the break follows driving.
+        UpdateBuilder<DailyLogEntry, ?> drive = DatabaseProvider.getInstance().getDao(DailyLogEntry.class).updateBuilder();
+        drive.updateColumnValue("startTime", Math.max(0, RulesHolder.getMinutes(Calendar.getInstance()) - 4)).where().eq("state", DriverState.Driving);
+        drive.update();
+        mActivity.findViewById(R.id.btn_break).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ((BreakStateSelectionDialog) mActivity.getSupportFragmentManager()
+                .findFragmentByTag(BreakStateSelectionDialog.class.getSimpleName())).getDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        answer("Joliet, IL", "");
+        await(() -> mActivity.getString(R.string.left_shift).equals(text(R.id.txt_left)));
+        assertEquals(DriverState.OnDuty, lastEntry().getState());
+        assertEquals("30-min break", lastEntry().getNote());
+        assertTrue(RulesHolder.getInstance().isRestBreakInProgress());
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.lyt_break_timer).getVisibility());
+        assertEquals(View.GONE, mActivity.findViewById(R.id.txt_complete_break).getVisibility());
     }
 }
