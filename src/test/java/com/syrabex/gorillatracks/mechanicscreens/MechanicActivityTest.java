@@ -14,14 +14,18 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.gorillasafety.R;
 import com.google.gson.JsonObject;
+import com.syrabex.gorillatracks.DriverActivity;
+import com.syrabex.gorillatracks.commonscreens.UpgradeRequiredDialog;
 import com.syrabex.gorillatracks.mechanicscreens.workorders.WorkOrderScheduledFragment;
 import com.syrabex.gorillatracks.services.FilesHelper;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
+import com.syrabex.gorillatracks.services.rules.SubscriptionStatus;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -56,6 +61,40 @@ public class MechanicActivityTest {
 
         assertEquals("com.app.gorillafleetintelligence.ROLE_Driver", shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aDualRoleDriverNeedsTheMechanicSubscriptionToSwitchToTheScheduledWorkOrders() throws Exception {
+        FleetServer server = new FleetServer(FleetServer.DATA_FILE, 0);
+        System.setProperty("fleetserver.url", server.getBaseUrl());
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE).edit()
+                .putString("KEY_AUTH_TOKEN", "stand-in-driver-token").putBoolean("KEY_DUAL_ROLES", true).commit();
+        try {
+            ActivityController<DriverActivity> controller = Robolectric.buildActivity(DriverActivity.class).setup();
+            DriverActivity driver = controller.get();
+            View menu = driver.findViewById(R.id.menu_mechanic);
+            assertEquals(View.VISIBLE, menu.getVisibility());
+            menu.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(driver.getSupportFragmentManager().findFragmentByTag("DriverActivity") instanceof UpgradeRequiredDialog);
+
+            new PreferencesHelper(context).setSubscriptions(String.valueOf(SubscriptionStatus.MECHANIC.ordinal()));
+            menu.performClick();
+            waitFor(driver::isFinishing);
+            controller.pause().stop().destroy();
+            Intent next;
+            do {
+                next = shadowOf(driver).getNextStartedActivity();
+            } while (!"com.app.gorillafleetintelligence.ROLE_Mechanic".equals(next.getAction()));
+            assertEquals(MechanicActivity.class.getName(), context.getPackageManager().resolveActivity(next, 0).activityInfo.name);
+
+            MechanicActivity mechanic = Robolectric.buildActivity(MechanicActivity.class, next).setup().get();
+            ListView list = mechanic.findViewById(R.id.list_workorders);
+            waitFor(() -> list.getCount() == 2);
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
@@ -107,5 +146,6 @@ public class MechanicActivityTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue(condition.getAsBoolean());
     }
 }
