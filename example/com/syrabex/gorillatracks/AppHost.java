@@ -109,7 +109,10 @@ public class AppHost {
                 new FragmentManager.FragmentLifecycleCallbacks() {
                     @Override
                     public void onFragmentResumed(FragmentManager fm, Fragment fragment) {
-                        show(fragment.getClass().getSimpleName(), fragment.getView());
+                        if (fragment instanceof ContentFragment) {
+                            mLastScreen = null;
+                            show(fragment.getClass().getSimpleName(), fragment.getView());
+                        }
                     }
                 }, false);
         controller.setup();

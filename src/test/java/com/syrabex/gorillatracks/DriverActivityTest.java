@@ -57,6 +57,7 @@ import fleetserver.FleetServer;
 public class DriverActivityTest {
 
     private FleetServer mServer;
+    private final List<ActivityController<DriverActivity>> mLaunched = new ArrayList<>();
     private Context mApp;
 
     @Before
@@ -72,18 +73,23 @@ public class DriverActivityTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<DriverActivity> controller : mLaunched) {
+            controller.pause().stop();
+        }
         BondStateManager.getmInstance().unRegister();
         mServer.stop();
     }
 
-    private static ActivityController<DriverActivity> build() {
+    private ActivityController<DriverActivity> build() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertEquals(DriverActivity.class.getName(), launch.getComponent().getClassName());
-        return Robolectric.buildActivity(DriverActivity.class, launch);
+        ActivityController<DriverActivity> controller = Robolectric.buildActivity(DriverActivity.class, launch);
+        mLaunched.add(controller);
+        return controller;
     }
 
-    private static ActivityController<DriverActivity> launch() {
+    private ActivityController<DriverActivity> launch() {
         return build().setup();
     }
 
