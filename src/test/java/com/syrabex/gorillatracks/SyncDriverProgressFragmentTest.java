@@ -3,13 +3,16 @@ package com.syrabex.gorillatracks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.app.gorillasafety.R;
 import com.syrabex.gorillatrack.model.database.User;
 import com.syrabex.gorillatracks.driverscreens.syncprogress.SyncDriverProgressFragment;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
+import com.syrabex.gorillatracks.services.ibeacon.IBeaconMonitoringService;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
 import com.syrabex.gorillatracks.services.rules.RulesHolder;
 import com.syrabex.gorillatracks.utils.CredentialsHelper;
@@ -51,5 +54,27 @@ public class SyncDriverProgressFragmentTest {
         assertEquals(Arrays.asList("USA_60_7", "USA_70_8"), preferences.getAvailableCycleRules());
         assertTrue(RulesHolder.getInstance().getSubscriptions().isEmpty());
         assertFalse(preferences.isBeaconRequired());
+    }
+
+    @Test
+    public void aVehicleWithACabinBeaconStartsTheBeaconCheck() throws Exception {
+        FleetServer server = new FleetServer(FleetServer.DATA_FILE, 0);
+        server.getData().getAsJsonArray("vehicles").get(0).getAsJsonObject()
+                .addProperty("driverCabinUUID", "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0");
+        System.setProperty("fleetserver.url", server.getBaseUrl());
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE)
+                .edit().putString("KEY_AUTH_TOKEN", "stand-in-driver-token").putLong("KEY_USER_ID", 1).commit();
+        new CredentialsHelper(RuntimeEnvironment.getApplication()).markLoginPass();
+        LeftMenuTest.MenuActivity activity = Robolectric.buildActivity(LeftMenuTest.MenuActivity.class).setup().get();
+        try {
+            activity.startFragment(new SyncDriverProgressFragment());
+            BaseAuthActivityTest.await(() -> activity.mSelected == R.id.menu_driving);
+        } finally {
+            server.stop();
+        }
+
+        assertTrue(new PreferencesHelper(activity).isBeaconRequired());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(IBeaconMonitoringService.COMMAND_START_TRACKING, started.getAction());
     }
 }
