@@ -32,18 +32,7 @@ public class SyncDriverProgressFragmentTest {
 
     @Test
     public void storesTheDriversDataMarksTheLoginAppliedAndOpensTheDashboardAfterTheFirstSignIn() throws Exception {
-        FleetServer server = new FleetServer(FleetServer.DATA_FILE, 0);
-        System.setProperty("fleetserver.url", server.getBaseUrl());
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE)
-                .edit().putString("KEY_AUTH_TOKEN", "stand-in-driver-token").putLong("KEY_USER_ID", 1).commit();
-        new CredentialsHelper(RuntimeEnvironment.getApplication()).markLoginPass();
-        LeftMenuTest.MenuActivity activity = Robolectric.buildActivity(LeftMenuTest.MenuActivity.class).setup().get();
-        try {
-            activity.startFragment(new SyncDriverProgressFragment());
-            BaseAuthActivityTest.await(() -> activity.mSelected == R.id.menu_driving);
-        } finally {
-            server.stop();
-        }
+        LeftMenuTest.MenuActivity activity = syncAfterTheFirstSignIn(new FleetServer(FleetServer.DATA_FILE, 0));
 
         User user = DatabaseProvider.getInstance().getUserDao().queryForId(1L);
         assertEquals("Dana", user.getFirstName());
@@ -61,6 +50,15 @@ public class SyncDriverProgressFragmentTest {
         FleetServer server = new FleetServer(FleetServer.DATA_FILE, 0);
         server.getData().getAsJsonArray("vehicles").get(0).getAsJsonObject()
                 .addProperty("driverCabinUUID", "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0");
+        LeftMenuTest.MenuActivity activity = syncAfterTheFirstSignIn(server);
+
+        assertTrue(new PreferencesHelper(activity).isBeaconRequired());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(IBeaconMonitoringService.COMMAND_START_TRACKING, started.getAction());
+    }
+
+    /** Stores a passed sign-in, runs the sign-in hand-over against server until the dashboard opens, and stops server. */
+    private static LeftMenuTest.MenuActivity syncAfterTheFirstSignIn(FleetServer server) throws Exception {
         System.setProperty("fleetserver.url", server.getBaseUrl());
         RuntimeEnvironment.getApplication().getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE)
                 .edit().putString("KEY_AUTH_TOKEN", "stand-in-driver-token").putLong("KEY_USER_ID", 1).commit();
@@ -72,9 +70,6 @@ public class SyncDriverProgressFragmentTest {
         } finally {
             server.stop();
         }
-
-        assertTrue(new PreferencesHelper(activity).isBeaconRequired());
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(IBeaconMonitoringService.COMMAND_START_TRACKING, started.getAction());
+        return activity;
     }
 }
