@@ -1,3 +1,7 @@
+/*
+ * Stand-in for TedPermission 2.x (not served): asks Android's own permission check and reports
+ * all granted, or the denied ones (showing the denied message), without a request screen.
+ */
 package com.gun0912.tedpermission;
 
 import android.content.Context;
@@ -9,10 +13,6 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for TedPermission 2.x (not served): asks Android's own permission check and reports
- * all granted, or the denied ones (showing the denied message), without a request screen.
- */
 public class TedPermission {
 
     public static Builder with(Context context) {

@@ -2,11 +2,6 @@
 package com.pt.sdk;
 
 public class TSError {
-    public final int mCode;
-    public final String mCause;
-
-    public TSError(int code, String cause) {
-        mCode = code;
-        mCause = cause;
-    }
+    public int mCode;
+    public String mCause;
 }

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Firebase Analytics: appends each event, with its parameters, as a line to the
+ * app's file analytics-events.log instead of sending it.
+ */
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -7,10 +11,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 
-/**
- * Stand-in for Firebase Analytics: appends each event, with its parameters, as a line to the
- * app's file analytics-events.log instead of sending it.
- */
 public final class FirebaseAnalytics {
 
     public static final String LOG_FILE = "analytics-events.log";

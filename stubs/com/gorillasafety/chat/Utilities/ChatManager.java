@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the chat library's manager (not served): keeps the active user and the chat user
+ * list. There is no chat backend here, so creating a client fails and no client or unread
+ * message exists.
+ */
 package com.gorillasafety.chat.Utilities;
 
 import com.gorillasafety.chat.model.CurrentUser;
@@ -7,11 +12,6 @@ import com.gorillasafety.chat.observer.ChatClientListener;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the chat library's manager (not served): keeps the active user and the chat user
- * list. There is no chat backend here, so creating a client fails and no client or unread
- * message exists.
- */
 public class ChatManager {
     private static final ChatManager sInstance = new ChatManager();
 

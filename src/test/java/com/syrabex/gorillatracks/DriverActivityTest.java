@@ -1,6 +1,7 @@
 package com.syrabex.gorillatracks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,18 +18,23 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.app.gorillasafety.R;
+import com.google.gson.JsonParser;
+import com.gorillasafety.chat.Utilities.ChatManager;
 import com.syrabex.gorillatrack.model.database.DriverState;
+import com.syrabex.gorillatrack.model.eld.EldStatus;
 import com.syrabex.gorillatracks.commonscreens.UpgradeRequiredDialog;
 import com.syrabex.gorillatracks.commonscreens.companyinfo.CompanyInfoFragment;
 import com.syrabex.gorillatracks.commonscreens.signature.SignatureFragment;
 import com.syrabex.gorillatracks.driverscreens.confirmcar.ChangeVehicleFragment;
 import com.syrabex.gorillatracks.driverscreens.dailylogs.DailyLogsFragment;
 import com.syrabex.gorillatracks.driverscreens.driving.DrivingFragment;
+import com.syrabex.gorillatracks.driverscreens.driving.dilaogs.TamperedDialog;
 import com.syrabex.gorillatracks.driverscreens.eld.EldInfoFragment;
 import com.syrabex.gorillatracks.driverscreens.setuprules.SettingsFragment;
 import com.syrabex.gorillatracks.driverscreens.setuprules.SetupRulesFragment;
 import com.syrabex.gorillatracks.driverscreens.syncprogress.SyncDriverProgressFragment;
 import com.syrabex.gorillatracks.driverscreens.vehicleinfo.VehicleInfoFragment;
+import com.syrabex.gorillatracks.services.eld.EldService;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
 import com.syrabex.gorillatracks.services.rules.RulesHolder;
 import com.syrabex.gorillatracks.unidentifieddriver.UnIdentifiedLogsFragment;
@@ -37,6 +43,7 @@ import com.syrabex.hodinv.eldlib.manager.BondStateManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,23 +57,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import fleetserver.FleetServer;
-
 /** DriverActivity as the launcher starts it, with the stand-in fleet server's driver signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverActivityTest {
 
-    private FleetServer mServer;
+    @Rule
+    public final FleetServerRule mFleet = new FleetServerRule();
     private final List<ActivityController<DriverActivity>> mLaunched = new ArrayList<>();
     private Context mApp;
 
     @Before
     public void setUp() throws Exception {
-        mServer = new FleetServer(FleetServer.DATA_FILE, 0);
-        System.setProperty("fleetserver.url", mServer.getBaseUrl());
         mApp = RuntimeEnvironment.getApplication();
-        mApp.getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE)
-                .edit().putString("KEY_AUTH_TOKEN", "stand-in-driver-token").putLong("KEY_USER_ID", 1).commit();
         shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
     }
@@ -77,7 +79,6 @@ public class DriverActivityTest {
             controller.pause().stop();
         }
         BondStateManager.getmInstance().unRegister();
-        mServer.stop();
     }
 
     private ActivityController<DriverActivity> build() {
@@ -97,7 +98,7 @@ public class DriverActivityTest {
     private DriverActivity onDashboard() throws Exception {
         new CredentialsHelper(mApp).markLoginPass();
         DriverActivity activity = launch().get();
-        BaseAuthActivityTest.await(() -> activity.getCurrentFragment() instanceof DrivingFragment);
+        FleetServerRule.await(() -> activity.getCurrentFragment() instanceof DrivingFragment);
         return activity;
     }
 
@@ -117,15 +118,18 @@ public class DriverActivityTest {
             }
         }, false);
         controller.setup();
-        BaseAuthActivityTest.await(() -> controller.get().getCurrentFragment() instanceof SetupRulesFragment);
+        FleetServerRule.await(() -> controller.get().getCurrentFragment() instanceof SetupRulesFragment);
         assertEquals(Arrays.asList(SyncDriverProgressFragment.class, SetupRulesFragment.class), shown);
     }
 
     @Test
-    public void laterStartOpensTheDashboard() throws Exception {
+    public void laterStartOpensTheDashboardWhichFetchesTheCompanysOtherDriversAsChatUsers() throws Exception {
+        mFleet.server.getData().getAsJsonArray("drivers").add(JsonParser.parseString(
+                "{\"id\": 2, \"companyId\": 1, \"firstName\": \"Sam\", \"lastName\": \"Second\"}"));
         onDashboard();
         ActivityController<DriverActivity> later = launch();
         assertTrue(later.get().getCurrentFragment() instanceof DrivingFragment);
+        FleetServerRule.await(() -> ChatManager.getInstance().getUserList().size() == 1);
     }
 
     @Test
@@ -180,6 +184,22 @@ public class DriverActivityTest {
     }
 
     @Test
+    public void aLinkTamperedTenTimesOverShowsTheDialogAndIgnoreForgetsTheDevice() throws Exception {
+        EldService.setDeviceAddress(mApp, "00:11:22:33:44:55");
+        DriverActivity activity = onDashboard();
+        for (int i = 0; i <= 10; i++) {
+            mApp.sendBroadcast(new Intent(EldService.ACTION_NEW_STATUS).setPackage(mApp.getPackageName())
+                    .putExtra(EldService.EXTRA_STATUS, EldStatus.TAMPERED));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        TamperedDialog dialog = (TamperedDialog) activity.getSupportFragmentManager().findFragmentByTag(TamperedDialog.class.getName());
+        dialog.getDialog().findViewById(R.id.btn_ignore).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isAdded());
+        assertNull(EldService.getDeviceAddress(mApp));
+    }
+
+    @Test
     public void logoutWhileDrivingOnlyTellsTheDriver() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         DriverActivity activity = onDashboard();
@@ -196,7 +216,7 @@ public class DriverActivityTest {
         DriverActivity activity = onDashboard();
         RulesHolder.getInstance().setCurrentState(DriverState.OffDuty);
         tap(activity, R.id.menu_log_out);
-        BaseAuthActivityTest.await(activity::isFinishing);
+        FleetServerRule.await(activity::isFinishing);
         assertNull(new CredentialsHelper(mApp).getUserId());
     }
 }

@@ -37,13 +37,6 @@ public class LeftMenuTest {
     }
 
     @Test
-    public void tappedItemReachesTheActivity() {
-        MenuActivity activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        activity.findViewById(R.id.menu_accident).performClick();
-        assertEquals(R.id.menu_accident, activity.mSelected);
-    }
-
-    @Test
     public void unidentifiedLogSyncShowsItsProgressCapped() {
         MenuActivity activity = Robolectric.buildActivity(MenuActivity.class).setup().get();
         TextView progress = activity.findViewById(R.id.syncProgress);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 
 import com.app.gorillasafety.R;
@@ -17,6 +16,7 @@ import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
 import com.syrabex.gorillatracks.services.rules.RulesHolder;
 import com.syrabex.gorillatracks.utils.CredentialsHelper;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,14 +25,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-import fleetserver.FleetServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SyncDriverProgressFragmentTest {
 
+    @Rule
+    public final FleetServerRule mFleet = new FleetServerRule();
+
     @Test
     public void storesTheDriversDataMarksTheLoginAppliedAndOpensTheDashboardAfterTheFirstSignIn() throws Exception {
-        LeftMenuTest.MenuActivity activity = syncAfterTheFirstSignIn(new FleetServer(FleetServer.DATA_FILE, 0));
+        LeftMenuTest.MenuActivity activity = syncAfterTheFirstSignIn();
 
         User user = DatabaseProvider.getInstance().getUserDao().queryForId(1L);
         assertEquals("Dana", user.getFirstName());
@@ -47,29 +48,21 @@ public class SyncDriverProgressFragmentTest {
 
     @Test
     public void aVehicleWithACabinBeaconStartsTheBeaconCheck() throws Exception {
-        FleetServer server = new FleetServer(FleetServer.DATA_FILE, 0);
-        server.getData().getAsJsonArray("vehicles").get(0).getAsJsonObject()
+        mFleet.server.getData().getAsJsonArray("vehicles").get(0).getAsJsonObject()
                 .addProperty("driverCabinUUID", "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0");
-        LeftMenuTest.MenuActivity activity = syncAfterTheFirstSignIn(server);
+        LeftMenuTest.MenuActivity activity = syncAfterTheFirstSignIn();
 
         assertTrue(new PreferencesHelper(activity).isBeaconRequired());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(IBeaconMonitoringService.COMMAND_START_TRACKING, started.getAction());
     }
 
-    /** Stores a passed sign-in, runs the sign-in hand-over against server until the dashboard opens, and stops server. */
-    private static LeftMenuTest.MenuActivity syncAfterTheFirstSignIn(FleetServer server) throws Exception {
-        System.setProperty("fleetserver.url", server.getBaseUrl());
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE)
-                .edit().putString("KEY_AUTH_TOKEN", "stand-in-driver-token").putLong("KEY_USER_ID", 1).commit();
+    /** Runs the sign-in hand-over after a passed sign-in until the dashboard opens. */
+    private static LeftMenuTest.MenuActivity syncAfterTheFirstSignIn() throws Exception {
         new CredentialsHelper(RuntimeEnvironment.getApplication()).markLoginPass();
         LeftMenuTest.MenuActivity activity = Robolectric.buildActivity(LeftMenuTest.MenuActivity.class).setup().get();
-        try {
-            activity.startFragment(new SyncDriverProgressFragment());
-            BaseAuthActivityTest.await(() -> activity.mSelected == R.id.menu_driving);
-        } finally {
-            server.stop();
-        }
+        activity.startFragment(new SyncDriverProgressFragment());
+        FleetServerRule.await(() -> activity.mSelected == R.id.menu_driving);
         return activity;
     }
 }

@@ -45,9 +45,6 @@ public class FilesHelper {
 
     /** Writes a JPEG thumbnail (longest side at most THUMB_SIZE) of a stored image; no-op if it can't be read. */
     public static void saveThumb(Context context, String fileName) {
-        if (fileName == null) {
-            return;
-        }
         Bitmap bitmap = decodeScaled(getFileByName(context, fileName), THUMB_SIZE);
         if (bitmap == null) {
             return;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.app.gorillasafety.R;
 import com.google.gson.JsonObject;
+import com.syrabex.gorillatracks.FleetServerRule;
 import com.syrabex.gorillatracks.DriverActivity;
 import com.syrabex.gorillatracks.commonscreens.UpgradeRequiredDialog;
 import com.syrabex.gorillatracks.mechanicscreens.workorders.WorkOrderScheduledFragment;
@@ -27,7 +28,7 @@ import com.syrabex.gorillatracks.services.FilesHelper;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
 import com.syrabex.gorillatracks.services.rules.SubscriptionStatus;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +40,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.function.BooleanSupplier;
-
-import fleetserver.FleetServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MechanicActivityTest {
 
-    @After
-    public void tearDown() {
-        System.clearProperty("fleetserver.url");
-    }
+    @Rule
+    public final FleetServerRule mFleet = new FleetServerRule();
 
     @Test
     public void opensOnTheScheduledWorkOrdersAndSwitchesBackToTheDriver() {
@@ -65,46 +61,36 @@ public class MechanicActivityTest {
 
     @Test
     public void aDualRoleDriverNeedsTheMechanicSubscriptionToSwitchToTheScheduledWorkOrders() throws Exception {
-        FleetServer server = new FleetServer(FleetServer.DATA_FILE, 0);
-        System.setProperty("fleetserver.url", server.getBaseUrl());
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE).edit()
-                .putString("KEY_AUTH_TOKEN", "stand-in-driver-token").putBoolean("KEY_DUAL_ROLES", true).commit();
-        try {
-            ActivityController<DriverActivity> controller = Robolectric.buildActivity(DriverActivity.class).setup();
-            DriverActivity driver = controller.get();
-            View menu = driver.findViewById(R.id.menu_mechanic);
-            assertEquals(View.VISIBLE, menu.getVisibility());
-            menu.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(driver.getSupportFragmentManager().findFragmentByTag("DriverActivity") instanceof UpgradeRequiredDialog);
+                .putBoolean("KEY_DUAL_ROLES", true).commit();
+        ActivityController<DriverActivity> controller = Robolectric.buildActivity(DriverActivity.class).setup();
+        DriverActivity driver = controller.get();
+        View menu = driver.findViewById(R.id.menu_mechanic);
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        menu.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(driver.getSupportFragmentManager().findFragmentByTag("DriverActivity") instanceof UpgradeRequiredDialog);
 
-            new PreferencesHelper(context).setSubscriptions(String.valueOf(SubscriptionStatus.MECHANIC.ordinal()));
-            menu.performClick();
-            waitFor(driver::isFinishing);
-            controller.pause().stop().destroy();
-            Intent next;
-            do {
-                next = shadowOf(driver).getNextStartedActivity();
-            } while (!"com.app.gorillafleetintelligence.ROLE_Mechanic".equals(next.getAction()));
-            assertEquals(MechanicActivity.class.getName(), context.getPackageManager().resolveActivity(next, 0).activityInfo.name);
+        new PreferencesHelper(context).setSubscriptions(String.valueOf(SubscriptionStatus.MECHANIC.ordinal()));
+        menu.performClick();
+        FleetServerRule.await(driver::isFinishing);
+        controller.pause().stop().destroy();
+        Intent next;
+        do {
+            next = shadowOf(driver).getNextStartedActivity();
+        } while (!"com.app.gorillafleetintelligence.ROLE_Mechanic".equals(next.getAction()));
+        assertEquals(MechanicActivity.class.getName(), context.getPackageManager().resolveActivity(next, 0).activityInfo.name);
 
-            MechanicActivity mechanic = Robolectric.buildActivity(MechanicActivity.class, next).setup().get();
-            ListView list = mechanic.findViewById(R.id.list_workorders);
-            waitFor(() -> list.getCount() == 2);
-        } finally {
-            server.stop();
-        }
+        MechanicActivity mechanic = Robolectric.buildActivity(MechanicActivity.class, next).setup().get();
+        ListView list = mechanic.findViewById(R.id.list_workorders);
+        FleetServerRule.await(() -> list.getCount() == 2);
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aSubmittedWorkOrderWithAReceiptPhotoIsHeldByTheFleetServer() throws Exception {
-        FleetServer server = new FleetServer(FleetServer.DATA_FILE, 0);
-        System.setProperty("fleetserver.url", server.getBaseUrl());
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE)
-                .edit().putString("KEY_AUTH_TOKEN", "stand-in-driver-token").commit();
         new PreferencesHelper(context).setCurrentSignature("c2lnbmVk");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ResolveInfo camera = new ResolveInfo();
@@ -112,40 +98,28 @@ public class MechanicActivityTest {
         camera.activityInfo.packageName = "camera.app";
         camera.activityInfo.name = "Capture";
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        try {
-            MechanicActivity activity = Robolectric.buildActivity(MechanicActivity.class).setup().get();
-            ListView list = activity.findViewById(R.id.list_workorders);
-            waitFor(() -> list.getCount() == 2);
-            shadowOf(list).performItemClick(0);
-            shadowOf(Looper.getMainLooper()).idle();
+        MechanicActivity activity = Robolectric.buildActivity(MechanicActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.list_workorders);
+        FleetServerRule.await(() -> list.getCount() == 2);
+        shadowOf(list).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
 
-            activity.findViewById(R.id.btn_add_photo).performClick();
-            Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
-            try (FileOutputStream out = new FileOutputStream(FilesHelper.getFullImageTempFile(activity))) {
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
-            ((TextView) activity.findViewById(R.id.edit_cost)).setText("42.5");
-            activity.findViewById(R.id.btn_submit).performClick();
-            waitFor(() -> activity.getCurrentFragment() instanceof WorkOrderScheduledFragment);
-
-            JsonObject held = server.getData().getAsJsonArray("workOrders").get(0).getAsJsonObject();
-            assertEquals(101, held.get("mId").getAsLong());
-            assertEquals(42.5, held.get("mCost").getAsDouble(), 0);
-            assertFalse(held.get("mResend").getAsBoolean());
-            String receipt = held.getAsJsonArray("mRecipeImage").get(0).getAsString();
-            HttpURLConnection download = (HttpURLConnection) new URL(server.getBaseUrl() + "files/" + receipt).openConnection();
-            assertEquals(200, download.getResponseCode());
-        } finally {
-            server.stop();
+        activity.findViewById(R.id.btn_add_photo).performClick();
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        try (FileOutputStream out = new FileOutputStream(FilesHelper.getFullImageTempFile(activity))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-    }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        ((TextView) activity.findViewById(R.id.edit_cost)).setText("42.5");
+        activity.findViewById(R.id.btn_submit).performClick();
+        FleetServerRule.await(() -> activity.getCurrentFragment() instanceof WorkOrderScheduledFragment);
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
+        JsonObject held = mFleet.server.getData().getAsJsonArray("workOrders").get(0).getAsJsonObject();
+        assertEquals(101, held.get("mId").getAsLong());
+        assertEquals(42.5, held.get("mCost").getAsDouble(), 0);
+        assertFalse(held.get("mResend").getAsBoolean());
+        String receipt = held.getAsJsonArray("mRecipeImage").get(0).getAsString();
+        HttpURLConnection download = (HttpURLConnection) new URL(mFleet.server.getBaseUrl() + "files/" + receipt).openConnection();
+        assertEquals(200, download.getResponseCode());
     }
 }

@@ -80,8 +80,4 @@ public class DailyLogEntry {
     public void setEld(boolean eld) {
         mEld = eld;
     }
-
-    public double getOdometer() {
-        return mOdometer;
-    }
 }

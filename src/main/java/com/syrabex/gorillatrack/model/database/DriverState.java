@@ -5,22 +5,15 @@ package com.syrabex.gorillatrack.model.database;
  * travels as its ordinal in parcels and intents.
  */
 public enum DriverState {
-    OffDuty(1, "OFF_DUTY"),
-    SleepingBerth(2, "SLEEPER"),
-    Driving(3, "DRIVING"),
-    OnDuty(4, "ON_DUTY");
+    OffDuty("OFF_DUTY"),
+    SleepingBerth("SLEEPER"),
+    Driving("DRIVING"),
+    OnDuty("ON_DUTY");
 
-    private final int mValue;
     private final String mNetworkName;
 
-    DriverState(int value, String networkName) {
-        mValue = value;
+    DriverState(String networkName) {
         mNetworkName = networkName;
-    }
-
-    /** The FMCSA duty-status event code. */
-    public int getValue() {
-        return mValue;
     }
 
     /** The name the fleet server uses for this state. */

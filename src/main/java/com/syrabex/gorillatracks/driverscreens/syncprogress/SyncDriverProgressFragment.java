@@ -1,6 +1,7 @@
 package com.syrabex.gorillatracks.driverscreens.syncprogress;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.google.gson.FieldNamingStrategy;
 import com.google.gson.Gson;
@@ -74,7 +75,7 @@ public class SyncDriverProgressFragment extends SyncProgressFragment {
         DatabaseProvider.getInstance().getUserDao().createOrUpdate(user);
 
         JsonObject company = driver.getAsJsonObject("company");
-        preferences.setSubscriptions(String.join(",", strings(company.getAsJsonArray("subscriptions"))));
+        preferences.setSubscriptions(TextUtils.join(",", strings(company.getAsJsonArray("subscriptions"))));
         JsonObject rules = company.getAsJsonObject("rules");
         preferences.setAvailableCycleRules(strings(rules.getAsJsonArray("cycleRules")));
         preferences.setAvailableExceptions(strings(rules.getAsJsonArray("exceptions")));

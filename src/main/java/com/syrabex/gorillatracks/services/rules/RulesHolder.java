@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Address;
+import android.text.TextUtils;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -248,7 +249,7 @@ public class RulesHolder {
         }
         try {
             DailyLog log = getDailyLogForToday();
-            log.setTrailers(String.join(",", names));
+            log.setTrailers(TextUtils.join(",", names));
             getDailyLogDao().update(log);
         } catch (SQLException e) {
             ConnectionLog.e(TAG, "Can't store the trailers: " + e.getMessage());

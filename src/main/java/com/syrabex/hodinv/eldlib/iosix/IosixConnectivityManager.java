@@ -15,9 +15,10 @@ import com.syrabex.hodinv.eldlib.application.EldApplication;
 import com.syrabex.hodinv.eldlib.application.EldData;
 import com.syrabex.hodinv.eldlib.channel.ConnectionLog;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
 /** Holds the GATT link to the IOSIX device; a lost link calls reconnect() unless stopped. */
@@ -91,8 +92,10 @@ public class IosixConnectivityManager {
 
     /** Writes the firmware image to the device in chunks, each after the previous was written. */
     public void updateFirmware(String path) {
-        try {
-            mFirmware = Files.readAllBytes(Paths.get(path));
+        File file = new File(path);
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            mFirmware = new byte[(int) file.length()];
+            in.readFully(mFirmware);
         } catch (IOException e) {
             ConnectionLog.d("IOSIX_TAG", "Firmware not read: " + e.getMessage());
             return;

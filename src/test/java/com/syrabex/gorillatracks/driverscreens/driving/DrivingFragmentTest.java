@@ -16,6 +16,7 @@ import com.syrabex.gorillatrack.model.eld.EldMalfunctionCode;
 import com.syrabex.gorillatrack.model.eld.EldStatus;
 import com.syrabex.gorillatrack.model.network.AlertSeverity;
 import com.syrabex.gorillatrack.model.network.ViolationType;
+import com.syrabex.gorillatracks.FleetServerRule;
 import com.syrabex.gorillatracks.driverscreens.codriver.ManageCoDriver;
 import com.syrabex.gorillatracks.driverscreens.driving.dilaogs.BreakStateSelectionDialog;
 import com.syrabex.gorillatracks.driverscreens.driving.dilaogs.SwitchToOnDutyDialog;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -49,6 +49,7 @@ import com.syrabex.gorillatracks.utils.CredentialsHelper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,44 +59,29 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
-
-import fleetserver.FleetServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrivingFragmentTest {
     private static final int[] STATE_IDS = {R.id.btn_state_driving, R.id.btn_state_on_duty, R.id.btn_state_off_duty, R.id.btn_state_sleepting};
-    private FleetServer mServer;
+    @Rule
+    public final FleetServerRule mFleet = new FleetServerRule();
     private ActivityController<DriverActivity> mController;
     private DriverActivity mActivity;
 
     @Before
     public void setUp() throws Exception {
-        mServer = new FleetServer(FleetServer.DATA_FILE, 0);
-        System.setProperty("fleetserver.url", mServer.getBaseUrl());
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE)
-                .edit().putString("KEY_AUTH_TOKEN", "stand-in-driver-token").putLong("KEY_USER_ID", 1).commit();
         new CredentialsHelper(app).markLoginPass();
         RulesHolder.getInstance().setCurrentState(DriverState.OffDuty);
         new PreferencesHelper(app).setUseEld(true);
         mController = Robolectric.buildActivity(DriverActivity.class).setup();
         mActivity = mController.get();
-        await(() -> mActivity.getCurrentFragment() instanceof DrivingFragment && selectedState() != null);
+        FleetServerRule.await(() -> mActivity.getCurrentFragment() instanceof DrivingFragment && selectedState() != null);
     }
 
     @After
     public void tearDown() {
         mController.pause().stop().destroy();
-        mServer.stop();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private DriverState selectedState() {
@@ -112,7 +98,7 @@ public class DrivingFragmentTest {
     }
 
     private Dialog awaitDialog(int viewId) throws InterruptedException {
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        FleetServerRule.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
         return ShadowDialog.getLatestDialog();
     }
@@ -166,7 +152,7 @@ public class DrivingFragmentTest {
                 {R.id.btn_state_off_duty, DriverState.OffDuty, R.string.left_off_duty}};
         for (Object[] step : steps) {
             switchTo((Integer) step[0], "At " + step[1], "note " + step[1]);
-            await(() -> mActivity.getString((Integer) step[2]).equals(text(R.id.txt_left)));
+            FleetServerRule.await(() -> mActivity.getString((Integer) step[2]).equals(text(R.id.txt_left)));
             assertEquals(step[1], lastEntry().getState());
             DailyLogEntry entry = entryAt("At " + step[1]);
             assertEquals(step[1], entry.getState());
@@ -188,7 +174,7 @@ public class DrivingFragmentTest {
 
     private AlertDialog awaitAlert(int messageId) throws InterruptedException {
         String message = mActivity.getString(messageId);
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+        FleetServerRule.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -203,9 +189,9 @@ public class DrivingFragmentTest {
                     .putExtra(EldService.EXTRA_DATA, new EldData(0, -1, -1)));
             shadowOf(Looper.getMainLooper()).idle();
         }
-        await(() -> { ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); return SwitchToOnDutyDialog.getInstance() != null; });
+        FleetServerRule.await(() -> { ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); return SwitchToOnDutyDialog.getInstance() != null; });
         ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
-        await(() -> RulesHolder.getInstance().getCurrentState() == DriverState.OnDuty && selectedState() == DriverState.OnDuty);
+        FleetServerRule.await(() -> RulesHolder.getInstance().getCurrentState() == DriverState.OnDuty && selectedState() == DriverState.OnDuty);
         assertEquals("ELD: speed = 0 MPH in 5 mins", lastEntry().getNote());
     }
 
@@ -268,11 +254,11 @@ public class DrivingFragmentTest {
         JsonObject request = new JsonObject();
         request.addProperty("coDriverId", 1);
         request.addProperty("approved", false);
-        mServer.getData().getAsJsonArray("coDriverRequests").add(request);
+        mFleet.server.getData().getAsJsonArray("coDriverRequests").add(request);
         EventBus.getDefault().postSticky(new MessageEvent(5));
         mController.pause().resume();
         awaitAlert(R.string.codriver_pending_message).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> mActivity.getCurrentFragment() instanceof ManageCoDriver);
+        FleetServerRule.await(() -> mActivity.getCurrentFragment() instanceof ManageCoDriver);
     }
 
     @Test
@@ -321,7 +307,7 @@ public class DrivingFragmentTest {
                 .findFragmentByTag(BreakStateSelectionDialog.class.getSimpleName())).getDialog())
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         answer("Joliet, IL", "");
-        await(() -> mActivity.getString(R.string.left_shift).equals(text(R.id.txt_left)));
+        FleetServerRule.await(() -> mActivity.getString(R.string.left_shift).equals(text(R.id.txt_left)));
         assertEquals(DriverState.OnDuty, lastEntry().getState());
         assertEquals("30-min break", lastEntry().getNote());
         assertTrue(RulesHolder.getInstance().isRestBreakInProgress());

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -29,13 +28,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.app.gorillasafety.R;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.squareup.picasso.Picasso;
 import com.syrabex.gorillatrack.model.database.CycleRule;
 import com.syrabex.gorillatrack.model.database.DriverState;
 import com.syrabex.gorillatrack.model.database.MapMode;
-import com.syrabex.gorillatracks.BaseAuthActivityTest;
+import com.syrabex.gorillatracks.FleetServerRule;
 import com.syrabex.gorillatracks.DriverActivity;
 import com.syrabex.gorillatracks.commonscreens.policies.PoliciesFragment;
 import com.syrabex.gorillatracks.services.SyncHelper;
@@ -51,6 +49,7 @@ import com.syrabex.gorillatracks.utils.CredentialsHelper;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,15 +62,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.EnumSet;
 
-import fleetserver.FleetServer;
-
 /** The setup screen from the app's start: a stored sign-in syncs with the fleet server, then the setup screen opens. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupRulesFragmentTest {
 
     private Application mApp;
     private PreferencesHelper mPreferences;
-    private FleetServer mServer;
+    @Rule
+    public final FleetServerRule mFleet = new FleetServerRule();
     private ActivityController<DriverActivity> mController;
     private DriverActivity mActivity;
 
@@ -83,23 +81,18 @@ public class SetupRulesFragmentTest {
             Picasso.setSingletonInstance(new Picasso.Builder(mApp).build());
         } catch (IllegalStateException alreadySet) {
         }
-        mServer = new FleetServer(FleetServer.DATA_FILE, 0);
-        System.setProperty("fleetserver.url", mServer.getBaseUrl());
-        JsonObject rules = mServer.getData().getAsJsonArray("companies").get(0).getAsJsonObject().getAsJsonObject("rules");
+        JsonObject rules = mFleet.server.getData().getAsJsonArray("companies").get(0).getAsJsonObject().getAsJsonObject("rules");
         rules.getAsJsonArray("cycleRules").add(CycleRule.CANADA_70_7_SOUTH.name());
         rules.getAsJsonArray("vehicleTypes").add(VehicleType.Passenger.name());
-        mServer.getData().getAsJsonArray("vehicles").get(0).getAsJsonObject().addProperty("hardwareDeviceKey", InterfaceProtocol.Simma.getValue());
-        mApp.getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE)
-                .edit().putString("KEY_AUTH_TOKEN", "stand-in-driver-token").putLong("KEY_USER_ID", 1).commit();
+        mFleet.server.getData().getAsJsonArray("vehicles").get(0).getAsJsonObject().addProperty("hardwareDeviceKey", InterfaceProtocol.Simma.getValue());
         mController = Robolectric.buildActivity(DriverActivity.class).setup();
         mActivity = mController.get();
-        BaseAuthActivityTest.await(() -> mActivity.getCurrentFragment() instanceof SetupRulesFragment);
+        FleetServerRule.await(() -> mActivity.getCurrentFragment() instanceof SetupRulesFragment);
     }
 
     @After
     public void tearDown() {
         mController.pause().stop().destroy();
-        mServer.stop();
     }
 
     private static void idle() {
@@ -113,7 +106,7 @@ public class SetupRulesFragmentTest {
 
     private void openSettings() throws Exception {
         click(R.id.menu_settings);
-        BaseAuthActivityTest.await(() -> mActivity.getCurrentFragment() instanceof SettingsFragment);
+        FleetServerRule.await(() -> mActivity.getCurrentFragment() instanceof SettingsFragment);
     }
 
     private static AlertDialog dialog() {
@@ -225,19 +218,19 @@ public class SetupRulesFragmentTest {
     @Test
     public void theFleetServersAdditionalRulesTurnTheOilFieldExceptionOn() throws Exception {
         assertFalse(mPreferences.isOWEnabled());
-        mServer.getData().getAsJsonArray("companies").get(0).getAsJsonObject().addProperty("oilFieldExemption", true);
+        mFleet.server.getData().getAsJsonArray("companies").get(0).getAsJsonObject().addProperty("oilFieldExemption", true);
         openSettings();
-        BaseAuthActivityTest.await(mPreferences::isOWEnabled);
+        FleetServerRule.await(mPreferences::isOWEnabled);
     }
 
     @Test
     public void theFleetServerTellsAnOlderSimmaFirmwareToUpgrade() throws Exception {
         mPreferences.setSimmaSoftwareVersion(5);
         SyncHelper.uploadSettings(mApp);
-        BaseAuthActivityTest.await(() -> !mServer.getUploads("settings").isEmpty());
+        FleetServerRule.await(() -> !mFleet.server.getUploads("settings").isEmpty());
         assertFalse(mPreferences.isSimmaFirmwareUpgradeNeeded());
         openSettings();
-        BaseAuthActivityTest.await(mPreferences::isSimmaFirmwareUpgradeNeeded);
+        FleetServerRule.await(mPreferences::isSimmaFirmwareUpgradeNeeded);
     }
 
     /** Starts a scan for the vehicle's Simma device with the protocol at protocolIndex. */

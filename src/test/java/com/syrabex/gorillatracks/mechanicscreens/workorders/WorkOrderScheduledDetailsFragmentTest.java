@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.content.Intent;
@@ -28,13 +27,13 @@ import com.syrabex.gorillatrack.model.database.PartDetails;
 import com.syrabex.gorillatrack.model.database.Vehicle;
 import com.syrabex.gorillatrack.model.database.WorkOrder;
 import com.syrabex.gorillatrack.model.database.WorkOrderState;
-import com.syrabex.gorillatracks.ContentFragmentHolderTest;
+import com.syrabex.gorillatracks.FleetServerRule;
 import com.syrabex.gorillatracks.driverscreens.setuprules.dialogs.DialogSignature;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,13 +43,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
-
-import fleetserver.FleetServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderScheduledDetailsFragmentTest {
-    private ContentFragmentHolderTest.HostActivity mActivity;
+
+    @Rule
+    public final FleetServerRule mFleet = new FleetServerRule();
+    private FleetServerRule.HostActivity mActivity;
     private Dao<WorkOrder, Long> mDao;
 
     @Before
@@ -60,12 +59,7 @@ public class WorkOrderScheduledDetailsFragmentTest {
         mDao = DatabaseProvider.getInstance().getWorkOrderDao();
         mDao.create(gson.fromJson("{\"mId\": 5, \"mUnitType\": \"Vehicle\", \"mVehicle\": {\"mId\": 7},"
                 + " \"mCreateDate\": \"2024-05-10\", \"mRecipeImage\": []}", WorkOrder.class));
-        mActivity = Robolectric.buildActivity(ContentFragmentHolderTest.HostActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("fleetserver.url");
+        mActivity = Robolectric.buildActivity(FleetServerRule.HostActivity.class).setup().get();
     }
 
     @Test
@@ -91,7 +85,7 @@ public class WorkOrderScheduledDetailsFragmentTest {
         ((TextView) mActivity.findViewById(R.id.edit_cost)).setText("42.5");
 
         mActivity.findViewById(R.id.btn_submit).performClick();
-        waitFor(() -> mActivity.getCurrentFragment() instanceof WorkOrderScheduledFragment);
+        FleetServerRule.await(() -> mActivity.getCurrentFragment() instanceof WorkOrderScheduledFragment);
 
         assertEquals(42.5, mDao.queryForId(5L).getCost(), 0);
         assertEquals("1", mDao.queryRaw("SELECT resend FROM work_orders WHERE id = ?", "5").getFirstResult()[0]);
@@ -108,7 +102,7 @@ public class WorkOrderScheduledDetailsFragmentTest {
         pickDate(R.id.edit_end_date, 14);
         assertEquals("05/14/2024", ((TextView) mActivity.findViewById(R.id.edit_end_date)).getText().toString());
         mActivity.findViewById(R.id.btn_submit).performClick();
-        waitFor(() -> mActivity.getCurrentFragment() instanceof WorkOrderScheduledFragment);
+        FleetServerRule.await(() -> mActivity.getCurrentFragment() instanceof WorkOrderScheduledFragment);
 
         WorkOrder saved = mDao.queryForId(5L);
         assertEquals(WorkOrderState.IN_PROGRESS, saved.getState());
@@ -129,38 +123,33 @@ public class WorkOrderScheduledDetailsFragmentTest {
 
         new PreferencesHelper(mActivity).setCurrentSignature("c2lnbmVk");
         mActivity.sendBroadcast(new Intent("com.app.gorillafleetintelligence.ACTION_SIGNATURE_CHANGED").setPackage(mActivity.getPackageName()));
-        waitFor(() -> mActivity.getCurrentFragment() instanceof WorkOrderScheduledFragment);
+        FleetServerRule.await(() -> mActivity.getCurrentFragment() instanceof WorkOrderScheduledFragment);
         assertEquals(42.5, mDao.queryForId(5L).getCost(), 0);
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void remoteReceiptsAreDownloadedAndTheDetailsPageRemovesOne() throws Exception {
-        FleetServer server = new FleetServer(FleetServer.DATA_FILE, 0);
-        try {
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-            String url = server.storeFile("r.png", png.toByteArray());
-            mDao.create(new Gson().fromJson("{\"mId\": 6, \"mUnitType\": \"Vehicle\", \"mVehicle\": {\"mId\": 7},"
-                    + " \"mRecipeImage\": [\"kept.jpg\", \"" + url + "\"]}", WorkOrder.class));
-            mActivity.startFragment(WorkOrderScheduledDetailsFragment.create(6));
-            TextView count = mActivity.findViewById(R.id.imageCount);
-            waitFor(() -> "+1".equals(count.getText().toString()));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        String url = mFleet.server.storeFile("r.png", png.toByteArray());
+        mDao.create(new Gson().fromJson("{\"mId\": 6, \"mUnitType\": \"Vehicle\", \"mVehicle\": {\"mId\": 7},"
+                + " \"mRecipeImage\": [\"kept.jpg\", \"" + url + "\"]}", WorkOrder.class));
+        mActivity.startFragment(WorkOrderScheduledDetailsFragment.create(6));
+        TextView count = mActivity.findViewById(R.id.imageCount);
+        FleetServerRule.await(() -> "+1".equals(count.getText().toString()));
 
-            mActivity.findViewById(R.id.lyt_photo).performClick();
-            Intent show = shadowOf(mActivity).getNextStartedActivityForResult().intent;
-            ReceiptImageDetailsActivity details = Robolectric.buildActivity(ReceiptImageDetailsActivity.class, show).setup().get();
-            ListView list = details.findViewById(R.id.list_images);
-            shadowOf(list).populateItems();
-            list.getChildAt(0).findViewById(R.id.btn_remove).performClick();
-            shadowOf(mActivity).receiveResult(show, Activity.RESULT_OK, shadowOf(details).getResultIntent());
+        mActivity.findViewById(R.id.lyt_photo).performClick();
+        Intent show = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        ReceiptImageDetailsActivity details = Robolectric.buildActivity(ReceiptImageDetailsActivity.class, show).setup().get();
+        ListView list = details.findViewById(R.id.list_images);
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.btn_remove).performClick();
+        shadowOf(mActivity).receiveResult(show, Activity.RESULT_OK, shadowOf(details).getResultIntent());
 
-            assertEquals(View.GONE, count.getVisibility());
-            mActivity.findViewById(R.id.btn_delete).performClick();
-            assertEquals(View.GONE, mActivity.findViewById(R.id.lyt_photo).getVisibility());
-        } finally {
-            server.stop();
-        }
+        assertEquals(View.GONE, count.getVisibility());
+        mActivity.findViewById(R.id.btn_delete).performClick();
+        assertEquals(View.GONE, mActivity.findViewById(R.id.lyt_photo).getVisibility());
     }
 
     @Test
@@ -229,32 +218,24 @@ public class WorkOrderScheduledDetailsFragmentTest {
         bundle.putSerializable(WorkOrderScheduledDetailsFragment.PART_LIST, parts);
         fragment.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra(WorkOrderScheduledDetailsFragment.PART_LIST_BUNDLE, bundle));
         mActivity.findViewById(R.id.btn_submit).performClick();
-        waitFor(() -> mActivity.getCurrentFragment() instanceof WorkOrderScheduledFragment);
+        FleetServerRule.await(() -> mActivity.getCurrentFragment() instanceof WorkOrderScheduledFragment);
 
         assertEquals(9.0, mDao.queryForId(5L).getCost(), 0);
     }
 
     @Test
     public void leavingSendsTheWorkOrdersPartsToTheInventory() throws Exception {
-        FleetServer server = new FleetServer(FleetServer.DATA_FILE, 0);
-        System.setProperty("fleetserver.url", server.getBaseUrl());
-        mActivity.getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE)
-                .edit().putString("KEY_AUTH_TOKEN", "stand-in-driver-token").commit();
-        try {
-            PartDetails part = new PartDetails(4L, "Filter", 2, 4.5);
-            part.setWorkorder(mDao.queryForId(5L));
-            DatabaseProvider.getInstance().getPartsDao().create(part);
-            mActivity.startFragment(WorkOrderScheduledDetailsFragment.create(5));
+        PartDetails part = new PartDetails(4L, "Filter", 2, 4.5);
+        part.setWorkorder(mDao.queryForId(5L));
+        DatabaseProvider.getInstance().getPartsDao().create(part);
+        mActivity.startFragment(WorkOrderScheduledDetailsFragment.create(5));
 
-            mActivity.onBackPressed();
-            waitFor(() -> server.getUploads("workorders/inventory").size() == 1);
+        mActivity.onBackPressed();
+        FleetServerRule.await(() -> mFleet.server.getUploads("workorders/inventory").size() == 1);
 
-            JsonObject sent = server.getUploads("workorders/inventory").get(0).getAsJsonObject();
-            assertEquals(5, sent.get("id").getAsLong());
-            assertEquals(2, sent.getAsJsonArray("parts").get(0).getAsJsonObject().get("quantity").getAsInt());
-        } finally {
-            server.stop();
-        }
+        JsonObject sent = mFleet.server.getUploads("workorders/inventory").get(0).getAsJsonObject();
+        assertEquals(5, sent.get("id").getAsLong());
+        assertEquals(2, sent.getAsJsonArray("parts").get(0).getAsJsonObject().get("quantity").getAsInt());
     }
 
     private void pickDate(int field, int day) {
@@ -263,13 +244,5 @@ public class WorkOrderScheduledDetailsFragmentTest {
         picker.updateDate(2024, 4, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -1,6 +1,5 @@
 package com.syrabex.gorillatracks.mechanicscreens.workorders;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +10,9 @@ import com.app.gorillasafety.R;
 import com.google.gson.Gson;
 import com.syrabex.gorillatrack.model.database.Vehicle;
 import com.syrabex.gorillatrack.model.database.WorkOrder;
-import com.syrabex.gorillatracks.ContentFragmentHolderTest;
+import com.syrabex.gorillatracks.FleetServerRule;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderScheduledFragmentTest {
-
-    @After
-    public void tearDown() {
-        System.clearProperty("fleetserver.url");
-    }
 
     @Test
     public void offlineTheOpenStoredWorkOrdersAreListedAndARowOpensItsDetails() throws Exception {
@@ -37,15 +30,10 @@ public class WorkOrderScheduledFragmentTest {
                 "{\"mId\": 2, \"mVehicle\": {\"mId\": 7}, \"mRecipeImage\": []}"}) {
             DatabaseProvider.getInstance().getWorkOrderDao().create(gson.fromJson(workOrder, WorkOrder.class));
         }
-        ContentFragmentHolderTest.HostActivity activity = Robolectric.buildActivity(ContentFragmentHolderTest.HostActivity.class).setup().get();
+        FleetServerRule.HostActivity activity = Robolectric.buildActivity(FleetServerRule.HostActivity.class).setup().get();
         activity.startFragment(new WorkOrderScheduledFragment());
         ListView list = activity.findViewById(R.id.list_workorders);
-        for (int i = 0; i < 500 && list.getCount() == 0; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        assertEquals(1, list.getCount());
+        FleetServerRule.await(() -> list.getCount() == 1);
         shadowOf(list).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idle();
 

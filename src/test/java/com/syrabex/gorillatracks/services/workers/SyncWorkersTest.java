@@ -21,6 +21,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.syrabex.gorillatrack.model.database.DailyLog;
 import com.syrabex.gorillatrack.model.database.EldDocument;
+import com.syrabex.gorillatracks.FleetServerRule;
 import com.syrabex.gorillatracks.LastDocumentsSyncWorker;
 import com.syrabex.gorillatracks.services.SyncHelper;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
@@ -29,8 +30,8 @@ import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
 import com.syrabex.gorillatracks.services.rules.RulesHolder;
 import com.syrabex.hodinv.eldlib.channel.ConnectionLog;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,21 +43,16 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import fleetserver.FleetServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SyncWorkersTest {
 
-    private FleetServer mServer;
+    @Rule
+    public final FleetServerRule mFleet = new FleetServerRule();
     private Context mContext;
 
     @Before
     public void setUp() throws Exception {
-        mServer = new FleetServer(FleetServer.DATA_FILE, 0);
-        System.setProperty("fleetserver.url", mServer.getBaseUrl());
         mContext = RuntimeEnvironment.getApplication();
-        mContext.getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE).edit()
-                .putString("KEY_AUTH_TOKEN", "stand-in-driver-token").commit();
         RulesHolder.getInstance().setCurrentUserId(1L);
         // A validated network, as WorkManager requires for a CONNECTED constraint.
         ConnectivityManager connectivity = mContext.getSystemService(ConnectivityManager.class);
@@ -68,11 +64,6 @@ public class SyncWorkersTest {
         Configuration configuration = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(mContext, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     private WorkInfo.State run(Class<? extends androidx.work.ListenableWorker> worker) throws Exception {
@@ -92,21 +83,21 @@ public class SyncWorkersTest {
         assertEquals(WorkInfo.State.SUCCEEDED, run(SyncWorker.class));
 
         // The earlier log and today's, which the sync creates.
-        List<JsonElement> logs = mServer.getUploads("dailylogs");
+        List<JsonElement> logs = mFleet.server.getUploads("dailylogs");
         assertEquals(2, logs.size());
         // Today's log goes first.
         JsonObject uploaded = logs.get(1).getAsJsonObject();
         assertEquals(log.getId().longValue(), uploaded.get("id").getAsLong());
         assertEquals("AA:BB:CC:DD:EE:FF", uploaded.getAsJsonObject("log").get("mEldAuthValue").getAsString());
-        assertEquals(1, mServer.getConnectionLogArchives().size());
-        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(mServer.getConnectionLogArchives().get(0)));
+        assertEquals(1, mFleet.server.getConnectionLogArchives().size());
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(mFleet.server.getConnectionLogArchives().get(0)));
         ZipEntry entry = zip.getNextEntry();
         assertEquals(ConnectionLog.LOG_FILE, entry.getName());
         assertTrue(new String(zip.readAllBytes()).contains("line for the server"));
         assertTrue(new PreferencesHelper(mContext).getLogsFailedDate() < 0);
 
         assertEquals(WorkInfo.State.SUCCEEDED, run(SyncWorker.class));
-        assertEquals("unchanged logs are not sent again", 2, mServer.getUploads("dailylogs").size());
+        assertEquals("unchanged logs are not sent again", 2, mFleet.server.getUploads("dailylogs").size());
     }
 
     @Test
@@ -119,7 +110,7 @@ public class SyncWorkersTest {
         PreferencesHelper preferences = new PreferencesHelper(mContext);
         assertTrue(preferences.getLogsFailedDate() >= 0);
         assertTrue(preferences.isAnyLogPendingUpload());
-        assertTrue(mServer.getUploads("dailylogs").isEmpty());
+        assertTrue(mFleet.server.getUploads("dailylogs").isEmpty());
     }
 
     @Test
@@ -132,7 +123,7 @@ public class SyncWorkersTest {
 
         List<WorkInfo> runs = WorkManager.getInstance(mContext).getWorkInfosForUniqueWork("CONNECTION_LOG_SYNC_WORK").get();
         assertEquals(WorkInfo.State.FAILED, runs.get(0).getState());
-        assertTrue(mServer.getConnectionLogArchives().isEmpty());
+        assertTrue(mFleet.server.getConnectionLogArchives().isEmpty());
         assertTrue(new PreferencesHelper(mContext).getIsConnectionLogSyncInProgress());
     }
 
@@ -143,7 +134,7 @@ public class SyncWorkersTest {
 
         assertEquals(WorkInfo.State.FAILED, run(ConnectionLogSyncWorker.class));
 
-        assertTrue(mServer.getConnectionLogArchives().isEmpty());
+        assertTrue(mFleet.server.getConnectionLogArchives().isEmpty());
         assertFalse(new PreferencesHelper(mContext).getIsConnectionLogSyncInProgress());
     }
 

@@ -17,10 +17,6 @@ public class LogRecord {
         mSplitEvent = splitEvent;
     }
 
-    public LogRecord(DriverState driverState, int length) {
-        this(driverState, length, false, false);
-    }
-
     public DriverState getDriverState() {
         return mDriverState;
     }

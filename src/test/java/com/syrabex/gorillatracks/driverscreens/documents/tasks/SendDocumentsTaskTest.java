@@ -10,17 +10,20 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.j256.ormlite.dao.Dao;
 import com.syrabex.gorillatrack.model.database.EldDocument;
+import com.syrabex.gorillatracks.FleetServerRule;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import fleetserver.FleetServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SendDocumentsTaskTest {
+
+    @Rule
+    public final FleetServerRule mFleet = new FleetServerRule();
 
     private static void setToken(Context context, String token) {
         context.getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE).edit()
@@ -30,22 +33,16 @@ public class SendDocumentsTaskTest {
     @Test
     public void aDocumentIsMarkedSentOnlyOnceTheServerHoldsIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        FleetServer server = new FleetServer(FleetServer.DATA_FILE, 0);
-        System.setProperty("fleetserver.url", server.getBaseUrl());
-        try {
-            Dao<EldDocument, Long> dao = DatabaseProvider.getInstance().getEldDocumentDao();
-            dao.create(new Gson().fromJson("{\"mIdOwner\": 1}", EldDocument.class));
+        Dao<EldDocument, Long> dao = DatabaseProvider.getInstance().getEldDocumentDao();
+        dao.create(new Gson().fromJson("{\"mIdOwner\": 1}", EldDocument.class));
 
-            setToken(context, "revoked");
-            assertNotNull(SendDocumentsTask.create(dao.queryForEq("send", false), context).ignoreElements().blockingGet());
-            assertEquals(1, dao.queryForEq("send", false).size());
+        setToken(context, "revoked");
+        assertNotNull(SendDocumentsTask.create(dao.queryForEq("send", false), context).ignoreElements().blockingGet());
+        assertEquals(1, dao.queryForEq("send", false).size());
 
-            setToken(context, "stand-in-driver-token");
-            assertNull(SendDocumentsTask.create(dao.queryForEq("send", false), context).ignoreElements().blockingGet());
-            assertEquals(1L, server.getUploads("documents").get(0).getAsJsonObject().get("mIdOwner").getAsLong());
-            assertTrue(dao.queryForEq("send", false).isEmpty());
-        } finally {
-            server.stop();
-        }
+        setToken(context, "stand-in-driver-token");
+        assertNull(SendDocumentsTask.create(dao.queryForEq("send", false), context).ignoreElements().blockingGet());
+        assertEquals(1L, mFleet.server.getUploads("documents").get(0).getAsJsonObject().get("mIdOwner").getAsLong());
+        assertTrue(dao.queryForEq("send", false).isEmpty());
     }
 }

@@ -21,7 +21,7 @@ public class CounterTest {
     private static List<LogRecord> log(Object... stateAndMinutes) {
         LogRecord[] records = new LogRecord[stateAndMinutes.length / 2];
         for (int i = 0; i < records.length; i++) {
-            records[i] = new LogRecord((DriverState) stateAndMinutes[2 * i], (Integer) stateAndMinutes[2 * i + 1]);
+            records[i] = new LogRecord((DriverState) stateAndMinutes[2 * i], (Integer) stateAndMinutes[2 * i + 1], false, false);
         }
         return Arrays.asList(records);
     }
