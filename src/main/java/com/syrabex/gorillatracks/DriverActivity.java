@@ -1923,7 +1923,7 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
 
 		mCirtificateFailureDialogShown = true;
 
-			DialogHelper.showAlert(getApplicationContext(), getString(R.string.warning), getString(R.string.toast_logbook_violation), getString(R.string.btn_ok), getString(R.string.btn_cancel),
+			DialogHelper.showAlert(this, getString(R.string.warning), getString(R.string.toast_logbook_violation), getString(R.string.btn_ok), getString(R.string.btn_cancel),
 					new Runnable() {
 						@Override
 						public void run() {

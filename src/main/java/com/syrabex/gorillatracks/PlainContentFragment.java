@@ -9,8 +9,8 @@ import android.widget.TextView;
 import com.app.gorillasafety.R;
 
 /**
- * A screen of the left menu that shows its title. Once shown, it enables its menu item again,
- * which the menu disables while the screen opens.
+ * A screen of the left menu that shows its title and, under it, the lines a screen adds. Once
+ * shown, it enables its menu item again, which the menu disables while the screen opens.
  */
 public abstract class PlainContentFragment extends ContentFragment {
 
@@ -44,5 +44,14 @@ public abstract class PlainContentFragment extends ContentFragment {
         super.onViewCreated(view, savedInstanceState);
         View menuItem = mMenuId == 0 ? null : requireActivity().findViewById(mMenuId);
         if (menuItem != null) menuItem.setEnabled(true);
+    }
+
+    /** Adds a line of text under the title, once the view exists. */
+    protected TextView addLine(CharSequence text) {
+        TextView line = new TextView(requireContext());
+        line.setText(text);
+        line.setPadding(0, 12, 0, 12);
+        ((ViewGroup) requireView().findViewById(R.id.lyt_lines)).addView(line);
+        return line;
     }
 }

@@ -200,6 +200,19 @@ public class DriverActivityTest {
     }
 
     @Test
+    public void anOldSimmaFirmwareOpensTheUpdateScreenWithTheDevicesVersions() throws Exception {
+        new PreferencesHelper(mApp).setSimmaFirmwareUpgradeNeeded(true);
+        EldService.setSimmaOTAStarted(false);
+        DriverActivity activity = onDashboard();
+        mApp.sendBroadcast(new Intent(EldService.ACTION_SIMMA_VERSION).setPackage(mApp.getPackageName())
+                .putExtra(EldService.EXTRA_HARDWARE_VERSION, 60).putExtra(EldService.EXTRA_SOFTWARE_VERSION, 59));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getCurrentFragment() instanceof SimmaFirmwareForceUpdateFragment);
+        assertEquals(Arrays.asList(mApp.getString(R.string.title_simma_firmware_update), "Hardware version: 60", "Software version: 59"),
+                FleetServerRule.lines(activity));
+    }
+
+    @Test
     public void logoutWhileDrivingOnlyTellsTheDriver() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         DriverActivity activity = onDashboard();

@@ -3,15 +3,20 @@ package com.syrabex.gorillatracks;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.app.gorillasafety.R;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import fleetserver.FleetServer;
@@ -45,6 +50,16 @@ public class FleetServerRule extends ExternalResource {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The texts a PlainContentFragment screen shows, its title first. */
+    public static List<String> lines(Activity activity) {
+        ViewGroup lines = activity.findViewById(R.id.lyt_lines);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < lines.getChildCount(); i++) {
+            texts.add(((TextView) lines.getChildAt(i)).getText().toString());
+        }
+        return texts;
     }
 
     /** A toolbar activity with the driver window's layout, to host one screen. */

@@ -52,17 +52,22 @@ public class DrivingFragmentHelper {
     private static Runnable sDrivingAlert;
     private static Runnable sBreakAlert;
 
-    /** The current driver's logs of earlier days; none is certified, as the log model holds no certification. */
+    /** The current driver's logs of earlier days that are not signed. */
     public static List<DailyLog> getPendingDailyLogs(QueryBuilder<DailyLog, Long> builder) throws SQLException {
         Long driverId = RulesHolder.getInstance().getCurrentUserId();
         String today = DateFormatter.getFormattedDate(RulesHolder.getInstance().getCalendar());
         return (driverId == null ? builder.where().isNull("idDriver") : builder.where().eq("idDriver", driverId))
-                .and().lt("date", today).query();
+                .and().lt("date", today).and().eq("signed", false).query();
     }
 
-    /** True while today's log can take entries: the log model holds no certification, so it always can. */
+    /** True while today's log is not signed; a signed log takes no more entries. */
     public static boolean isLogForTodayNotSigned() {
-        return true;
+        try {
+            DailyLog today = RulesHolder.getInstance().getDailyLog(DateFormatter.getFormattedDate(RulesHolder.getInstance().getCalendar()));
+            return today == null || !today.isSigned();
+        } catch (SQLException e) {
+            return true;
+        }
     }
 
     public static void setTabState(Context context, int tab) {
@@ -145,7 +150,8 @@ public class DrivingFragmentHelper {
         }
     }
 
-    private static String format(int minutes) {
+    /** Minutes as "hh:mm"; "--:--" below zero. */
+    public static String format(int minutes) {
         return minutes < 0 ? "--:--" : String.format(Locale.US, "%02d:%02d", minutes / 60, minutes % 60);
     }
 

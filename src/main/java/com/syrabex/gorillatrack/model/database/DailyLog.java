@@ -63,4 +63,12 @@ public class DailyLog {
     public void setTrailers(String trailers) {
         mTrailers = trailers;
     }
+
+    public boolean isSigned() {
+        return mSigned;
+    }
+
+    public void setSigned(boolean signed) {
+        mSigned = signed;
+    }
 }

@@ -57,6 +57,10 @@ public class DailyLogEntry {
         return mStartTime;
     }
 
+    public String getLocation() {
+        return mLocation;
+    }
+
     public void setLocation(String location) {
         mLocation = location;
     }

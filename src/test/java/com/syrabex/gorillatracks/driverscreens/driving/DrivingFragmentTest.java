@@ -43,6 +43,7 @@ import com.syrabex.gorillatrack.model.database.DriverState;
 import com.syrabex.gorillatracks.DriverActivity;
 import com.syrabex.gorillatracks.helpers.DrivingFragmentHelper;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
+import com.syrabex.gorillatracks.services.rules.DateFormatter;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
 import com.syrabex.gorillatracks.services.rules.RulesHolder;
 import com.syrabex.gorillatracks.utils.CredentialsHelper;
@@ -58,7 +59,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrivingFragmentTest {
@@ -254,11 +257,33 @@ public class DrivingFragmentTest {
         JsonObject request = new JsonObject();
         request.addProperty("coDriverId", 1);
         request.addProperty("approved", false);
+        request.addProperty("driverName", "Sam Second");
         mFleet.server.getData().getAsJsonArray("coDriverRequests").add(request);
         EventBus.getDefault().postSticky(new MessageEvent(5));
         mController.pause().resume();
         awaitAlert(R.string.codriver_pending_message).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         FleetServerRule.await(() -> mActivity.getCurrentFragment() instanceof ManageCoDriver);
+        assertEquals(Arrays.asList(mActivity.getString(R.string.fragment_codriver_title), "Sam Second"), FleetServerRule.lines(mActivity));
+    }
+
+    @Test
+    public void hosButtonShowsTheResultsFigures() throws Exception {
+        mActivity.findViewById(R.id.btn_tab_hos).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> lines = FleetServerRule.lines(mActivity);
+        assertEquals(Arrays.asList(mActivity.getString(R.string.fragment_hos_title), "Off Duty", "Drive left: 11:00"), lines.subList(0, 3));
+        assertTrue(lines.contains("Cycle left today: 70:00"));
+        assertEquals(DateFormatter.getDateFormatForTextView(Calendar.getInstance()) + ": 00:00", lines.get(lines.size() - 1));
+    }
+
+    @Test
+    public void timeLeftOpensTodaysLogWithItsEntries() throws Exception {
+        switchTo(R.id.btn_state_on_duty, "Springfield, IL", "pre-trip");
+        mActivity.findViewById(R.id.btn_time_left).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(mActivity.getString(R.string.fragment_daily_log_edit_title), DateFormatter.getDateFormatForTextView(Calendar.getInstance()),
+                "00:00  Off Duty", DrivingFragmentHelper.format(lastEntry().getStartTime()) + "  On Duty  Springfield, IL  pre-trip"),
+                FleetServerRule.lines(mActivity));
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.syrabex.gorillatrack.model.database.DriverState;
 import com.syrabex.gorillatrack.model.network.AlertSeverity;
 import com.syrabex.gorillatrack.model.network.ViolationType;
 import com.syrabex.gorillatrack.model.parcelable.RulesFullResult;
+import com.syrabex.gorillatracks.driverscreens.driving.tasks.ViolationCheckTask;
 import com.syrabex.gorillatracks.services.rules.DateFormatter;
 import com.syrabex.gorillatracks.services.rules.ExceptionTypes;
 import com.syrabex.gorillatracks.services.rules.RulesHolder;
@@ -102,6 +103,8 @@ public class RulesCalculator {
             violations.add(ViolationType.DRIVING_ALARM);
         if (rules.mBreakAfter > 0 && unrestLeft < 0)
             violations.add(ViolationType.BREAK_ALARM);
+        if (ViolationCheckTask.hasUnsignedEarlierLogs())
+            violations.add(ViolationType.DAILY_LOG_NOT_SIGNED);
 
         Map<ViolationType, AlertSeverity> alerts = new HashMap<>();
         int drivingAllowed = Math.min(driveLeft, rules.mWindowLimit > 0 || rules.mOnDutyLimit > 0 ? windowLeft : driveLeft);

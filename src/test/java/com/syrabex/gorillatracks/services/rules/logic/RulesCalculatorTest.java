@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
+import java.util.EnumSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,7 +68,7 @@ public class RulesCalculatorTest {
         assertEquals(660 - 300, noon.getDriveLeftMain());
         assertEquals(840 - 360, noon.getOnDutyLeftMain());
         assertEquals(4200 - 330, noon.getCycleLeftForToday());
-        assertTrue(noon.getViolations().isEmpty());
+        assertEquals(EnumSet.of(ViolationType.DAILY_LOG_NOT_SIGNED), noon.getViolations());
 
         RulesFullResult evening = calculateAt(CycleRule.USA_70_8, 18, 30);
         assertEquals(0, evening.getDriveLeftMain());
