@@ -26,6 +26,7 @@ import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
 import com.syrabex.gorillatracks.services.rules.RulesHolder;
 import com.syrabex.gorillatracks.utils.CredentialsHelper;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,12 @@ public class DailyLogsFragmentTest {
 
     @Rule
     public final FleetServerRule mFleet = new FleetServerRule();
+    private ActivityController<DriverActivity> mController;
+
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
+    }
 
     private static String daysBack(int days) {
         Calendar day = Calendar.getInstance();
@@ -65,8 +72,8 @@ public class DailyLogsFragmentTest {
         for (int days : new int[]{2, 1}) {
             DatabaseProvider.getInstance().getDailyLogDao().create(new DailyLog(1L, daysBack(days)));
         }
-        ActivityController<DriverActivity> controller = Robolectric.buildActivity(DriverActivity.class).setup();
-        DriverActivity activity = controller.get();
+        mController = Robolectric.buildActivity(DriverActivity.class).setup();
+        DriverActivity activity = mController.get();
         FleetServerRule.await(() -> activity.getCurrentFragment() instanceof DrivingFragment && warnings(activity) == 1);
         RulesHolder.getInstance().setCurrentState(DriverState.OffDuty);
         shadowOf(Looper.getMainLooper()).idle();
@@ -90,6 +97,5 @@ public class DailyLogsFragmentTest {
         FleetServerRule.await(activity::isFinishing);
         assertNull(new CredentialsHelper(app).getUserId());
         assertEquals(1, warnings(activity));
-        controller.pause().stop();
     }
 }
