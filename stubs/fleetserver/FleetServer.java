@@ -141,6 +141,13 @@ public class FleetServer {
                 user.add("company", company(driver));
                 respond(exchange, 200, user.toString());
                 return;
+            case "POST /api/unidentified":
+                for (JsonElement record : JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonArray()) {
+                    record.getAsJsonObject().add("vehicleId", driver.get("vehicleId"));
+                    mData.getAsJsonArray("unidentifiedLogs").add(record);
+                }
+                respond(exchange, 200, "{}");
+                return;
             case "GET /api/unidentified":
                 JsonArray unidentified = new JsonArray();
                 for (JsonElement record : mData.getAsJsonArray("unidentifiedLogs")) {

@@ -37,8 +37,8 @@ public class TrackerService {
     public volatile int speedKmh;
     public volatile double odometerKm;
     public volatile double engineHours;
-    public volatile double latitude;
-    public volatile double longitude;
+    public volatile double latitude = 40.9;
+    public volatile double longitude = -74.0;
     public volatile String vin = "";
     public volatile String serialNumber = "";
     public volatile String obd2Tag;

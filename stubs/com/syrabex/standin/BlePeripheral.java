@@ -23,6 +23,8 @@ public abstract class BlePeripheral {
     public volatile int rpm;
     public volatile double engineHours;
     public volatile double odometerKm;
+    public volatile double latitude = 40.9;
+    public volatile double longitude = -74.0;
 
     private final BluetoothGattService mService;
     private final BluetoothGattCharacteristic mData;

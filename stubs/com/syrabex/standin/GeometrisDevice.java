@@ -20,6 +20,6 @@ public class GeometrisDevice extends BlePeripheral {
         return new byte[][]{ByteBuffer.allocate(21).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x01)
                 .putShort((short) Math.round(speedKmh * 100)).putShort((short) rpm)
                 .putInt((int) Math.round(odometerKm * 10)).putInt((int) Math.round(engineHours / 0.05))
-                .putInt(409000000).putInt(-740000000).array()};
+                .putInt((int) Math.round(latitude * 1e7)).putInt((int) Math.round(longitude * 1e7)).array()};
     }
 }

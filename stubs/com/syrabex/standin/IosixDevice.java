@@ -19,8 +19,8 @@ public class IosixDevice extends BlePeripheral {
 
     @Override
     protected byte[][] packets() {
-        byte[] line = String.format(Locale.US, "SPD:%.1f;RPM:%d;ODO:%.1f;EH:%.2f;LAT:40.9;LON:-74.0\n",
-                speedKmh, rpm, odometerKm, engineHours).getBytes();
+        byte[] line = String.format(Locale.US, "SPD:%.1f;RPM:%d;ODO:%.1f;EH:%.2f;LAT:%.6f;LON:%.6f\n",
+                speedKmh, rpm, odometerKm, engineHours, latitude, longitude).getBytes();
         byte[][] parts = new byte[(line.length + CHUNK - 1) / CHUNK][];
         for (int i = 0; i < parts.length; i++) {
             parts[i] = Arrays.copyOfRange(line, i * CHUNK, Math.min(line.length, (i + 1) * CHUNK));

@@ -30,6 +30,8 @@ public class SimmaDevice {
     public volatile int rpm;
     public volatile double engineHours;
     public volatile double odometerKm;
+    public volatile double latitude = 40.9;
+    public volatile double longitude = -74.0;
     public volatile boolean busOdometer = true;
     /** A silent device keeps its link open but sends nothing. */
     public volatile boolean silent;
@@ -97,7 +99,7 @@ public class SimmaDevice {
             status[14] = (byte) softwareVersion;
             send(EldMessage.STATUS, status);
             send(EldMessage.LOCATION, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
-                    .putInt(409000000).putInt(-740000000).array());
+                    .putInt((int) Math.round(latitude * 1e7)).putInt((int) Math.round(longitude * 1e7)).array());
             Set<Long> filters;
             synchronized (mFilters) {
                 filters = new HashSet<>(mFilters);

@@ -893,8 +893,8 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
 
 	private void startActivityRecognitionService() {
 		// Earlier updates are removed first, so only one request is live. Request code 0 with
-		// FLAG_UPDATE_CURRENT reuses the same PendingIntent, and FLAG_IMMUTABLE is added from API
-		// 23, where it exists.
+		// FLAG_UPDATE_CURRENT reuses the same PendingIntent. It is mutable (stated from API 31,
+		// where it must be), so Play services can add each ActivityRecognitionResult.
 		if (mActivityRecognitionPendingIntent != null) {
 			stopActivityRecognitionService();
 		}
@@ -903,7 +903,7 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
 				this,
 				0,
 				intent,
-				Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
 						: PendingIntent.FLAG_UPDATE_CURRENT);
 		// Requests detections at a 3000 ms interval.
 		ActivityRecognition.getClient(getContext()).requestActivityUpdates(3000, mActivityRecognitionPendingIntent);

@@ -15,6 +15,11 @@ import com.syrabex.gorillatrack.model.eld.EldData;
 import com.syrabex.gorillatrack.model.eld.EldEvent;
 import com.syrabex.gorillatrack.model.eld.EldEventType;
 import com.syrabex.gorillatrack.model.eld.EldStatus;
+import com.syrabex.gorillatracks.services.eld.malfunctions.MalfunctionConditionEventType;
+import com.syrabex.gorillatracks.services.eld.malfunctions.MalfunctionsAnalyzer;
+import com.syrabex.gorillatracks.services.eld.malfunctions.candidates.PositioningMalfunction;
+import com.syrabex.gorillatracks.services.network.NetworkProvider;
+import com.syrabex.gorillatracks.services.position.CoordinateValidator;
 import com.syrabex.gorillatracks.services.rules.InterfaceProtocol;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
 import com.syrabex.gorillatracks.DriverActivity;
@@ -28,12 +33,15 @@ import com.syrabex.hodinv.eldlib.application.PT30Hardware.PT30Data;
 import com.syrabex.hodinv.eldlib.channel.ConnectionLog;
 import com.syrabex.hodinv.eldlib.channel.EldChannelType;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
  * Foreground service that holds the ELD link: it creates EldApplication for the stored device,
  * channel type, AOBRD flag and vehicle, starts the stored protocol, and broadcasts what the link
- * reports. The static helpers keep the settings and the last reading.
+ * reports. Unidentified-driving records go to the fleet server, and each position tells the
+ * malfunction analyzer whether the ELD has a valid location. The static helpers keep the settings
+ * and the last reading.
  */
 public class EldService extends Service implements com.syrabex.hodinv.eldlib.application.EldData {
     private static final String NS = "com.app.gorillafleetintelligence.services.eld.";
@@ -65,7 +73,7 @@ public class EldService extends Service implements com.syrabex.hodinv.eldlib.app
     private static volatile BluetoothDevice sBTDevice;
 
     private EldApplication mEldApplication;
-    private boolean mEngineOn;
+    private Boolean mEngineOn;
 
     private final BroadcastReceiver mLinkRequests = new BroadcastReceiver() {
         @Override
@@ -129,8 +137,10 @@ public class EldService extends Service implements com.syrabex.hodinv.eldlib.app
         return (EldData) intent.getSerializableExtra(EXTRA_DATA);
     }
 
+    /** The status of a status broadcast; DriverActivity sends it by name when Bluetooth turns off. */
     public static EldStatus getStatus(Intent intent) {
-        return (EldStatus) intent.getSerializableExtra(EXTRA_STATUS);
+        Serializable status = intent.getSerializableExtra(EXTRA_STATUS);
+        return status instanceof String ? EldStatus.valueOf((String) status) : (EldStatus) status;
     }
 
     public static EldEvent getEvent(Intent intent) {
@@ -331,8 +341,9 @@ public class EldService extends Service implements com.syrabex.hodinv.eldlib.app
 
     @Override
     public void onEngine(boolean on) {
-        if (on && !mEngineOn) {
-            broadcast(new Intent(ACTION_NEW_EVENT).putExtra(EXTRA_EVENT, new EldEvent(EldEventType.ENGINE_ON, null)));
+        if (mEngineOn == null || on != mEngineOn) {
+            new PreferencesHelper(this).setLastEngineStatus(on);
+            broadcast(new Intent(ACTION_NEW_EVENT).putExtra(EXTRA_EVENT, new EldEvent(EldEventType.ENGINE_ON, String.valueOf(on))));
         }
         mEngineOn = on;
     }
@@ -360,6 +371,11 @@ public class EldService extends Service implements com.syrabex.hodinv.eldlib.app
     @Override
     public void onLocation(double latitude, double longitude) {
         new PreferencesHelper(this).setEldLatLng(latitude, longitude);
+        boolean valid = CoordinateValidator.isValid(latitude, longitude);
+        if (!valid) {
+            PositioningMalfunction.logInvalidLocation(latitude, longitude);
+        }
+        MalfunctionsAnalyzer.getInstance(this).onConditionEvent(MalfunctionConditionEventType.ELD_LOCATION, valid);
     }
 
     @Override
@@ -395,6 +411,9 @@ public class EldService extends Service implements com.syrabex.hodinv.eldlib.app
 
     @Override
     public void onUnIdentifiedLogCompleted(ArrayList<EldBatchData> data, int count, boolean partial) {
+        if (data != null && !data.isEmpty()) {
+            NetworkProvider.getProvider().sendUnidentifiedLogs(data);
+        }
         broadcast(new Intent(ACTION_UNIDENTIFIED_SYNC_PROGRESS).putExtra("progress", 100));
     }
 

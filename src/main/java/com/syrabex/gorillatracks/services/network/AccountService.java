@@ -2,8 +2,12 @@ package com.syrabex.gorillatracks.services.network;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.syrabex.hodinv.eldlib.application.EldBatchData;
+
+import java.util.List;
 
 import retrofit2.Call;
+import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 
@@ -19,6 +23,10 @@ public interface AccountService {
     /** The unidentified-driver records of the driver's vehicle. */
     @GET("api/unidentified")
     Call<JsonArray> getUnidentifiedLogs();
+
+    /** Unidentified-driving records read from the driver's vehicle's ELD. */
+    @POST("api/unidentified")
+    Call<Void> sendUnidentifiedLogs(@Body List<EldBatchData> records);
 
     @GET("api/app/version")
     Call<Integer> getLatestAppVersionCode();

@@ -11,8 +11,10 @@ import com.google.gson.JsonObject;
 import com.syrabex.gorillatrack.model.network.EldUsedLastDate;
 import com.syrabex.gorillatrack.model.network.User;
 import com.syrabex.gorillatracks.GorillaApplication;
+import com.syrabex.gorillatracks.services.eld.EldService;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
 import com.syrabex.gorillatracks.utils.CredentialsHelper;
+import com.syrabex.hodinv.eldlib.application.EldBatchData;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -211,7 +213,7 @@ public class NetworkProvider {
         event.put("userId", getLastSuccsessfulyLoginedUserId());
         event.put("vehicleId", getPreferences().getLong(KEY_LAST_VEHICLE_ID, 0));
         event.put("odometer", preferences.getLastOdometer());
-        event.put("engineHours", preferences.getLastEngineHours());
+        event.put("engineHours", EldService.getLastData(context).getEngineHours());
         preferences.setLoginEventPending(false);
         enqueueCall(create(DriverEventService.class).loginEvent(event), new ApiCallback<Void>() {
             @Override
@@ -221,6 +223,20 @@ public class NetworkProvider {
             @Override
             public void onFailure(ApiError error) {
                 preferences.setLoginEventPending(true);
+            }
+        });
+    }
+
+    /** Sends the ELD's unidentified-driving records; a failure is only logged. */
+    public void sendUnidentifiedLogs(List<EldBatchData> records) {
+        enqueueCall(getAccountService().sendUnidentifiedLogs(records), new ApiCallback<Void>() {
+            @Override
+            public void onSuccess(Void response) {
+            }
+
+            @Override
+            public void onFailure(ApiError error) {
+                Log.e("NetworkProvider", "Unidentified-driving records not sent: " + error.getMessage());
             }
         });
     }

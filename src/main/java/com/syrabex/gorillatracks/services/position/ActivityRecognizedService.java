@@ -4,14 +4,16 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+
 /**
- * Stand-in for the activity-recognition results the dashboard reads: each start carries whether
- * the device is in a vehicle (extra EXTRA_IN_VEHICLE). Leaving the vehicle is broadcast as
+ * Receives the activity updates DriverActivity requests from Play services and keeps whether the
+ * most probable activity is being in a vehicle. Leaving the vehicle is broadcast as
  * ACTION_VEHICLE_STILL.
  */
 public class ActivityRecognizedService extends Service {
 
-    public static final String EXTRA_IN_VEHICLE = "com.syrabex.gorillatracks.services.position.EXTRA_IN_VEHICLE";
     static final String ACTION_VEHICLE_STILL = "com.app.gorillafleetintelligence.ACTION_VEHICLE_STILL";
 
     private static volatile boolean sInVehicle;
@@ -22,8 +24,9 @@ public class ActivityRecognizedService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.hasExtra(EXTRA_IN_VEHICLE)) {
-            boolean inVehicle = intent.getBooleanExtra(EXTRA_IN_VEHICLE, false);
+        if (intent != null && ActivityRecognitionResult.hasResult(intent)) {
+            boolean inVehicle = ActivityRecognitionResult.extractResult(intent).getMostProbableActivity().getType()
+                    == DetectedActivity.IN_VEHICLE;
             if (sInVehicle && !inVehicle) {
                 sendBroadcast(new Intent(ACTION_VEHICLE_STILL).setPackage(getPackageName()));
             }

@@ -256,10 +256,15 @@ public class RulesHolder {
         }
     }
 
+    /**
+     * Keeps an ELD odometer reading as the last odometer; -1 means the bus has given none yet.
+     * Engine hours stay with EldService's last reading: the stored last engine hours is the time
+     * OBD2 counting started (SetupRulesFragment).
+     */
     public void updateDistanceAndEngineHours(double odometer, double engineHours) {
-        PreferencesHelper preferences = getPreferences();
-        preferences.setLastOdometer(odometer);
-        preferences.setLastEngineHours((long) engineHours);
+        if (odometer >= 0) {
+            getPreferences().setLastOdometer(odometer);
+        }
     }
 
     public boolean checkEldUsedToday(Context context) {

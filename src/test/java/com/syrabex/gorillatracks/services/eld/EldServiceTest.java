@@ -1,10 +1,12 @@
 package com.syrabex.gorillatracks.services.eld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -12,16 +14,41 @@ import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.app.gorillasafety.R;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 import com.pt.sdk.TrackerService;
+import com.syrabex.gorillatrack.model.database.DailyLogValue;
+import com.syrabex.gorillatrack.model.database.DailyLogValueType;
+import com.syrabex.gorillatrack.model.database.DriverState;
 import com.syrabex.gorillatrack.model.eld.EldData;
 import com.syrabex.gorillatrack.model.eld.EldEventType;
 import com.syrabex.gorillatrack.model.eld.EldStatus;
+import com.syrabex.gorillatrack.model.network.ViolationType;
+import com.syrabex.gorillatracks.DriverActivity;
+import com.syrabex.gorillatracks.FleetServerRule;
+import com.syrabex.gorillatracks.driverscreens.driving.DrivingFragment;
+import com.syrabex.gorillatracks.driverscreens.driving.dilaogs.ConfirmPersonalUseDialog;
+import com.syrabex.gorillatracks.services.database.DatabaseProvider;
+import com.syrabex.gorillatracks.services.position.ActivityRecognizedService;
 import com.syrabex.gorillatracks.services.rules.InterfaceProtocol;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
+import com.syrabex.gorillatracks.services.rules.RulesHolder;
+import com.syrabex.gorillatracks.utils.CredentialsHelper;
 import com.syrabex.hodinv.eldlib.application.EldApplication;
 import com.syrabex.hodinv.eldlib.channel.EldChannelType;
+import com.syrabex.hodinv.eldlib.manager.BondStateManager;
 import com.syrabex.standin.BlePeripheral;
 import com.syrabex.standin.GeometrisDevice;
 import com.syrabex.standin.IosixDevice;
@@ -29,21 +56,29 @@ import com.syrabex.standin.SimmaDevice;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.sql.SQLException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 // Instrumented so that the link's clock is Robolectric's, which the tests move on.
 @Config(instrumentedPackages = "com.syrabex.hodinv.eldlib")
@@ -63,6 +98,10 @@ public class EldServiceTest {
     private ServiceController<EldService> mService;
     private PreferencesHelper mPrefs;
     private BlePeripheral mPeripheral;
+    private ActivityController<DriverActivity> mActivity;
+
+    @Rule
+    public final FleetServerRule mFleet = new FleetServerRule();
 
     @Before
     public void setUp() throws Exception {
@@ -128,6 +167,58 @@ public class EldServiceTest {
         }
         if (mService != null) {
             mService.destroy();
+        }
+        if (mActivity != null) {
+            mActivity.pause().stop();
+            BondStateManager.getmInstance().unRegister();
+        }
+    }
+
+    /**
+     * The dashboard of a later start as the launcher opens it, with the ELD in use (set here until
+     * the sign-in stores the server's setting), and the ELD service the dashboard starts, linked to
+     * the stand-in Simma device.
+     */
+    private DriverActivity startDashboard() throws InterruptedException {
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        mPrefs.setUseEld(true);
+        mPrefs.setActiveProtocol(InterfaceProtocol.J1939);
+        new CredentialsHelper(mApp).markLoginPass();
+        mDevice.start();
+        mActivity = Robolectric.buildActivity(DriverActivity.class,
+                mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName())).setup();
+        FleetServerRule.await(() -> mActivity.get().getCurrentFragment() instanceof DrivingFragment);
+        mService = Robolectric.buildService(EldService.class, nextStarted(EldService.class)).create().startCommand(0, 1);
+        return mActivity.get();
+    }
+
+    private Intent nextStarted(Class<?> service) {
+        Intent started;
+        do {
+            started = shadowOf(mApp).getNextStartedService();
+        } while (!started.getComponent().getClassName().equals(service.getName()));
+        return started;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static List<String> engineValues() {
+        try {
+            return DatabaseProvider.getInstance().getDailyLogValueDao().queryBuilder().orderBy("id", true)
+                    .where().eq("type", DailyLogValueType.ENGINE_ON).query().stream().map(DailyLogValue::getValue).collect(Collectors.toList());
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -236,5 +327,104 @@ public class EldServiceTest {
         startService(InterfaceProtocol.PT30);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertRunDeliversSpeedEngineAndOdometer();
+    }
+
+    @Test
+    public void engineOnAndOffAreLoggedAndEngineOnInPersonalUseAsksToProlongIt() throws Exception {
+        mDevice.speedKmh = 0;
+        mDevice.rpm = 0;
+        DriverActivity activity = startDashboard();
+        RulesHolder.getInstance().setPC(true);
+        await(() -> engineValues().equals(Collections.singletonList("false")));
+        mDevice.rpm = 1200;
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag(ConfirmPersonalUseDialog.class.getSimpleName()) != null);
+        assertTrue(mPrefs.getLastEngineStatus());
+        mDevice.rpm = 0;
+        await(() -> engineValues().size() == 3);
+        mDevice.rpm = 1200;
+        await(() -> engineValues().size() == 4);
+        assertEquals(Arrays.asList("false", "true", "false", "true"), engineValues());
+    }
+
+    @Test
+    public void busWithoutOdometerOpensTheOdometerPromptAndKeepsTheOdometerAndTheObd2Start() throws Exception {
+        mPrefs.setLastEngineHours(1234567L);
+        mDevice.busOdometer = false;
+        mDevice.speedKmh = 0;
+        mDevice.engineHours = 3.5;
+        DriverActivity activity = startDashboard();
+        await(() -> hasStatus(EldStatus.CONNECTED) && lastData() != null && lastData().getEngineHours() > 0);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(33));
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        });
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) prompt.findViewById(R.id.odometer_prompt_text)).setText("74000");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> lastData().getOdometer() > 0);
+        assertEquals(74000 * 1.609344, lastData().getOdometer(), 2);
+        await(() -> mPrefs.getLastOdometer() > 74000);
+        assertEquals(1234567L, mPrefs.getLastEngineHours());
+    }
+
+    @Test
+    public void bluetoothTurningOffShowsTheEldOff() throws Exception {
+        DriverActivity activity = startDashboard();
+        await(() -> activity.findViewById(R.id.img_eld_connected).isShown());
+        mDevice.silent = true;
+        mApp.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.img_eld_off).isShown());
+        assertFalse(activity.findViewById(R.id.img_eld_connected).isShown());
+    }
+
+    @Test
+    public void unidentifiedRecordsGoToTheFleetServerWhichReturnsThemToTheApp() throws Exception {
+        mDevice.records.add(new int[]{409000000, -740000000, 1767225600, 120000, 800, 1000, 60});
+        mDevice.records.add(new int[]{409100000, -740100000, 1767225660, 120001, 800, 1000, 60});
+        startDashboard();
+        await(() -> mFleet.server.getData().getAsJsonArray("unidentifiedLogs").size() == 2);
+        assertFalse(mPrefs.getIsReportedUnIdentifiedDiagnostics());
+        // The next start of the dashboard fetches them.
+        mActivity.pause().stop();
+        mActivity = Robolectric.buildActivity(DriverActivity.class,
+                mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName())).setup();
+        await(mPrefs::getIsReportedUnIdentifiedDiagnostics);
+    }
+
+    @Test
+    public void anHourOfDrivingWithoutAValidEldPositionRaisesThePositioningMalfunction() throws Exception {
+        mDevice.latitude = 0;
+        mDevice.longitude = 0;
+        DriverActivity activity = startDashboard();
+        await(() -> RulesHolder.getInstance().getCurrentState() == DriverState.Driving);
+        String banner = activity.getResources().getStringArray(R.array.violation_type_titles)[ViolationType.POSITIONING_COMPLIANCE_MALFUNCTION.ordinal()];
+        for (int minute = 0; minute < 61; minute++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        }
+        assertTrue(shows(activity.getWindow().getDecorView(), banner));
+    }
+
+    @Test
+    public void activityUpdatesRequestedWhileDrivingTellWhetherTheDriverIsInAVehicle() throws Exception {
+        startDashboard();
+        await(() -> RulesHolder.getInstance().getCurrentState() == DriverState.Driving);
+        PendingIntent updates = PendingIntent.getService(mApp, 0, new Intent(mApp, ActivityRecognizedService.class),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        recognize(updates, DetectedActivity.IN_VEHICLE);
+        assertTrue(ActivityRecognizedService.isDeviceInVehicle());
+        recognize(updates, DetectedActivity.STILL);
+        assertFalse(ActivityRecognizedService.isDeviceInVehicle());
+    }
+
+    /** As Play services reports a detected activity to the PendingIntent the app gave it. */
+    private void recognize(PendingIntent updates, int activity) throws PendingIntent.CanceledException {
+        Intent result = new Intent();
+        SafeParcelableSerializer.serializeToIntentExtra(new ActivityRecognitionResult(new DetectedActivity(activity, 90),
+                System.currentTimeMillis(), SystemClock.elapsedRealtime()), result, "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT");
+        updates.send(mApp, 0, result);
+        Robolectric.buildService(ActivityRecognizedService.class, nextStarted(ActivityRecognizedService.class)).create().startCommand(0, 1);
     }
 }
