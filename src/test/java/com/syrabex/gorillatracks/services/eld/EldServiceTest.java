@@ -46,7 +46,6 @@ import com.syrabex.gorillatracks.services.rules.InterfaceProtocol;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
 import com.syrabex.gorillatracks.services.rules.RulesHolder;
 import com.syrabex.gorillatracks.utils.CredentialsHelper;
-import com.syrabex.hodinv.eldlib.application.EldApplication;
 import com.syrabex.hodinv.eldlib.channel.EldChannelType;
 import com.syrabex.hodinv.eldlib.manager.BondStateManager;
 import com.syrabex.standin.BlePeripheral;
@@ -120,7 +119,6 @@ public class EldServiceTest {
         EldService.registerReceiverForEldData(mApp, mReceiver);
         EldService.registerReceiverForEldStatus(mApp, mReceiver);
         EldService.registerReceiverForEldEvent(mApp, mReceiver);
-        EldService.registerOdometerRequestReceiver(mApp, mReceiver);
     }
 
     private void startService(InterfaceProtocol protocol) {
@@ -184,11 +182,15 @@ public class EldServiceTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         mPrefs.setUseEld(true);
         mPrefs.setActiveProtocol(InterfaceProtocol.J1939);
+        // As in a new process: the ELD not enabled yet, no personal use; the driver starts off duty.
+        EldService.sIsEldEnabled = false;
+        RulesHolder.getInstance().setPC(false);
         new CredentialsHelper(mApp).markLoginPass();
         mDevice.start();
         mActivity = Robolectric.buildActivity(DriverActivity.class,
                 mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName())).setup();
         FleetServerRule.await(() -> mActivity.get().getCurrentFragment() instanceof DrivingFragment);
+        RulesHolder.getInstance().setCurrentState(DriverState.OffDuty);
         mService = Robolectric.buildService(EldService.class, nextStarted(EldService.class)).create().startCommand(0, 1);
         return mActivity.get();
     }
@@ -292,21 +294,6 @@ public class EldServiceTest {
     }
 
     @Test
-    public void busWithoutOdometerAsksTheDriverAndUsesTheAnswer() throws Exception {
-        mDevice.busOdometer = false;
-        startLink(InterfaceProtocol.J1939);
-        await(() -> hasStatus(EldStatus.CONNECTED) && lastData() != null);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(33));
-        await(() -> mReceived.stream().anyMatch(i -> EldApplication.DIGITAL_ODOMETER_REQUEST.equals(i.getAction())));
-
-        // As DriverActivity does with the driver's answer to its odometer dialog.
-        mPrefs.setLastOdometer(74000);
-        mApp.sendBroadcast(new Intent(EldService.LAST_ODOMETER_FOUND));
-        await(() -> lastData().getOdometer() > 0);
-        assertEquals(74000 * 1.609344, lastData().getOdometer(), 2);
-    }
-
-    @Test
     public void geometrisLinkDeliversSpeedEngineAndOdometer() throws Exception {
         startBleLink(InterfaceProtocol.Geometris, new GeometrisDevice());
         assertRunDeliversSpeedEngineAndOdometer();
@@ -352,7 +339,7 @@ public class EldServiceTest {
         mDevice.busOdometer = false;
         mDevice.speedKmh = 0;
         mDevice.engineHours = 3.5;
-        DriverActivity activity = startDashboard();
+        startDashboard();
         await(() -> hasStatus(EldStatus.CONNECTED) && lastData() != null && lastData().getEngineHours() > 0);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(33));
         await(() -> {
