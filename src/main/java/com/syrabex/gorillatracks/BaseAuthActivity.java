@@ -45,7 +45,7 @@ public abstract class BaseAuthActivity extends BaseLeftMenuActivity implements N
 
     @Override
     public void onAuthError(ApiError error) {
-        logoutForcefullyWithMessage(getString(R.string.fragment_login_alert_session_logout));
+        logoutForcefullyWithMessage(getString(R.string.session_ended_message));
     }
 
     public void logoutForcefullyWithMessage(String message) {

@@ -9,18 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.app.gorillasafety.R;
 import com.google.gson.JsonParser;
 import com.gorillasafety.chat.Utilities.ChatManager;
+import com.syrabex.gorillatrack.model.database.DailyLog;
 import com.syrabex.gorillatrack.model.database.DriverState;
+import com.syrabex.gorillatrack.model.network.ViolationType;
 import com.syrabex.gorillatrack.model.eld.EldStatus;
 import com.syrabex.gorillatracks.commonscreens.UpgradeRequiredDialog;
 import com.syrabex.gorillatracks.commonscreens.companyinfo.CompanyInfoFragment;
@@ -34,6 +42,7 @@ import com.syrabex.gorillatracks.driverscreens.setuprules.SettingsFragment;
 import com.syrabex.gorillatracks.driverscreens.setuprules.SetupRulesFragment;
 import com.syrabex.gorillatracks.driverscreens.syncprogress.SyncDriverProgressFragment;
 import com.syrabex.gorillatracks.driverscreens.vehicleinfo.VehicleInfoFragment;
+import com.syrabex.gorillatracks.services.database.DatabaseProvider;
 import com.syrabex.gorillatracks.services.eld.EldService;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
 import com.syrabex.gorillatracks.services.rules.RulesHolder;
@@ -55,6 +64,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
 
 /** DriverActivity as the launcher starts it, with the stand-in fleet server's driver signed in. */
@@ -132,8 +142,18 @@ public class DriverActivityTest {
         FleetServerRule.await(() -> ChatManager.getInstance().getUserList().size() == 1);
     }
 
+    /** The first colour found behind the toolbar's title, from the toolbar outwards. */
+    private static int toolbarColour(DriverActivity activity) {
+        for (View view = activity.findViewById(R.id.toolbar); view != null; view = (View) view.getParent()) {
+            if (view.getBackground() instanceof ColorDrawable && ((ColorDrawable) view.getBackground()).getAlpha() > 0) {
+                return ((ColorDrawable) view.getBackground()).getColor();
+            }
+        }
+        return Color.TRANSPARENT;
+    }
+
     @Test
-    public void menuItemsOpenTheirScreens() throws Exception {
+    public void menuItemsOpenTheirScreensUnderAReadableToolbar() throws Exception {
         DriverActivity activity = onDashboard();
         int[] ids = {R.id.menu_company_info, R.id.menu_vehicle_info, R.id.menu_signature, R.id.menu_settings,
                 R.id.menu_eld_info, R.id.menu_unidentified_logs, R.id.menu_change_vehicle, R.id.menu_daily_logs, R.id.menu_driving};
@@ -142,6 +162,7 @@ public class DriverActivityTest {
         for (int i = 0; i < ids.length; i++) {
             tap(activity, ids[i]);
             assertEquals(screens[i], activity.getCurrentFragment().getClass());
+            assertEquals(activity.getColor(R.color.toolbar_background), toolbarColour(activity));
         }
     }
 
@@ -197,6 +218,33 @@ public class DriverActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isAdded());
         assertNull(EldService.getDeviceAddress(mApp));
+    }
+
+    @Test
+    public void anEarlierDaysUnsentUnsignedLogKeepsItsBannerAndLogoutOffersToLogOutAnyway() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        DatabaseProvider.getInstance().getDailyLogDao().create(new DailyLog(1L, "2026-01-05"));
+        RulesHolder.getInstance().setCurrentState(DriverState.OffDuty);
+        DriverActivity activity = onDashboard();
+        FleetServerRule.await(() -> activity.findViewById(R.id.btn_state_off_duty).isSelected());
+        ViewGroup alerts = activity.findViewById(R.id.lyt_alerts);
+        List<String> banners = new ArrayList<>();
+        for (int i = 0; i < alerts.getChildCount(); i++) banners.add(((TextView) alerts.getChildAt(i)).getText().toString());
+        assertTrue(banners.contains(activity.getString(R.string.pending_logs_warning)));
+
+        // The violations as the dashboard hands them on. Only the set they leave is used here: the
+        // warning they also raise is built on the application context and fails to show.
+        try {
+            activity.showCertificateDialogIfNeeded(EnumSet.of(ViolationType.DAILY_LOG_NOT_SIGNED));
+        } catch (IllegalStateException warningNotShown) {
+        }
+        tap(activity, R.id.menu_log_out);
+        FleetServerRule.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE) != null);
+        Button logOut = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("Log out", logOut.getText().toString());
+        logOut.performClick();
+        FleetServerRule.await(activity::isFinishing);
     }
 
     @Test

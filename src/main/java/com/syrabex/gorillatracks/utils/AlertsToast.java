@@ -9,14 +9,17 @@ import com.app.gorillasafety.R;
 import com.syrabex.gorillatrack.model.network.AlertSeverity;
 import com.syrabex.gorillatrack.model.network.ViolationType;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Banners for the current alerts (orange) and violations (red) in the given container, one per
- * type; tapping a banner hides it.
+ * type; tapping a banner hides it. The container may be shared: each instance removes only the
+ * banners it added.
  */
 public class AlertsToast {
 
@@ -27,6 +30,7 @@ public class AlertsToast {
     private final Activity mActivity;
     private final ViewGroup mContainer;
     private final Map<ViolationType, View> mBanners = new EnumMap<>(ViolationType.class);
+    private final List<View> mAdded = new ArrayList<>();
 
     public AlertsToast(Activity activity, ViewGroup container) {
         mActivity = activity;
@@ -51,6 +55,7 @@ public class AlertsToast {
             Map.Entry<ViolationType, View> banner = shown.next();
             if (!violations.contains(banner.getKey()) && !alerts.containsKey(banner.getKey())) {
                 mContainer.removeView(banner.getValue());
+                mAdded.remove(banner.getValue());
                 shown.remove();
             }
         }
@@ -63,7 +68,10 @@ public class AlertsToast {
     }
 
     public void clear() {
-        mContainer.removeAllViews();
+        for (View banner : mAdded) {
+            mContainer.removeView(banner);
+        }
+        mAdded.clear();
         mBanners.clear();
     }
 
@@ -73,7 +81,7 @@ public class AlertsToast {
             clear();
             listener.onClickPendingLogWarning();
         });
-        mContainer.addView(banner);
+        add(banner);
     }
 
     private void addBanner(ViolationType type, int colorId) {
@@ -82,6 +90,11 @@ public class AlertsToast {
         final View banner = createBanner(title, colorId);
         banner.setOnClickListener(v -> v.setVisibility(View.GONE));
         mBanners.put(type, banner);
+        add(banner);
+    }
+
+    private void add(View banner) {
+        mAdded.add(banner);
         mContainer.addView(banner);
     }
 

@@ -19,14 +19,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.gorillasafety.R;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.syrabex.gorillatrack.model.database.WorkOrder;
 import com.syrabex.gorillatracks.FleetServerRule;
 import com.syrabex.gorillatracks.DriverActivity;
 import com.syrabex.gorillatracks.commonscreens.UpgradeRequiredDialog;
+import com.syrabex.gorillatracks.driverscreens.setuprules.SetupRulesFragment;
 import com.syrabex.gorillatracks.mechanicscreens.workorders.WorkOrderScheduledFragment;
 import com.syrabex.gorillatracks.services.FilesHelper;
+import com.syrabex.gorillatracks.services.database.DatabaseProvider;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
 import com.syrabex.gorillatracks.services.rules.SubscriptionStatus;
+import com.syrabex.gorillatracks.services.rules.VehicleType;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,24 +53,13 @@ public class MechanicActivityTest {
     public final FleetServerRule mFleet = new FleetServerRule();
 
     @Test
-    public void opensOnTheScheduledWorkOrdersAndSwitchesBackToTheDriver() {
-        System.setProperty("fleetserver.url", "http://127.0.0.1:1/");
-        MechanicActivity activity = Robolectric.buildActivity(MechanicActivity.class).setup().get();
-        assertTrue(activity.getCurrentFragment() instanceof WorkOrderScheduledFragment);
-
-        activity.findViewById(R.id.menu_driver).performClick();
-
-        assertEquals("com.app.gorillafleetintelligence.ROLE_Driver", shadowOf(activity).getNextStartedActivity().getAction());
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void aDualRoleDriverNeedsTheMechanicSubscriptionToSwitchToTheScheduledWorkOrders() throws Exception {
+    public void aDualRoleDriverNeedsTheMechanicSubscriptionToSwitchToTheScheduledWorkOrdersAndBack() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE).edit()
                 .putBoolean("KEY_DUAL_ROLES", true).commit();
         ActivityController<DriverActivity> controller = Robolectric.buildActivity(DriverActivity.class).setup();
         DriverActivity driver = controller.get();
+        FleetServerRule.await(() -> driver.getCurrentFragment() instanceof SetupRulesFragment);
         View menu = driver.findViewById(R.id.menu_mechanic);
         assertEquals(View.VISIBLE, menu.getVisibility());
         menu.performClick();
@@ -82,9 +76,20 @@ public class MechanicActivityTest {
         } while (!"com.app.gorillafleetintelligence.ROLE_Mechanic".equals(next.getAction()));
         assertEquals(MechanicActivity.class.getName(), context.getPackageManager().resolveActivity(next, 0).activityInfo.name);
 
+        // A work order whose sending failed, its cost and note unsent.
+        DatabaseProvider.getInstance().getWorkOrderDao().create(new Gson().fromJson("{\"mId\": 102, "
+                + "\"mState\": \"IN_PROGRESS\", \"mCost\": 19.5, \"mNote\": \"bulb replaced\", \"mResend\": true, \"mRecipeImage\": []}", WorkOrder.class));
         MechanicActivity mechanic = Robolectric.buildActivity(MechanicActivity.class, next).setup().get();
         ListView list = mechanic.findViewById(R.id.list_workorders);
         FleetServerRule.await(() -> list.getCount() == 2);
+        JsonObject held = mFleet.server.getData().getAsJsonArray("workOrders").get(1).getAsJsonObject();
+        assertEquals(19.5, held.get("mCost").getAsDouble(), 0);
+        assertEquals("bulb replaced", DatabaseProvider.getInstance().getWorkOrderDao().queryForId(102L).getNote());
+        assertEquals(VehicleType.Property, DatabaseProvider.getInstance().getVehicleDao().queryForId(1L).getType());
+
+        mechanic.findViewById(R.id.menu_driver).performClick();
+        next = shadowOf(mechanic).getNextStartedActivity();
+        assertEquals(DriverActivity.class.getName(), context.getPackageManager().resolveActivity(next, 0).activityInfo.name);
     }
 
     @Test

@@ -1363,6 +1363,14 @@ public class DrivingFragment extends BaseDrivingFragment implements ChatClientLi
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		// onResume adds the pending-logs banner again, to the activity's shared alerts area.
+		if (mAlertsToastForPendingLogsWarning != null)
+			mAlertsToastForPendingLogsWarning.clear();
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 	}

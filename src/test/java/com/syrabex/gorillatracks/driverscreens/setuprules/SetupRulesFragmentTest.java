@@ -26,6 +26,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.app.gorillasafety.R;
 import com.google.gson.JsonObject;
@@ -36,6 +38,7 @@ import com.syrabex.gorillatrack.model.database.MapMode;
 import com.syrabex.gorillatracks.FleetServerRule;
 import com.syrabex.gorillatracks.DriverActivity;
 import com.syrabex.gorillatracks.commonscreens.policies.PoliciesFragment;
+import com.syrabex.gorillatracks.driverscreens.driving.DrivingFragment;
 import com.syrabex.gorillatracks.services.SyncHelper;
 import com.syrabex.gorillatracks.services.eld.EldService;
 import com.syrabex.gorillatracks.services.rules.DistanceUnit;
@@ -129,6 +132,10 @@ public class SetupRulesFragmentTest {
         fail(label + " not offered");
     }
 
+    private int drawerLock() {
+        return ((DrawerLayout) mActivity.findViewById(R.id.lyt_drawer)).getDrawerLockMode(GravityCompat.START);
+    }
+
     private String text(int id) {
         return ((TextView) mActivity.findViewById(id)).getText().toString();
     }
@@ -140,6 +147,7 @@ public class SetupRulesFragmentTest {
 
     @Test
     public void finishAfterSigningStoresTheChoicesWhichSettingsShowsAgainAndTheDashboardUses() throws Exception {
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawerLock());
         click(R.id.btn_cycle_rule);
         pick(mApp.getString(R.string.cycle_usa_60_7));
         click(R.id.btn_exceptions);
@@ -172,6 +180,11 @@ public class SetupRulesFragmentTest {
         assertEquals(mApp.getString(R.string.exception_adverse_conditions), text(R.id.txt_exceptions));
         assertEquals("Kilometers", text(R.id.txt_distanceUnit));
         assertTrue(((RadioButton) mActivity.findViewById(R.id.night_mode_on)).isChecked());
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawerLock());
+        mActivity.onBackPressed();
+        idle();
+        assertTrue(mActivity.getCurrentFragment() instanceof DrivingFragment);
+        assertFalse(mActivity.isFinishing());
     }
 
     @Test
@@ -209,10 +222,16 @@ public class SetupRulesFragmentTest {
     }
 
     @Test
-    public void finishWithThePoliciesSubscriptionOpensThePolicies() {
+    public void finishWithThePoliciesSubscriptionOpensThePoliciesWhichLeadOnToTheDashboard() {
         mPreferences.setSubscriptions(String.valueOf(SubscriptionStatus.POLICIES_AND_PROCEDURES.ordinal()));
         signAndFinish();
         assertTrue(mActivity.getCurrentFragment() instanceof PoliciesFragment);
+        click(R.id.btn_continue);
+        assertTrue(mActivity.getCurrentFragment() instanceof DrivingFragment);
+
+        ActivityController<DriverActivity> later = Robolectric.buildActivity(DriverActivity.class).setup();
+        assertTrue(later.get().getCurrentFragment() instanceof DrivingFragment);
+        later.pause().stop().destroy();
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.syrabex.gorillatracks.mechanicscreens.workorders.tasks;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
@@ -41,7 +40,7 @@ public class UpdateWorkOrderTask implements ObservableOnSubscribe<Boolean> {
         mParts = parts;
     }
 
-    public static Observable<Boolean> createTask(long workOrderId, boolean receiptsChanged, Activity context, ArrayList<PartDetails> parts) {
+    public static Observable<Boolean> createTask(long workOrderId, boolean receiptsChanged, Context context, ArrayList<PartDetails> parts) {
         return Observable.create(new UpdateWorkOrderTask(workOrderId, receiptsChanged, context, parts));
     }
 
