@@ -1428,7 +1428,7 @@ public class SetupRulesFragment extends BaseAuthContentFragment {
                         if (!helper.isOWEnabled())
                             mExceptionTypes.remove(ExceptionTypes.OilFieldException);
                         mExceptionText.setText(SetupRulesHelper.setExceptionText(mExceptionTypes,
-                                getActivity()));
+                                activity));
                     } else {
                         Log.d("SIMMA_OTA", "getAdditionalRules getShowOW : null");
                     }
