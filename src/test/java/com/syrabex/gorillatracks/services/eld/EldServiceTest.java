@@ -360,6 +360,9 @@ public class EldServiceTest {
         DriverActivity activity = startDashboard();
         await(() -> activity.findViewById(R.id.img_eld_connected).isShown());
         mDevice.silent = true;
+        // Readings already on their way are handled first.
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
         mApp.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.findViewById(R.id.img_eld_off).isShown());
