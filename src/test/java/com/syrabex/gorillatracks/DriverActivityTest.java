@@ -7,17 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.app.gorillasafety.R;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.gorillasafety.chat.Utilities.ChatManager;
 import com.syrabex.gorillatrack.model.database.DriverState;
@@ -35,7 +38,7 @@ import com.syrabex.gorillatracks.driverscreens.setuprules.SetupRulesFragment;
 import com.syrabex.gorillatracks.driverscreens.syncprogress.SyncDriverProgressFragment;
 import com.syrabex.gorillatracks.driverscreens.vehicleinfo.VehicleInfoFragment;
 import com.syrabex.gorillatracks.services.eld.EldService;
-import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
+import com.syrabex.gorillatracks.services.enums.VehicleState;
 import com.syrabex.gorillatracks.services.rules.RulesHolder;
 import com.syrabex.gorillatracks.unidentifieddriver.UnIdentifiedLogsFragment;
 import com.syrabex.gorillatracks.utils.CredentialsHelper;
@@ -102,6 +105,10 @@ public class DriverActivityTest {
         return activity;
     }
 
+    private JsonObject stored(String table) {
+        return mFleet.server.getData().getAsJsonArray(table).get(0).getAsJsonObject();
+    }
+
     private static void tap(DriverActivity activity, int menuId) {
         activity.findViewById(menuId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -147,6 +154,7 @@ public class DriverActivityTest {
 
     @Test
     public void gatedItemsShowTheUpgradeDialogWithoutASubscription() throws Exception {
+        stored("companies").addProperty("fleetOps", false);
         DriverActivity activity = onDashboard();
         for (int id : new int[] {R.id.menu_accident, R.id.menu_fuel, R.id.menu_documents, R.id.menu_policy,
                 R.id.menu_inspections_dot, R.id.menu_inspections_dvir, R.id.menu_fleet_ops}) {
@@ -175,12 +183,31 @@ public class DriverActivityTest {
     }
 
     @Test
-    public void fleetOpsOpensTheBrowserWithTheToken() throws Exception {
-        new PreferencesHelper(mApp).setIsFleetOpsEnabled(true);
+    public void theCompanysFleetOpsOpensTheBrowserWithTheTokenAndAFlexDriverHasNoDvir() throws Exception {
+        stored("drivers").addProperty("isFlexUser", true);
         DriverActivity activity = onDashboard();
+        assertEquals(View.GONE, activity.findViewById(R.id.menu_inspections_dvir).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_fleet_ops).getVisibility());
         tap(activity, R.id.menu_fleet_ops);
         Uri page = shadowOf(activity).getNextStartedActivity().getData();
         assertEquals("stand-in-driver-token", page.getQueryParameter("token"));
+    }
+
+    @Test
+    public void aDriverWithoutAVehicleIsToldWhatNeedsOne() throws Exception {
+        stored("drivers").addProperty("vehicleState", VehicleState.NON_VEHICLE.name());
+        DriverActivity activity = onDashboard();
+        assertEquals(View.GONE, activity.findViewById(R.id.menu_change_trailer).getVisibility());
+        int[] ids = {R.id.menu_accident, R.id.menu_fuel, R.id.menu_inspections_dot, R.id.menu_inspections_dvir};
+        int[] alerts = {R.string.non_vehicle_accident_selection_warning, R.string.non_vehicle_fuel_selection_warning,
+                R.string.non_vehicle_dot_selection_warning, R.string.non_vehicle_dvir_selection_warning};
+        for (int i = 0; i < ids.length; i++) {
+            tap(activity, ids[i]);
+            Dialog alert = ShadowDialog.getLatestDialog();
+            assertEquals(activity.getString(alerts[i]), ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+            alert.dismiss();
+        }
+        assertTrue(activity.getCurrentFragment() instanceof DrivingFragment);
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.app.gorillasafety.R;
+import com.syrabex.gorillatrack.model.database.DailyLog;
+import com.syrabex.gorillatrack.model.database.DriverState;
 import com.syrabex.gorillatrack.model.database.User;
 import com.syrabex.gorillatracks.driverscreens.syncprogress.SyncDriverProgressFragment;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
@@ -23,7 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncDriverProgressFragmentTest {
@@ -55,6 +62,24 @@ public class SyncDriverProgressFragmentTest {
         assertTrue(new PreferencesHelper(activity).isBeaconRequired());
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(IBeaconMonitoringService.COMMAND_START_TRACKING, started.getAction());
+    }
+
+    @Test
+    public void theHoursOfServiceDayIsTheCompanysDayNotTheDevicesOne() throws Exception {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Pago_Pago"));
+        try {
+            mFleet.server.getData().getAsJsonArray("companies").get(0).getAsJsonObject().addProperty("timeZone", "Pacific/Kiritimati");
+            syncAfterTheFirstSignIn();
+            RulesHolder.getInstance().setCurrentState(DriverState.OnDuty);
+
+            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            day.setTimeZone(TimeZone.getTimeZone("Pacific/Kiritimati"));
+            List<DailyLog> logs = DatabaseProvider.getInstance().getDailyLogDao().queryForAll();
+            assertEquals(day.format(new Date()), logs.get(logs.size() - 1).getDate());
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 
     /** Runs the sign-in hand-over after a passed sign-in until the dashboard opens. */

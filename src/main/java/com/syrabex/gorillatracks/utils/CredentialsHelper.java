@@ -34,6 +34,10 @@ public class CredentialsHelper {
         return mPreferences.getBoolean(KEY_DUAL_ROLES, false);
     }
 
+    public void setDualRoles(boolean dualRoles) {
+        mPreferences.edit().putBoolean(KEY_DUAL_ROLES, dualRoles).apply();
+    }
+
     public boolean isWasLogin() {
         return mPreferences.getBoolean(KEY_LOGIN_PASS, false);
     }

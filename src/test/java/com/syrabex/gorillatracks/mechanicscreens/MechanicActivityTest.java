@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.gorillasafety.R;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.syrabex.gorillatracks.FleetServerRule;
 import com.syrabex.gorillatracks.DriverActivity;
@@ -60,14 +61,14 @@ public class MechanicActivityTest {
     }
 
     @Test
-    public void aDualRoleDriverNeedsTheMechanicSubscriptionToSwitchToTheScheduledWorkOrders() throws Exception {
+    public void aDualRoleDriverNeedsTheMechanicSubscriptionToSwitchToTheScheduledWorkOrdersWithTheCompanysPartsRows() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE).edit()
-                .putBoolean("KEY_DUAL_ROLES", true).commit();
+        JsonArray roles = mFleet.server.getData().getAsJsonArray("drivers").get(0).getAsJsonObject().getAsJsonArray("roles");
+        roles.add("Mechanic");
         ActivityController<DriverActivity> controller = Robolectric.buildActivity(DriverActivity.class).setup();
         DriverActivity driver = controller.get();
         View menu = driver.findViewById(R.id.menu_mechanic);
-        assertEquals(View.VISIBLE, menu.getVisibility());
+        FleetServerRule.await(() -> menu.getVisibility() == View.VISIBLE);
         menu.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(driver.getSupportFragmentManager().findFragmentByTag("DriverActivity") instanceof UpgradeRequiredDialog);
@@ -85,6 +86,11 @@ public class MechanicActivityTest {
         MechanicActivity mechanic = Robolectric.buildActivity(MechanicActivity.class, next).setup().get();
         ListView list = mechanic.findViewById(R.id.list_workorders);
         FleetServerRule.await(() -> list.getCount() == 2);
+        shadowOf(list).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int row : new int[] {R.id.lyt_labour_cost, R.id.lyt_parts_cost, R.id.lyt_add_parts}) {
+            assertEquals(View.VISIBLE, mechanic.findViewById(row).getVisibility());
+        }
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.syrabex.gorillatracks.driverscreens.syncprogress;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.View;
 
+import com.app.gorillasafety.R;
 import com.google.gson.FieldNamingStrategy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -12,8 +14,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.syrabex.gorillatrack.model.database.User;
 import com.syrabex.gorillatrack.model.database.Vehicle;
+import com.syrabex.gorillatrack.model.Role;
+import com.syrabex.gorillatracks.DriverActivity;
 import com.syrabex.gorillatracks.driverscreens.setuprules.SetupRulesFragment;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
+import com.syrabex.gorillatracks.services.enums.VehicleState;
 import com.syrabex.gorillatracks.services.ibeacon.IBeaconMonitoringService;
 import com.syrabex.gorillatracks.services.network.ApiCallback;
 import com.syrabex.gorillatracks.services.network.ApiError;
@@ -25,12 +30,13 @@ import com.syrabex.gorillatracks.utils.CredentialsHelper;
 import com.syrabex.gorillatracks.utils.RoleActivityHelper;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * Shown when no applied login is stored: downloads the signed-in driver's user, vehicle, company,
- * subscriptions and rules into the database and preferences, marks the login applied to that
- * user and vehicle, and goes on.
+ * subscriptions, rules and settings into the database and preferences, marks the login applied to
+ * that user and vehicle, and goes on.
  */
 public class SyncDriverProgressFragment extends SyncProgressFragment {
 
@@ -49,6 +55,9 @@ public class SyncDriverProgressFragment extends SyncProgressFragment {
                 } catch (SQLException | RuntimeException e) {
                     onSyncFailed(String.valueOf(e.getMessage()));
                     return;
+                }
+                if (getActivity() instanceof DriverActivity) {
+                    showMenuItems((DriverActivity) getActivity());
                 }
                 // A first sign-in sets up the rules first; the setup screen's Finish leads on.
                 if (new CredentialsHelper(getActivity()).isWasLogin()) {
@@ -83,8 +92,25 @@ public class SyncDriverProgressFragment extends SyncProgressFragment {
         preferences.setDefaultCycleRule(rules.get("defaultCycleRule").getAsString());
         preferences.setDefaultVehicleType(rules.get("defaultVehicleType").getAsString());
 
-        JsonElement cabin = driver.getAsJsonObject("vehicle").get("driverCabinUUID");
-        preferences.saveDriverCabinUUID(cabin == null || cabin.isJsonNull() ? null : cabin.getAsString());
+        // The company's features, the driver's roles, ELD use and exemption, and duty permissions.
+        preferences.setIsFleetOpsEnabled(company.get("fleetOps").getAsBoolean());
+        preferences.setPartsInventoryEnabled(company.get("partsInventory").getAsBoolean());
+        preferences.setIsManualDrivingSwitchEnabled(company.get("manualDrivingSwitch").getAsBoolean());
+        preferences.setDriveSwitchSpeed(company.get("driveSwitchSpeed").getAsDouble());
+        preferences.setIsNonDotTripAdminEnabled(company.get("nonDotTrip").getAsBoolean());
+        new CredentialsHelper(context).setDualRoles(strings(driver.getAsJsonArray("roles"))
+                .containsAll(Arrays.asList(Role.Driver.name(), Role.Mechanic.name())));
+        preferences.setIsFlexUser(driver.get("isFlexUser").getAsBoolean());
+        preferences.setUseEld(driver.get("useEld").getAsBoolean());
+        preferences.setIsAOBRD(driver.get("isAOBRD").getAsBoolean());
+        preferences.setExemptFromEld(driver.get("exemptFromEld").getAsBoolean());
+        preferences.setEldAnnotation(string(driver.get("eldAnnotation")));
+        preferences.setLastVehicleState(VehicleState.valueOf(driver.get("vehicleState").getAsString()));
+        preferences.setIsPersonalConveyenceEnabled(driver.get("personalConveyance").getAsBoolean());
+        preferences.setIsYardMovesEnabled(driver.get("yardMoves").getAsBoolean());
+        preferences.setIsNonDotTripEnabled(driver.get("nonDotTrip").getAsBoolean());
+
+        preferences.saveDriverCabinUUID(string(driver.getAsJsonObject("vehicle").get("driverCabinUUID")));
         preferences.setDriverId(user.getId());
         preferences.setVehicleId(vehicle.getId());
         RulesHolder.getInstance().setCurrentUserId(user.getId());
@@ -93,6 +119,21 @@ public class SyncDriverProgressFragment extends SyncProgressFragment {
         if (preferences.isBeaconRequired()) {
             IBeaconMonitoringService.startTracking(context, null);
         }
+    }
+
+    /** Shows or hides the drawer items that the stored settings decide, as DriverActivity does at its start. */
+    private static void showMenuItems(DriverActivity activity) {
+        activity.setupFleetOpsMenu();
+        activity.setupUnidentifiedLogMenu();
+        activity.setEldInfoVisibility();
+        activity.findViewById(R.id.menu_mechanic).setVisibility(
+                new CredentialsHelper(activity).isDualRoles() ? View.VISIBLE : View.GONE);
+        activity.findViewById(R.id.menu_change_trailer).setVisibility(
+                RulesHolder.getInstance().getVehicleState() == VehicleState.NON_VEHICLE ? View.GONE : View.VISIBLE);
+    }
+
+    private static String string(JsonElement element) {
+        return element == null || element.isJsonNull() ? null : element.getAsString();
     }
 
     private static List<String> strings(JsonArray array) {

@@ -35,6 +35,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * The driver's current duty state and today's log. A state change is a new entry in today's
@@ -281,8 +282,10 @@ public class RulesHolder {
         getPreferences().setLastDay(date);
     }
 
+    /** Now, in the company's time zone that the sign-in sync stored; the device's zone before that. */
     public Calendar getCalendar() {
-        return Calendar.getInstance();
+        String timeZone = getPreferences().getCurrentUserTimeZone();
+        return TextUtils.isEmpty(timeZone) ? Calendar.getInstance() : Calendar.getInstance(TimeZone.getTimeZone(timeZone));
     }
 
     /** Minutes since the calendar day's midnight. */

@@ -27,6 +27,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import java.sql.SQLException;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import android.app.Dialog;
@@ -58,7 +59,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrivingFragmentTest {
@@ -70,13 +70,24 @@ public class DrivingFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        new CredentialsHelper(app).markLoginPass();
-        RulesHolder.getInstance().setCurrentState(DriverState.OffDuty);
-        new PreferencesHelper(app).setUseEld(true);
+        new CredentialsHelper(RuntimeEnvironment.getApplication()).markLoginPass();
+        // No state is kept from an earlier test: the driver's is read from the log once the sync sets the user.
+        RulesHolder.getInstance().setCurrentUserId(null);
+    }
+
+    /** Starts the app on the dashboard after syncing the fleet server's data: by default an ELD driver whose company allows Driving by hand. */
+    private void start() throws Exception {
         mController = Robolectric.buildActivity(DriverActivity.class).setup();
         mActivity = mController.get();
         FleetServerRule.await(() -> mActivity.getCurrentFragment() instanceof DrivingFragment && selectedState() != null);
+    }
+
+    private JsonObject driver() {
+        return mFleet.server.getData().getAsJsonArray("drivers").get(0).getAsJsonObject();
+    }
+
+    private JsonObject company() {
+        return mFleet.server.getData().getAsJsonArray("companies").get(0).getAsJsonObject();
     }
 
     @After
@@ -119,9 +130,13 @@ public class DrivingFragmentTest {
         answer(location, note);
     }
 
-    private DailyLogEntry lastEntry() throws Exception {
-        return DatabaseProvider.getInstance().getDao(DailyLogEntry.class).queryBuilder().orderBy("id", false)
-                .where().eq("idDailyLog", DrivingFragmentHelper.getCurrentDailyLog().getId()).queryForFirst();
+    private DailyLogEntry lastEntry() {
+        try {
+            return DatabaseProvider.getInstance().getDao(DailyLogEntry.class).queryBuilder().orderBy("id", false)
+                    .where().eq("idDailyLog", DrivingFragmentHelper.getCurrentDailyLog().getId()).queryForFirst();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private DailyLogEntry entryAt(String location) throws Exception {
@@ -135,7 +150,8 @@ public class DrivingFragmentTest {
     }
 
     @Test
-    public void dashboardShowsTheDriversStateAndTheHoursLeftToday() {
+    public void dashboardShowsTheDriversStateAndTheHoursLeftToday() throws Exception {
+        start();
         assertEquals(DriverState.OffDuty, selectedState());
         assertEquals(mActivity.getString(R.string.left_off_duty), text(R.id.txt_left));
         assertTrue(text(R.id.txt_left_main).matches("\\d+:\\d\\d"));
@@ -144,7 +160,7 @@ public class DrivingFragmentTest {
 
     @Test
     public void switchingEachStateRecordsTheDialogsLocationAndNoteAndRedrawsThePanels() throws Exception {
-        new PreferencesHelper(mActivity).setIsManualDrivingSwitchEnabled(true);
+        start();
         Object[][] steps = {
                 {R.id.btn_state_sleepting, DriverState.SleepingBerth, R.string.left_sleeper},
                 {R.id.btn_state_on_duty, DriverState.OnDuty, R.string.left_shift},
@@ -164,6 +180,7 @@ public class DrivingFragmentTest {
 
     @Test
     public void tappingTheCurrentStateAddsANoteWithoutANewEntry() throws Exception {
+        start();
         long entries = entryCount();
         mActivity.findViewById(R.id.btn_state_off_duty).performClick();
         answer("Springfield, IL", "fuel stop");
@@ -181,7 +198,7 @@ public class DrivingFragmentTest {
 
     @Test
     public void fiveMinutesStandingStillWhileDrivingOffersOnDutyAndItsCountdownSwitches() throws Exception {
-        new PreferencesHelper(mActivity).setIsManualDrivingSwitchEnabled(true);
+        start();
         switchTo(R.id.btn_state_driving, "Springfield, IL", "");
         for (int minutes : new int[]{0, 5}) {
             ShadowSystemClock.advanceBy(Duration.ofMinutes(minutes));
@@ -197,6 +214,7 @@ public class DrivingFragmentTest {
 
     @Test
     public void eldBlockShowsTheStatusAndATapReconnects() throws Exception {
+        start();
         Application app = RuntimeEnvironment.getApplication();
         for (EldStatus status : new EldStatus[]{EldStatus.CONNECTED, EldStatus.CONNECTING, EldStatus.NOT_STARTED}) {
             EldService.setLastStatus(app, status);
@@ -221,6 +239,7 @@ public class DrivingFragmentTest {
     @Test
     @Config(qualifiers = "h800dp")
     public void hidingTheMapAndExpandingThePanels() throws Exception {
+        start();
         mActivity.findViewById(R.id.btn_hide_map).performClick();
         assertEquals(View.GONE, mActivity.findViewById(R.id.lyt_map).getVisibility());
         assertTrue(new PreferencesHelper(mActivity).isMapHidden());
@@ -238,7 +257,8 @@ public class DrivingFragmentTest {
     }
 
     @Test
-    public void tabsShowTheirLimitAndTheChoiceIsKept() {
+    public void tabsShowTheirLimitAndTheChoiceIsKept() throws Exception {
+        start();
         int[] tabs = {R.id.btn_tab_break, R.id.btn_tab_cycle, R.id.btn_tab_onduty};
         int[] hints = {R.string.tab_hint_break, R.string.tab_hint_cycle, R.string.tab_hint_on_duty};
         for (int i = 2; i >= 0; i--) {
@@ -251,6 +271,7 @@ public class DrivingFragmentTest {
 
     @Test
     public void pendingCoDriverApprovalIsOfferedAndOpensTheManageScreen() throws Exception {
+        start();
         JsonObject request = new JsonObject();
         request.addProperty("coDriverId", 1);
         request.addProperty("approved", false);
@@ -263,8 +284,8 @@ public class DrivingFragmentTest {
 
     @Test
     public void drivingOrSleeperWithoutAVehicleIsRefused() throws Exception {
-        new PreferencesHelper(mActivity).setLastVehicleState(VehicleState.NON_VEHICLE);
-        new PreferencesHelper(mActivity).setIsManualDrivingSwitchEnabled(true);
+        driver().addProperty("vehicleState", VehicleState.NON_VEHICLE.name());
+        start();
         mActivity.findViewById(R.id.btn_state_driving).performClick();
         awaitAlert(R.string.non_vehicle_driving_switch_warning);
         mActivity.findViewById(R.id.btn_state_sleepting).performClick();
@@ -275,7 +296,8 @@ public class DrivingFragmentTest {
 
     @Test
     public void drivingAgainstTheManualDrivingSettingIsRefused() throws Exception {
-        new PreferencesHelper(mActivity).setIsManualDrivingSwitchEnabled(false);
+        company().addProperty("manualDrivingSwitch", false);
+        start();
         mActivity.findViewById(R.id.btn_state_driving).performClick();
         awaitAlert(R.string.info_msg_driving_status_change_while_disconnected).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -284,8 +306,19 @@ public class DrivingFragmentTest {
     }
 
     @Test
+    public void anAobrdDriverMovingIsLoggedDrivingWithTheCompanysSwitchSpeed() throws Exception {
+        driver().addProperty("isAOBRD", true);
+        company().addProperty("driveSwitchSpeed", 7);
+        start();
+        mActivity.sendBroadcast(new Intent(EldService.ACTION_NEW_DATA).setPackage(mActivity.getPackageName())
+                .putExtra(EldService.EXTRA_DATA, new EldData(40, -1, -1)));
+        FleetServerRule.await(() -> "AOBRD: speed > 7 MPH".equals(lastEntry().getNote()));
+        assertEquals(DriverState.Driving, lastEntry().getState());
+    }
+
+    @Test
     public void drivingWithAnEmptyLocationRaisesTheMissingDataDiagnostic() throws Exception {
-        new PreferencesHelper(mActivity).setIsManualDrivingSwitchEnabled(true);
+        start();
         ViolationType missing = EldMalfunctionCode.MISSING_REQUIRED_DATA_DATA_DIAGNOSTIC.getDataDiagnosticViolationType();
         switchTo(R.id.btn_state_driving, "", "");
         assertEquals(AlertSeverity.ORANGE, RulesHolder.getInstance().getDataDiagnosticEvents().get(missing));
@@ -295,11 +328,11 @@ public class DrivingFragmentTest {
 
     @Test
     public void thirtyMinuteBreakFromDrivingIsLoggedOnDutyAndShowsItsTimer() throws Exception {
-        new PreferencesHelper(mActivity).setIsManualDrivingSwitchEnabled(true);
+        start();
         switchTo(R.id.btn_state_driving, "Springfield, IL", "");
         // The log's clock is the real one: the drive is dated 4 minutes back so the break follows driving.
         UpdateBuilder<DailyLogEntry, ?> drive = DatabaseProvider.getInstance().getDao(DailyLogEntry.class).updateBuilder();
-        drive.updateColumnValue("startTime", Math.max(0, RulesHolder.getMinutes(Calendar.getInstance()) - 4)).where().eq("state", DriverState.Driving);
+        drive.updateColumnValue("startTime", Math.max(0, RulesHolder.getMinutes(RulesHolder.getInstance().getCalendar()) - 4)).where().eq("state", DriverState.Driving);
         drive.update();
         mActivity.findViewById(R.id.btn_break).performClick();
         shadowOf(Looper.getMainLooper()).idle();

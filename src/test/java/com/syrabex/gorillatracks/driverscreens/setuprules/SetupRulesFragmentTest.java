@@ -84,10 +84,18 @@ public class SetupRulesFragmentTest {
         JsonObject rules = mFleet.server.getData().getAsJsonArray("companies").get(0).getAsJsonObject().getAsJsonObject("rules");
         rules.getAsJsonArray("cycleRules").add(CycleRule.CANADA_70_7_SOUTH.name());
         rules.getAsJsonArray("vehicleTypes").add(VehicleType.Passenger.name());
-        mFleet.server.getData().getAsJsonArray("vehicles").get(0).getAsJsonObject().addProperty("hardwareDeviceKey", InterfaceProtocol.Simma.getValue());
+        start();
+    }
+
+    /** Starts the app, which syncs the fleet server's data and shows the setup screen. */
+    private void start() throws Exception {
         mController = Robolectric.buildActivity(DriverActivity.class).setup();
         mActivity = mController.get();
         FleetServerRule.await(() -> mActivity.getCurrentFragment() instanceof SetupRulesFragment);
+    }
+
+    private JsonObject stored(String table) {
+        return mFleet.server.getData().getAsJsonArray(table).get(0).getAsJsonObject();
     }
 
     @After
@@ -209,6 +217,26 @@ public class SetupRulesFragmentTest {
     }
 
     @Test
+    public void theDriversEldExemptionAndDutyPermissionsShowAsTheFleetServerHasThem() throws Exception {
+        JsonObject driver = stored("drivers");
+        driver.addProperty("exemptFromEld", true);
+        driver.addProperty("eldAnnotation", "Engine built before 2000");
+        driver.addProperty("yardMoves", false);
+        driver.addProperty("nonDotTrip", true);
+        stored("companies").addProperty("nonDotTrip", true);
+        mController.pause().stop().destroy();
+        start();
+
+        assertEquals(mApp.getString(R.string.settings_not_required_use_eld), text(R.id.tv_eld));
+        assertEquals("Engine built before 2000", text(R.id.tv_eld_annotation));
+        assertTrue(mActivity.findViewById(R.id.tv_eld_annotation).isShown());
+        assertEquals(R.drawable.check, shadowOf(mActivity.findViewById(R.id.img_pc).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.unchecked_circle, shadowOf(mActivity.findViewById(R.id.img_ym).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.check, shadowOf(mActivity.findViewById(R.id.img_dot).getBackground()).getCreatedFromResId());
+        assertTrue(mActivity.findViewById(R.id.non_dot_trip_lyt).isShown());
+    }
+
+    @Test
     public void finishWithThePoliciesSubscriptionOpensThePolicies() {
         mPreferences.setSubscriptions(String.valueOf(SubscriptionStatus.POLICIES_AND_PROCEDURES.ordinal()));
         signAndFinish();
@@ -239,6 +267,7 @@ public class SetupRulesFragmentTest {
         shadowOf(mApp).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(bluetoothOn);
+        assertTrue(mActivity.findViewById(R.id.scanDevice).isShown());
         click(R.id.scanDevice);
         pick(protocolIndex);
         return adapter;

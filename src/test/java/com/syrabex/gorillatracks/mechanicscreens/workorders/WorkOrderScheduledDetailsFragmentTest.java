@@ -29,8 +29,10 @@ import com.syrabex.gorillatrack.model.database.WorkOrder;
 import com.syrabex.gorillatrack.model.database.WorkOrderState;
 import com.syrabex.gorillatracks.FleetServerRule;
 import com.syrabex.gorillatracks.driverscreens.setuprules.dialogs.DialogSignature;
+import com.syrabex.gorillatracks.driverscreens.syncprogress.SyncDriverProgressFragment;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
+import com.syrabex.gorillatracks.utils.CredentialsHelper;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -180,9 +182,16 @@ public class WorkOrderScheduledDetailsFragmentTest {
         assertTrue(view.getData().getPath().endsWith("/report.pdf"));
     }
 
+    /** The sign-in sync, which stores the fleet server's company settings: parts inventory is on. */
+    private void syncTheSignIn() throws InterruptedException {
+        new CredentialsHelper(mActivity).markLoginPass();
+        mActivity.startFragment(new SyncDriverProgressFragment());
+        FleetServerRule.await(() -> new PreferencesHelper(mActivity).isPartsInventoryEnabled());
+    }
+
     @Test
-    public void pickedPartsAndTypedLabourMakeTheTotal() {
-        new PreferencesHelper(mActivity).setPartsInventoryEnabled(true);
+    public void pickedPartsAndTypedLabourMakeTheTotal() throws Exception {
+        syncTheSignIn();
         WorkOrderScheduledDetailsFragment fragment = WorkOrderScheduledDetailsFragment.create(5);
         mActivity.startFragment(fragment);
         mActivity.findViewById(R.id.btn_add_part).performClick();
@@ -204,10 +213,9 @@ public class WorkOrderScheduledDetailsFragmentTest {
 
     @Test
     public void aClearedLabourFieldCountsAsNoLabour() throws Exception {
+        syncTheSignIn();
         System.setProperty("fleetserver.url", "http://127.0.0.1:1/");
-        PreferencesHelper preferences = new PreferencesHelper(mActivity);
-        preferences.setPartsInventoryEnabled(true);
-        preferences.setCurrentSignature("c2lnbmVk");
+        new PreferencesHelper(mActivity).setCurrentSignature("c2lnbmVk");
         WorkOrderScheduledDetailsFragment fragment = WorkOrderScheduledDetailsFragment.create(5);
         mActivity.startFragment(fragment);
         ((TextView) mActivity.findViewById(R.id.edit_labour_cost)).setText("");
