@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.syrabex.gorillatracks.services.eld.EldService;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,8 @@ import java.time.Duration;
 public class EldWatchDogTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
+    /** A dashboard of an earlier test in this run (an ELD driver's) may have left the watchdog running. */
+    @Before
     @After
     public void tearDown() {
         EldWatchDog.stop(mApp);
