@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.app.gorillasafety.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.syrabex.gorillatrack.model.database.WorkOrder;
 import com.syrabex.gorillatracks.FleetServerRule;
@@ -53,15 +54,15 @@ public class MechanicActivityTest {
     public final FleetServerRule mFleet = new FleetServerRule();
 
     @Test
-    public void aDualRoleDriverNeedsTheMechanicSubscriptionToSwitchToTheScheduledWorkOrdersAndBack() throws Exception {
+    public void aDualRoleDriverNeedsTheMechanicSubscriptionToSwitchToTheScheduledWorkOrdersWithTheCompanysPartsRowsAndBack() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("com.app.gorillafleetintelligence.CREDENTIALS", Context.MODE_PRIVATE).edit()
-                .putBoolean("KEY_DUAL_ROLES", true).commit();
+        JsonArray roles = mFleet.server.getData().getAsJsonArray("drivers").get(0).getAsJsonObject().getAsJsonArray("roles");
+        roles.add("Mechanic");
         ActivityController<DriverActivity> controller = Robolectric.buildActivity(DriverActivity.class).setup();
         DriverActivity driver = controller.get();
         FleetServerRule.await(() -> driver.getCurrentFragment() instanceof SetupRulesFragment);
         View menu = driver.findViewById(R.id.menu_mechanic);
-        assertEquals(View.VISIBLE, menu.getVisibility());
+        FleetServerRule.await(() -> menu.getVisibility() == View.VISIBLE);
         menu.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(driver.getSupportFragmentManager().findFragmentByTag("DriverActivity") instanceof UpgradeRequiredDialog);
@@ -78,7 +79,7 @@ public class MechanicActivityTest {
 
         // A work order whose sending failed, its cost and note unsent.
         DatabaseProvider.getInstance().getWorkOrderDao().create(new Gson().fromJson("{\"mId\": 102, "
-                + "\"mState\": \"IN_PROGRESS\", \"mCost\": 19.5, \"mNote\": \"bulb replaced\", \"mResend\": true, \"mRecipeImage\": []}", WorkOrder.class));
+                + "\"mState\": \"IN_PROGRESS\", \"mVehicle\": {\"mId\": 1}, \"mCost\": 19.5, \"mNote\": \"bulb replaced\", \"mResend\": true, \"mRecipeImage\": []}", WorkOrder.class));
         MechanicActivity mechanic = Robolectric.buildActivity(MechanicActivity.class, next).setup().get();
         ListView list = mechanic.findViewById(R.id.list_workorders);
         FleetServerRule.await(() -> list.getCount() == 2);
@@ -86,6 +87,12 @@ public class MechanicActivityTest {
         assertEquals(19.5, held.get("mCost").getAsDouble(), 0);
         assertEquals("bulb replaced", DatabaseProvider.getInstance().getWorkOrderDao().queryForId(102L).getNote());
         assertEquals(VehicleType.Property, DatabaseProvider.getInstance().getVehicleDao().queryForId(1L).getType());
+
+        shadowOf(list).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int row : new int[] {R.id.lyt_labour_cost, R.id.lyt_parts_cost, R.id.lyt_add_parts}) {
+            assertEquals(View.VISIBLE, mechanic.findViewById(row).getVisibility());
+        }
 
         mechanic.findViewById(R.id.menu_driver).performClick();
         next = shadowOf(mechanic).getNextStartedActivity();
