@@ -1,5 +1,6 @@
 package com.syrabex.gorillatracks.mechanicscreens.workorders;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import com.syrabex.gorillatrack.model.database.WorkOrderState;
 import com.syrabex.gorillatracks.FleetServerRule;
 import com.syrabex.gorillatracks.driverscreens.setuprules.dialogs.DialogSignature;
 import com.syrabex.gorillatracks.driverscreens.syncprogress.SyncDriverProgressFragment;
+import com.syrabex.gorillatracks.services.FilesHelper;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
 import com.syrabex.gorillatracks.utils.CredentialsHelper;
@@ -43,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.util.List;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 
@@ -131,22 +135,29 @@ public class WorkOrderScheduledDetailsFragmentTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void remoteReceiptsAreDownloadedAndTheDetailsPageRemovesOne() throws Exception {
+    public void remoteReceiptsAreDownloadedAFailedOneIsKeptAndTheDetailsPageRemovesThem() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         String url = mFleet.server.storeFile("r.png", png.toByteArray());
+        String missing = mFleet.server.getBaseUrl() + "files/missing.png";
         mDao.create(new Gson().fromJson("{\"mId\": 6, \"mUnitType\": \"Vehicle\", \"mVehicle\": {\"mId\": 7},"
-                + " \"mRecipeImage\": [\"kept.jpg\", \"" + url + "\"]}", WorkOrder.class));
+                + " \"mRecipeImage\": [\"kept.jpg\", \"" + url + "\", \"" + missing + "\"]}", WorkOrder.class));
         mActivity.startFragment(WorkOrderScheduledDetailsFragment.create(6));
         TextView count = mActivity.findViewById(R.id.imageCount);
-        FleetServerRule.await(() -> "+1".equals(count.getText().toString()));
+        FleetServerRule.await(() -> "+2".equals(count.getText().toString()));
+        // The downloaded receipt is stored under its local name; a failed download keeps its address for the next opening.
+        List<String> stored = mDao.queryForId(6L).getRecipeImage();
+        assertArrayEquals(png.toByteArray(), Files.readAllBytes(FilesHelper.getFileByName(mActivity, stored.get(1)).toPath()));
+        assertEquals(missing, stored.get(2));
 
         mActivity.findViewById(R.id.lyt_photo).performClick();
         Intent show = shadowOf(mActivity).getNextStartedActivityForResult().intent;
         ReceiptImageDetailsActivity details = Robolectric.buildActivity(ReceiptImageDetailsActivity.class, show).setup().get();
         ListView list = details.findViewById(R.id.list_images);
-        shadowOf(list).populateItems();
-        list.getChildAt(0).findViewById(R.id.btn_remove).performClick();
+        for (int removed = 0; removed < 2; removed++) {
+            shadowOf(list).populateItems();
+            list.getChildAt(0).findViewById(R.id.btn_remove).performClick();
+        }
         shadowOf(mActivity).receiveResult(show, Activity.RESULT_OK, shadowOf(details).getResultIntent());
 
         assertEquals(View.GONE, count.getVisibility());
