@@ -370,17 +370,19 @@ public class EldServiceTest {
     }
 
     @Test
-    public void unidentifiedRecordsGoToTheFleetServerWhichReturnsThemToTheApp() throws Exception {
+    public void unidentifiedRecordsGoToTheFleetServerWhichReturnsThemToTheDriversScreen() throws Exception {
         mDevice.records.add(new int[]{409000000, -740000000, 1767225600, 120000, 800, 1000, 60});
         mDevice.records.add(new int[]{409100000, -740100000, 1767225660, 120001, 800, 1000, 60});
-        startDashboard();
+        DriverActivity activity = startDashboard();
         await(() -> mFleet.server.getData().getAsJsonArray("unidentifiedLogs").size() == 2);
-        assertFalse(mPrefs.getIsReportedUnIdentifiedDiagnostics());
-        // The next start of the dashboard fetches them.
-        mActivity.pause().stop();
-        mActivity = Robolectric.buildActivity(DriverActivity.class,
-                mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName())).setup();
-        await(mPrefs::getIsReportedUnIdentifiedDiagnostics);
+        // Parked: while moving the app keeps the dashboard.
+        mDevice.speedKmh = 0;
+        await(() -> lastData().getSpeed() == 0);
+        // The driver opens them from the menu.
+        activity.findViewById(R.id.menu_unidentified_logs).performClick();
+        await(() -> FleetServerRule.lines(activity).size() == 3);
+        assertEquals(activity.getString(R.string.unidentified_record, "01-01-2026", "00:00:00", 120000), FleetServerRule.lines(activity).get(1));
+        assertTrue(mPrefs.getIsReportedUnIdentifiedDiagnostics());
     }
 
     @Test
