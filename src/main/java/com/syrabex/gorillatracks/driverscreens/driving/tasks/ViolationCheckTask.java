@@ -1,8 +1,7 @@
 package com.syrabex.gorillatracks.driverscreens.driving.tasks;
 
+import com.syrabex.gorillatracks.helpers.DrivingFragmentHelper;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
-import com.syrabex.gorillatracks.services.rules.DateFormatter;
-import com.syrabex.gorillatracks.services.rules.RulesHolder;
 
 import java.sql.SQLException;
 
@@ -15,12 +14,8 @@ public class ViolationCheckTask {
         return Observable.fromCallable(ViolationCheckTask::hasUnsignedEarlierLogs);
     }
 
-    /** Whether any of the current driver's daily logs before today is not signed. */
+    /** Whether any of the current driver's daily logs before today is not signed: the dashboard's pending logs. */
     public static boolean hasUnsignedEarlierLogs() throws SQLException {
-        return DatabaseProvider.getInstance().getDailyLogDao().queryBuilder().where()
-                .eq("idDriver", RulesHolder.getInstance().getCurrentUserId())
-                .and().lt("date", DateFormatter.getFormattedDate(RulesHolder.getInstance().getCalendar()))
-                .and().eq("signed", false)
-                .countOf() > 0;
+        return !DrivingFragmentHelper.getPendingDailyLogs(DatabaseProvider.getInstance().getDailyLogDao().queryBuilder()).isEmpty();
     }
 }
