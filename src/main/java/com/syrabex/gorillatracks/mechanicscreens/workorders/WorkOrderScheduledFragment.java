@@ -110,12 +110,11 @@ public class WorkOrderScheduledFragment extends ContentFragment {
     private List<Long> resendWorkOrders(Dao<WorkOrder, Long> dao, Context context) throws SQLException {
         List<Long> unsent = new ArrayList<>();
         for (WorkOrder workOrder : dao.queryForEq("resend", true)) {
-            workOrder.setResend(false);
-            dao.update(workOrder);
             ArrayList<PartDetails> parts = workOrder.getParts() == null ? new ArrayList<>() : new ArrayList<>(workOrder.getParts());
-            if (!UpdateWorkOrderTask.createTask(workOrder.getId(), true, context, parts).blockingFirst()) {
-                workOrder.setResend(true);
+            if (UpdateWorkOrderTask.createTask(workOrder.getId(), true, context, parts).blockingFirst()) {
+                workOrder.setResend(false);
                 dao.update(workOrder);
+            } else {
                 unsent.add(workOrder.getId());
             }
         }

@@ -49,6 +49,8 @@ public class UpdateWorkOrderTask implements ObservableOnSubscribe<Boolean> {
         boolean sent = false;
         try {
             WorkOrder workOrder = DatabaseProvider.getInstance().getWorkOrderDao().queryForId(mWorkOrderId);
+            // The server's copy is never one to send again; the stored mark stays until this send succeeds.
+            workOrder.setResend(false);
             NetworkProvider provider = NetworkProvider.getProvider();
             WorkOrderService service = provider.getWorkOrderService();
             MultipartBody.Part[] receipts = mReceiptsChanged ? getReceiptParts(workOrder) : new MultipartBody.Part[0];
