@@ -173,8 +173,8 @@ public class DriverActivityTest {
 
     @Test
     public void gatedItemsShowTheUpgradeDialogWithoutASubscription() throws Exception {
-        stored("companies").addProperty("fleetOps", false);
         DriverActivity activity = onDashboard();
+        assertEquals(View.GONE, activity.findViewById(R.id.menu_fleet_ops).getVisibility());
         for (int id : new int[] {R.id.menu_accident, R.id.menu_fuel, R.id.menu_documents, R.id.menu_policy,
                 R.id.menu_inspections_dot, R.id.menu_inspections_dvir, R.id.menu_fleet_ops}) {
             tap(activity, id);
@@ -204,6 +204,7 @@ public class DriverActivityTest {
     @Test
     public void theCompanysFleetOpsOpensTheBrowserWithTheTokenAndAFlexDriverHasNoDvir() throws Exception {
         stored("drivers").addProperty("isFlexUser", true);
+        stored("companies").addProperty("fleetOps", true);
         DriverActivity activity = onDashboard();
         assertEquals(View.GONE, activity.findViewById(R.id.menu_inspections_dvir).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_fleet_ops).getVisibility());

@@ -558,6 +558,30 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
         });
     }
 
+    /** Stores mPartsList as this work order's part rows, which a resend sends. */
+    private void storeParts() {
+         try {
+            // The local parts of this work order are deleted before being recreated
+            // from mPartsList. Without the delete, parts removed in the parts screen
+            // would stay in the table, because createIfNotExists only adds rows.
+            DeleteBuilder<PartDetails,Long> deleteBuilder = DatabaseProvider.getInstance().getPartsDao().deleteBuilder();
+            deleteBuilder.where().eq("idWorkOrder", mWorkOrder.getId());
+            deleteBuilder.delete();
+        }
+        catch (SQLException e) {
+            e.printStackTrace();
+        }
+        for(PartDetails part : mPartsList) {
+            try {
+                part.setWorkorder(mWorkOrder);
+                DatabaseProvider.getInstance().getPartsDao().createIfNotExists(part);
+             }
+            catch (SQLException e){
+                e.printStackTrace();
+            }
+        }
+    }
+
     /**
      * Handles the server answer for a submitted work order. True means the server accepted it.
      * False or an error flags the work order for resending, and it is stored that way.
@@ -567,26 +591,7 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
             @Override
             public void onNext(Boolean aBoolean) {
                 if (aBoolean) {
-                     try {
-                        // The local parts of this work order are deleted before being recreated
-                        // from mPartsList. Without the delete, parts removed in the parts screen
-                        // would stay in the table, because createIfNotExists only adds rows.
-                        DeleteBuilder<PartDetails,Long> deleteBuilder = DatabaseProvider.getInstance().getPartsDao().deleteBuilder();
-                        deleteBuilder.where().eq("idWorkOrder", mWorkOrder.getId());
-                        deleteBuilder.delete();
-                    }
-                    catch (SQLException e) {
-                        e.printStackTrace();
-                    }
-                    for(PartDetails part : mPartsList) {
-                        try {
-                            part.setWorkorder(mWorkOrder);
-                            DatabaseProvider.getInstance().getPartsDao().createIfNotExists(part);
-                         }
-                        catch (SQLException e){
-                            e.printStackTrace();
-                        }
-                    }
+                    storeParts();
                     try {
                         // refresh reloads the parts collection from the rows just written.
                         // mPartsList is rebuilt from it as detached copies, matching what
@@ -607,6 +612,7 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
                     startFragment(new WorkOrderScheduledFragment());
                 }
                 else if(mWorkOrder!=null) {
+                    storeParts();
                     mWorkOrder.setResend(true);
                     try {
                         DatabaseProvider.getInstance().getWorkOrderDao().update(mWorkOrder);
@@ -622,6 +628,7 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
                 // Progress is hidden here and in onComplete. onNext leaves it to onComplete.
                 hideProgress();
                 if (mWorkOrder != null) {
+                    storeParts();
                     mWorkOrder.setResend(true);
                     try {
                         DatabaseProvider.getInstance().getWorkOrderDao().update(mWorkOrder);

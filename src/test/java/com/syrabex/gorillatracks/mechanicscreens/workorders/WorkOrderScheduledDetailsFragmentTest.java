@@ -29,6 +29,7 @@ import com.syrabex.gorillatrack.model.database.Vehicle;
 import com.syrabex.gorillatrack.model.database.WorkOrder;
 import com.syrabex.gorillatrack.model.database.WorkOrderState;
 import com.syrabex.gorillatracks.FleetServerRule;
+import com.syrabex.gorillatracks.mechanicscreens.MechanicActivity;
 import com.syrabex.gorillatracks.driverscreens.setuprules.dialogs.DialogSignature;
 import com.syrabex.gorillatracks.driverscreens.syncprogress.SyncDriverProgressFragment;
 import com.syrabex.gorillatracks.services.FilesHelper;
@@ -84,17 +85,40 @@ public class WorkOrderScheduledDetailsFragmentTest {
     }
 
     @Test
-    public void aFailedSendMarksTheWorkOrderForResending() throws Exception {
-        System.setProperty("fleetserver.url", "http://127.0.0.1:1/");
+    public void aFailedSendIsStoredWithItsPartsAndTheMechanicWindowResendsThem() throws Exception {
+        syncTheSignIn();
         new PreferencesHelper(mActivity).setCurrentSignature("c2lnbmVk");
-        mActivity.startFragment(WorkOrderScheduledDetailsFragment.create(5));
-        ((TextView) mActivity.findViewById(R.id.edit_cost)).setText("42.5");
+        MechanicActivity mechanic = Robolectric.buildActivity(MechanicActivity.class).setup().get();
+        ListView list = mechanic.findViewById(R.id.list_workorders);
+        FleetServerRule.await(() -> list.getCount() == 3);
+        System.setProperty("fleetserver.url", "http://127.0.0.1:1/");
+        int row = 0;
+        while (((WorkOrder) list.getItemAtPosition(row)).getId() != 101) row++;
+        shadowOf(list).performItemClick(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        WorkOrderScheduledDetailsFragment fragment = (WorkOrderScheduledDetailsFragment) mechanic.getCurrentFragment();
+        ((TextView) mechanic.findViewById(R.id.edit_labour_cost)).setText("");
+        ArrayList<PartDetails> parts = new ArrayList<>();
+        parts.add(new PartDetails(1L, "Filter", 2, 4.5));
+        parts.add(new PartDetails(2L, "Belt", 1, 10.25));
+        Bundle bundle = new Bundle();
+        bundle.putSerializable(WorkOrderScheduledDetailsFragment.PART_LIST, parts);
+        fragment.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra(WorkOrderScheduledDetailsFragment.PART_LIST_BUNDLE, bundle));
+        mechanic.findViewById(R.id.btn_submit).performClick();
+        FleetServerRule.await(() -> mechanic.getCurrentFragment() instanceof WorkOrderScheduledFragment);
 
-        mActivity.findViewById(R.id.btn_submit).performClick();
-        FleetServerRule.await(() -> mActivity.getCurrentFragment() instanceof WorkOrderScheduledFragment);
+        // A cleared labour field counts as no labour.
+        assertEquals(19.25, mDao.queryForId(101L).getCost(), 0);
+        assertEquals("1", mDao.queryRaw("SELECT resend FROM work_orders WHERE id = ?", "101").getFirstResult()[0]);
 
-        assertEquals(42.5, mDao.queryForId(5L).getCost(), 0);
-        assertEquals("1", mDao.queryRaw("SELECT resend FROM work_orders WHERE id = ?", "5").getFirstResult()[0]);
+        System.setProperty("fleetserver.url", mFleet.server.getBaseUrl());
+        ListView resent = Robolectric.buildActivity(MechanicActivity.class).setup().get().findViewById(R.id.list_workorders);
+        FleetServerRule.await(() -> resent.getCount() == 3);
+        JsonObject sent = mFleet.server.getUploads("workorders/inventory").get(0).getAsJsonObject();
+        assertEquals(101, sent.get("id").getAsLong());
+        assertEquals(2, sent.getAsJsonArray("parts").size());
+        assertEquals(19.25, mFleet.server.getData().getAsJsonArray("workOrders").get(0).getAsJsonObject().get("mCost").getAsDouble(), 0);
+        assertEquals("0", mDao.queryRaw("SELECT resend FROM work_orders WHERE id = ?", "101").getFirstResult()[0]);
     }
 
     @Test
@@ -220,26 +244,6 @@ public class WorkOrderScheduledDetailsFragmentTest {
         assertEquals("Filter,Belt", ((TextView) mActivity.findViewById(R.id.part_names)).getText().toString());
         assertEquals("19.25", ((TextView) mActivity.findViewById(R.id.edit_parts_cost)).getText().toString());
         assertEquals("26.75", ((TextView) mActivity.findViewById(R.id.edit_cost)).getText().toString());
-    }
-
-    @Test
-    public void aClearedLabourFieldCountsAsNoLabour() throws Exception {
-        syncTheSignIn();
-        System.setProperty("fleetserver.url", "http://127.0.0.1:1/");
-        new PreferencesHelper(mActivity).setCurrentSignature("c2lnbmVk");
-        WorkOrderScheduledDetailsFragment fragment = WorkOrderScheduledDetailsFragment.create(5);
-        mActivity.startFragment(fragment);
-        ((TextView) mActivity.findViewById(R.id.edit_labour_cost)).setText("");
-
-        ArrayList<PartDetails> parts = new ArrayList<>();
-        parts.add(new PartDetails(1L, "Filter", 2, 4.5));
-        Bundle bundle = new Bundle();
-        bundle.putSerializable(WorkOrderScheduledDetailsFragment.PART_LIST, parts);
-        fragment.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra(WorkOrderScheduledDetailsFragment.PART_LIST_BUNDLE, bundle));
-        mActivity.findViewById(R.id.btn_submit).performClick();
-        FleetServerRule.await(() -> mActivity.getCurrentFragment() instanceof WorkOrderScheduledFragment);
-
-        assertEquals(9.0, mDao.queryForId(5L).getCost(), 0);
     }
 
     @Test

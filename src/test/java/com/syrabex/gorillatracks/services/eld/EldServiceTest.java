@@ -40,6 +40,7 @@ import com.syrabex.gorillatracks.DriverActivity;
 import com.syrabex.gorillatracks.FleetServerRule;
 import com.syrabex.gorillatracks.driverscreens.driving.DrivingFragment;
 import com.syrabex.gorillatracks.driverscreens.driving.dilaogs.ConfirmPersonalUseDialog;
+import com.syrabex.gorillatracks.driverscreens.syncprogress.SyncDriverProgressFragment;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
 import com.syrabex.gorillatracks.services.position.ActivityRecognizedService;
 import com.syrabex.gorillatracks.services.rules.InterfaceProtocol;
@@ -173,19 +174,20 @@ public class EldServiceTest {
     }
 
     /**
-     * The dashboard of a later start as the launcher opens it, with the ELD in use (set here until
-     * the sign-in stores the server's setting), and the ELD service the dashboard starts, linked to
-     * the stand-in Simma device.
+     * The dashboard of a later start as the launcher opens it, after the sign-in's sync has stored
+     * the server's settings (the ELD in use among them), and the ELD service the dashboard starts,
+     * linked to the stand-in Simma device.
      */
     private DriverActivity startDashboard() throws InterruptedException {
         shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        mPrefs.setUseEld(true);
         mPrefs.setActiveProtocol(InterfaceProtocol.J1939);
         // As in a new process: the ELD not enabled yet, no personal use; the driver starts off duty.
         EldService.sIsEldEnabled = false;
         RulesHolder.getInstance().setPC(false);
         new CredentialsHelper(mApp).markLoginPass();
+        Robolectric.buildActivity(FleetServerRule.HostActivity.class).setup().get().startFragment(new SyncDriverProgressFragment());
+        await(mPrefs::getUseEld);
         mDevice.start();
         mActivity = Robolectric.buildActivity(DriverActivity.class,
                 mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName())).setup();
