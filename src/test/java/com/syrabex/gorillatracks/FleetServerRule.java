@@ -11,8 +11,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.app.gorillasafety.R;
+import com.syrabex.gorillatracks.driverscreens.syncprogress.SyncDriverProgressFragment;
+import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
+import com.syrabex.gorillatracks.utils.CredentialsHelper;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -23,8 +27,8 @@ import fleetserver.FleetServer;
 
 /**
  * Test helper: starts the stand-in fleet server before each test, points the app at it and stores
- * its driver's sign-in (token and user id 1), and stops it after. Also the wait and the plain host
- * activity that the tests share.
+ * its driver's sign-in (token and user id 1), and stops it after. Also the wait, the sign-in's sync
+ * and the plain host activity that the tests share.
  */
 public class FleetServerRule extends ExternalResource {
 
@@ -50,6 +54,14 @@ public class FleetServerRule extends ExternalResource {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The sign-in's sync after a stored sign-in, in a host activity: it stores the server's settings. */
+    public static void syncTheSignIn() throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        new CredentialsHelper(app).markLoginPass();
+        Robolectric.buildActivity(HostActivity.class).setup().get().startFragment(new SyncDriverProgressFragment());
+        await(() -> new PreferencesHelper(app).getDriverId() == 1);
     }
 
     /** The texts a PlainContentFragment screen shows, its title first. */

@@ -31,11 +31,9 @@ import com.syrabex.gorillatrack.model.database.WorkOrderState;
 import com.syrabex.gorillatracks.FleetServerRule;
 import com.syrabex.gorillatracks.mechanicscreens.MechanicActivity;
 import com.syrabex.gorillatracks.driverscreens.setuprules.dialogs.DialogSignature;
-import com.syrabex.gorillatracks.driverscreens.syncprogress.SyncDriverProgressFragment;
 import com.syrabex.gorillatracks.services.FilesHelper;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
-import com.syrabex.gorillatracks.utils.CredentialsHelper;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -86,7 +84,7 @@ public class WorkOrderScheduledDetailsFragmentTest {
 
     @Test
     public void aFailedSendIsStoredWithItsPartsAndTheMechanicWindowResendsThem() throws Exception {
-        syncTheSignIn();
+        FleetServerRule.syncTheSignIn();
         new PreferencesHelper(mActivity).setCurrentSignature("c2lnbmVk");
         MechanicActivity mechanic = Robolectric.buildActivity(MechanicActivity.class).setup().get();
         ListView list = mechanic.findViewById(R.id.list_workorders);
@@ -217,16 +215,9 @@ public class WorkOrderScheduledDetailsFragmentTest {
         assertTrue(view.getData().getPath().endsWith("/report.pdf"));
     }
 
-    /** The sign-in sync, which stores the fleet server's company settings: parts inventory is on. */
-    private void syncTheSignIn() throws InterruptedException {
-        new CredentialsHelper(mActivity).markLoginPass();
-        mActivity.startFragment(new SyncDriverProgressFragment());
-        FleetServerRule.await(() -> new PreferencesHelper(mActivity).isPartsInventoryEnabled());
-    }
-
     @Test
     public void pickedPartsAndTypedLabourMakeTheTotal() throws Exception {
-        syncTheSignIn();
+        FleetServerRule.syncTheSignIn();
         WorkOrderScheduledDetailsFragment fragment = WorkOrderScheduledDetailsFragment.create(5);
         mActivity.startFragment(fragment);
         mActivity.findViewById(R.id.btn_add_part).performClick();

@@ -40,13 +40,11 @@ import com.syrabex.gorillatracks.DriverActivity;
 import com.syrabex.gorillatracks.FleetServerRule;
 import com.syrabex.gorillatracks.driverscreens.driving.DrivingFragment;
 import com.syrabex.gorillatracks.driverscreens.driving.dilaogs.ConfirmPersonalUseDialog;
-import com.syrabex.gorillatracks.driverscreens.syncprogress.SyncDriverProgressFragment;
 import com.syrabex.gorillatracks.services.database.DatabaseProvider;
 import com.syrabex.gorillatracks.services.position.ActivityRecognizedService;
 import com.syrabex.gorillatracks.services.rules.InterfaceProtocol;
 import com.syrabex.gorillatracks.services.rules.PreferencesHelper;
 import com.syrabex.gorillatracks.services.rules.RulesHolder;
-import com.syrabex.gorillatracks.utils.CredentialsHelper;
 import com.syrabex.hodinv.eldlib.channel.EldChannelType;
 import com.syrabex.hodinv.eldlib.manager.BondStateManager;
 import com.syrabex.standin.BlePeripheral;
@@ -185,9 +183,7 @@ public class EldServiceTest {
         // As in a new process: the ELD not enabled yet, no personal use; the driver starts off duty.
         EldService.sIsEldEnabled = false;
         RulesHolder.getInstance().setPC(false);
-        new CredentialsHelper(mApp).markLoginPass();
-        Robolectric.buildActivity(FleetServerRule.HostActivity.class).setup().get().startFragment(new SyncDriverProgressFragment());
-        await(mPrefs::getUseEld);
+        FleetServerRule.syncTheSignIn();
         mDevice.start();
         mActivity = Robolectric.buildActivity(DriverActivity.class,
                 mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName())).setup();
