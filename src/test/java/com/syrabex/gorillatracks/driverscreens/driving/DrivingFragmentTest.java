@@ -112,9 +112,17 @@ public class DrivingFragmentTest {
     }
 
     private Dialog awaitDialog(int viewId) throws InterruptedException {
-        FleetServerRule.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(viewId) != null);
-        return ShadowDialog.getLatestDialog();
+        FleetServerRule.await(() -> shownDialog(viewId) != null);
+        return shownDialog(viewId);
+    }
+
+    /** The newest showing dialog holding the view: the no-GPS error of a state change may come on top of it. */
+    private Dialog shownDialog(int viewId) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(viewId) != null) return shown.get(i);
+        }
+        return null;
     }
 
     private void answer(String location, String note) throws InterruptedException {
