@@ -123,9 +123,9 @@ public class AppHost {
                 mDevice.speedKmh = 40;
                 run(first.get(), 5);
             }
-            first.pause().stop().destroy();
+            close(first);
             System.out.println("== Later start");
-            start(app).pause().stop().destroy();
+            close(start(app));
         } finally {
             for (ServiceController<? extends Service> service : mServices.values()) {
                 service.destroy();
@@ -208,6 +208,16 @@ public class AppHost {
         controller.setup();
         run(controller.get(), 6);
         return controller;
+    }
+
+    /**
+     * The driver parks (the stand-in's speed 0) and the app runs a second before the host closes it:
+     * a reading that moves the vehicle while the app is in the background brings the app forward.
+     */
+    private void close(ActivityController<? extends Activity> controller) throws Exception {
+        if (mDevice != null) mDevice.speedKmh = 0;
+        run(controller.get(), 1);
+        controller.pause().stop().destroy();
     }
 
     private void sign() {
