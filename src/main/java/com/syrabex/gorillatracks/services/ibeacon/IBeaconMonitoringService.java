@@ -309,18 +309,18 @@ public class IBeaconMonitoringService extends Service implements BluetoothAdapte
         // stopScan runs there, not on the executor.
         mHandler.postDelayed(mStopScan, DEFAULT_SCAN_TIMEOUT_MS);
 
-        // Asks the user to enable Bluetooth and leaves the state unchanged. A state still
-        // IN_BLE_SCAN_MODE then becomes NOT_FOUND at the timeout.
+        // OK drops back to scanning, so the beacon must be seen again in every cycle.
+        // NOT_FOUND is kept until a match, so readers never see it turn into scanning.
+        if (sIsDriverCabinBeaconOK != DriverCabinBeaconState.NOT_FOUND) {
+            sIsDriverCabinBeaconOK = DriverCabinBeaconState.IN_BLE_SCAN_MODE;
+        }
+        // Asks the user to enable Bluetooth and starts no scan, so the state becomes NOT_FOUND at
+        // the timeout.
         if (mBleAdapter != null && !mBleAdapter.isEnabled()) {
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplication().startActivity(intent);
         } else {
-            // OK drops back to scanning, so the beacon must be seen again in every cycle.
-            // NOT_FOUND is kept until a match, so readers never see it turn into scanning.
-            if (sIsDriverCabinBeaconOK != DriverCabinBeaconState.NOT_FOUND) {
-                sIsDriverCabinBeaconOK = DriverCabinBeaconState.IN_BLE_SCAN_MODE;
-            }
             if (mBleAdapter != null) {
                 mBleAdapter.startLeScan(this);
             }

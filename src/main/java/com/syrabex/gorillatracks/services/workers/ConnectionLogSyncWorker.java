@@ -53,25 +53,19 @@ public class ConnectionLogSyncWorker extends Worker {
             // Any path that does not reach a successful response leaves this as failure.
             Result results = Result.failure();
 
-            FileOutputStream fos;
-            ZipOutputStream zipOut;
-
             try {
                 final String fileName = "compressed_logs.zip";
                 // Built from the same external files directory that compressFile reads from.
                 File logFileZip = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/data/"
                         + System.getProperty("packagename") + "/files/" + fileName);
-                fos = new FileOutputStream(logFileZip);
-                zipOut = new ZipOutputStream(fos);
-
-                // Missing files are skipped, so the archive may hold two, one or no entries.
-                compressFile(zipOut, "connection-log.log");
-                compressFile(zipOut, "connection-log-1.log.zip");
-
                 // Closing writes the end of the archive. It must happen before the file is handed
-                // to the upload part.
-                zipOut.close();
-                fos.close();
+                // to the upload part, and it happens on an error too.
+                try (FileOutputStream fos = new FileOutputStream(logFileZip);
+                     ZipOutputStream zipOut = new ZipOutputStream(fos)) {
+                    // Missing files are skipped, so the archive may hold two, one or no entries.
+                    compressFile(zipOut, "connection-log.log");
+                    compressFile(zipOut, "connection-log-1.log.zip");
+                }
 
                 MultipartBody.Part[] filesToUpload = new MultipartBody.Part[1];
                 filesToUpload[0] = RetrofitMultipartHelper.prepareFilePart("file", logFileZip, "multipart/form-data");
@@ -127,23 +121,22 @@ public class ConnectionLogSyncWorker extends Worker {
     private void compressFile(ZipOutputStream zipOut, String fileName) throws IOException {
         final byte[] buffer = new byte[1024];
         int length;
-        FileInputStream fis;
         Log.v("REMOTE_LOGS", "compressFile: " + fileName);
         File logFile = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/data/"
                 + System.getProperty("packagename") + "/files/" + fileName);
 
         if (logFile.exists()) {
             Log.d("REMOTE_LOGS", "File " + fileName + " exists");
-            fis = new FileInputStream(logFile);
-            // The entry uses the bare file name, so the archive holds no directory paths.
-            ZipEntry zipEntry = new ZipEntry(logFile.getName());
-            zipOut.putNextEntry(zipEntry);
-            while ((length = fis.read(buffer)) != -1) {
-                zipOut.write(buffer, 0, length);
-            }
+            try (FileInputStream fis = new FileInputStream(logFile)) {
+                // The entry uses the bare file name, so the archive holds no directory paths.
+                ZipEntry zipEntry = new ZipEntry(logFile.getName());
+                zipOut.putNextEntry(zipEntry);
+                while ((length = fis.read(buffer)) != -1) {
+                    zipOut.write(buffer, 0, length);
+                }
 
-            zipOut.closeEntry();
-            fis.close();
+                zipOut.closeEntry();
+            }
         }
     }
 

@@ -30,7 +30,7 @@ public class IBeaconMonitoringServiceTest {
     private int mUpdates;
 
     @Test
-    public void cabinBeaconInRangeIsOkAndNotFoundOnceItStopsAdvertising() throws Exception {
+    public void cabinBeaconInRangeIsOkAndNotFoundOnceItStopsAdvertisingOrBluetoothIsOff() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         ShadowBluetoothAdapter shadowAdapter = shadowOf(adapter);
@@ -62,6 +62,26 @@ public class IBeaconMonitoringServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(IBeaconMonitoringService.isDriverCabinBeaconNotOk());
         assertEquals(2, mUpdates);
+
+        // Found again, then Bluetooth goes off: with no scan the beacon is no longer reported.
+        IBeaconMonitoringService.startTracking(app, null);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        awaitScan(shadowAdapter).onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -59,
+                iBeaconRecord("e2c56db5dffb48d2b060d0f5a71096e0"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(IBeaconMonitoringService.isDriverCabinBeaconOK());
+        shadowAdapter.setEnabled(false);
+        IBeaconMonitoringService.startTracking(app, null);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 4);
+        Intent enable = null;
+        for (long deadline = System.currentTimeMillis() + 5000; enable == null && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(10);
+            enable = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(IBeaconMonitoringService.isDriverCabinBeaconNotOk());
+        assertEquals(4, mUpdates);
         service.destroy();
     }
 

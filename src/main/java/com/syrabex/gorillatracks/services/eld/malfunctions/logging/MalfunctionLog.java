@@ -2,10 +2,11 @@ package com.syrabex.gorillatracks.services.eld.malfunctions.logging;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import com.syrabex.gorillatrack.model.network.ViolationType;
 import com.syrabex.gorillatracks.services.rules.RulesHolder;
@@ -48,15 +49,17 @@ public class MalfunctionLog {
     private static File mPositionMalFnLog;
 
     /**
-     * These values go into the header only when a file is first created, or whenever
-     * getLogFile(ViolationType) is called. Set them before the first log line.
+     * These values go into the header only when a file is first created. Set them before the
+     * first log line.
      */
+    private static String APP_VERSION;
     private static String BUILD_TYPE;
     private static int HARDWARE_DEVICE_KEY = 0;
     private static String ELD_AUTH_VALUE;
     private static String SERIAL_KEY;
 
     public static void setAppVersion(String appVersion, String buildType, int hardwareDeviceKey, String eldAuthValue, String serialKey) {
+        APP_VERSION = appVersion;
         MalfunctionLog.BUILD_TYPE = buildType;
         HARDWARE_DEVICE_KEY = hardwareDeviceKey;
         ELD_AUTH_VALUE = eldAuthValue;
@@ -82,9 +85,9 @@ public class MalfunctionLog {
     }
 
     /**
-     * Only called when the cached file is missing, so the size check and header run then, not on
-     * every append. Failures of mkdirs or createNewFile are ignored. appendLog then drops lines,
-     * because the file does not exist.
+     * Only called when the cached file is missing, so the header is written then; appendLog checks
+     * the size on every line. Failures of mkdirs or createNewFile are ignored. appendLog then
+     * drops lines, because the file does not exist.
      */
     private static File createLogFile (MalfunctionLogType logType) {
 
@@ -168,7 +171,7 @@ public class MalfunctionLog {
         appendLog(logFile, "Device" + " : " + Build.DEVICE);
         appendLog(logFile, "Codename" + " : " + Build.VERSION.CODENAME);
         appendLog(logFile, "Release" + " : " + Build.VERSION.RELEASE);
-        appendLog(logFile, "App Version" + " : 3.4.10");
+        appendLog(logFile, "App Version" + " : " + APP_VERSION);
         appendLog(logFile, "Build Type" + " : " + BUILD_TYPE);
         appendLog(logFile, "Hardware Device" + " : " + HARDWARE_DEVICE_KEY);
         appendLog(logFile, "Eld authValue" + " : " + ELD_AUTH_VALUE + "\n");
@@ -183,18 +186,17 @@ public class MalfunctionLog {
 
     /**
      * Static synchronized, so whole lines from different threads never interleave. A missing file
-     * makes the line be dropped silently, and the writer is reopened for every line.
+     * makes the line be dropped silently, and the writer is reopened for every line. A file past
+     * the size limit is cleared first.
      */
     private static synchronized void appendLog(File logFile, String message) {
         if(logFile == null || !logFile.exists()) {
             return;
         }
-        FileWriter writer;
-        try {
-            writer = new FileWriter(logFile, true);
+        validateFileSize(logFile);
+        try (FileWriter writer = new FileWriter(logFile, true)) {
             writer.append(String.
                     format("%s : %s%s", getLogTime(), message, NEW_LINE));
-            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -247,7 +249,7 @@ public class MalfunctionLog {
     }
 
     /**
-     * Appends a device info block on every call, so repeated calls repeat the header in the file.
+     * The device info block is written once, when getLogFile creates the file.
      */
     public static File getLogFile(ViolationType type) {
 
@@ -255,15 +257,12 @@ public class MalfunctionLog {
             return null;
         }
 
-        File file = getLogFile(mMalfnTypeMap.get(type));
-        logDeviceInfo(file);
-
-        return file;
+        return getLogFile(mMalfnTypeMap.get(type));
     }
 
     /**
      * Does nothing when there is no log file. Otherwise the user picks the sending app from a
-     * chooser.
+     * chooser, which reads the file through the app's FileProvider.
      */
     public static void mailLog(Context context, MalfunctionLogType type) {
 
@@ -279,7 +278,9 @@ public class MalfunctionLog {
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{
                 "malfunction-logs@example.com"
         });
-        emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(attachment));
+        emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context,
+                context.getPackageName() + ".fileprovider", attachment));
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         emailIntent.setType("text/plain");
 
         context.startActivity(Intent.createChooser(emailIntent, "Select App"));
