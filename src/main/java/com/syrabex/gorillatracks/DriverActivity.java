@@ -1389,10 +1389,9 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
 			// sending.
 			uploadIncompleteLogs(false, false);
 		} else {
-			// When offline, the failure is reported and the busy flag cleared, so the next online
-			// pass can send.
+			// When offline, the failure is reported. The busy flag stays: a batch in flight clears
+			// it through mOnSendDone when it ends.
 			SyncHelper.reportLogsDeliveryFailed(this);
-			mIsSending = false;
 		}
 	}
 
@@ -1883,6 +1882,8 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
 
 				@Override
 				public void onError(Throwable e) {
+					hideProgress();
+					DialogHelper.showAlert(DriverActivity.this, getString(R.string.error), getString(R.string.log_check_failed_logout));
 				}
 			});
 		} else {
@@ -2084,7 +2085,7 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
 			Intent notificationIntent = new Intent(this, DriverActivity.class);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-			PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | Intent.FLAG_ACTIVITY_NEW_TASK : Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent intent = PendingIntent.getActivity(this, 1, notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 			try {
 				intent.send();
 				DrivingFragmentHelper.alertUserWithSound(this);
@@ -2154,7 +2155,8 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
 
 	public void upActivity() {
 		// Throttled by canPopupNow. When allowed, the time is stamped and a CLEAR_TOP | SINGLE_TOP
-		// intent brings the existing instance forward instead of creating a new one.
+		// intent brings the existing instance forward instead of creating a new one. Request code 1
+		// keeps it apart from the notifications' PendingIntents (code 0), which stay valid.
 		if (!GorillaApplication.canPopupNow()) {
 			return;
 		}
@@ -2162,7 +2164,7 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
 		GorillaApplication.setLastPoppedUpTimestamp(System.currentTimeMillis());
 		Intent notificationIntent = new Intent(this, DriverActivity.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | Intent.FLAG_ACTIVITY_NEW_TASK : Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent intent = PendingIntent.getActivity(this, 1, notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 		try {
 			intent.send();
 		} catch (PendingIntent.CanceledException e) {
@@ -2316,9 +2318,9 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
 		PendingIntent contentIntent;
 		Intent drivingIntent = new Intent(this, DriverActivity.class);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-			contentIntent = PendingIntent.getActivity(this, 0, drivingIntent, PendingIntent.FLAG_IMMUTABLE | Intent.FLAG_ACTIVITY_NEW_TASK);
+			contentIntent = PendingIntent.getActivity(this, 0, drivingIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		else
-			contentIntent = PendingIntent.getActivity(this, 0, drivingIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			contentIntent = PendingIntent.getActivity(this, 0, drivingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, GENERAL_CHANNEL_ID)
 				.setContentTitle("Gorilla Fleet Intelligence")
 				.setContentText("This app is using Bluetooth in background.")

@@ -310,13 +310,13 @@ public abstract class BaseDrivingFragment extends ContentFragment implements OnM
 
     public Notification getBlutoothBackgroundNotification() {
         final Intent notificationIntent = new Intent(getActivity(), DriverActivity.class);
-        // FLAG_IMMUTABLE is added only on API 23 and above. FLAG_CANCEL_CURRENT replaces any
-        // earlier PendingIntent with the same request code and intent.
+        // FLAG_IMMUTABLE is added only on API 23 and above. FLAG_UPDATE_CURRENT reuses an earlier
+        // PendingIntent with the same request code and intent, so that one stays valid.
         final PendingIntent contentIntent = PendingIntent.getActivity(getActivity(), 0,
                 notificationIntent,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE :
-                        PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE :
+                        PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getActivity(), GENERAL_CHANNEL_ID)
                 .setContentTitle("Gorilla Safety")
                 .setContentText("This app is using Bluetooth in background.")
@@ -332,11 +332,11 @@ public abstract class BaseDrivingFragment extends ContentFragment implements OnM
         final PendingIntent contentIntent = PendingIntent.getActivity(getActivity(), 0,
                 notificationIntent,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE :
-                        PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE :
+                        PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getActivity(),GENERAL_CHANNEL_ID)
                 .setContentTitle("Gorilla Safety")
-                .setContentText("This app is using Bluetooth in background.")
+                .setContentText("This app is tracking alerts in background.")
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(contentIntent)
                 .setOngoing(false);

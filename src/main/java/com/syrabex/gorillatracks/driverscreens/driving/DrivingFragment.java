@@ -321,7 +321,10 @@ public class DrivingFragment extends BaseDrivingFragment implements ChatClientLi
 
 		// One background thread polls every DELAY seconds. The check is posted to the UI thread
 		// because mDiaganosticMonitor changes views, and it is skipped while no activity is
-		// attached.
+		// attached. A view made again replaces the poller of the previous one.
+		if (mScheduler != null) {
+			mScheduler.shutdown();
+		}
 		mScheduler = Executors.newSingleThreadScheduledExecutor();
         mScheduler.scheduleWithFixedDelay(new Runnable() {
             @Override
@@ -1024,10 +1027,13 @@ public class DrivingFragment extends BaseDrivingFragment implements ChatClientLi
 						try {
 							// Showing after the state has been saved throws IllegalStateException.
 							// That exception is caught so the switch is dropped instead of
-							// crashing.
+							// crashing, and the buttons go back to the current state.
 							mDialog.show(getFragmentManager(), DrivingFragment.class.getName());
 						} catch (IllegalStateException e) {
 							e.printStackTrace();
+							hideProgress();
+							mDialog = null;
+							updateState(mCurrentState);
 						}
 					} else {
 						hideProgress();

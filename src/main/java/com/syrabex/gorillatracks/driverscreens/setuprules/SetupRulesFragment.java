@@ -1479,7 +1479,7 @@ public class SetupRulesFragment extends BaseAuthContentFragment {
         Notification notificationBuilder = null;
         Intent main = new Intent(getActivity(), DriverActivity.class);
 
-        PendingIntent.getActivity(getActivity(), 2, main,
+        PendingIntent contentIntent = PendingIntent.getActivity(getActivity(), 2, main,
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 : PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -1493,11 +1493,12 @@ public class SetupRulesFragment extends BaseAuthContentFragment {
             manager.createNotificationChannel(chan);
         }
         notificationBuilder =
-                new NotificationCompat.Builder(getActivity(), GENERAL_CHANNEL_ID)
+                new NotificationCompat.Builder(getActivity(), "1")
                         .setOngoing(false)
                         .setContentTitle("Roadlog Fleet")
                         .setContentText("This app is using Bluetooth in background.")
                         .setSmallIcon(R.mipmap.ic_launcher)
+                        .setContentIntent(contentIntent)
                         .build();
         return notificationBuilder;
     }

@@ -67,6 +67,7 @@ import io.reactivex.observers.ResourceObserver;
 import java.io.File;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -83,9 +84,10 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
 
     /**
      * Pattern ".##" keeps at most two fraction digits and no forced integer digit. For example,
-     * 3.456 formats as "3.46", 19.0 as "19" and 0.5 as ".5".
+     * 3.456 formats as "3.46", 19.0 as "19" and 0.5 as ".5". The separator is always a point, as
+     * Double.valueOf reads the fields back in any locale.
      */
-    private static DecimalFormat decimalFormat = new DecimalFormat(".##");
+    private static DecimalFormat decimalFormat = new DecimalFormat(".##", DecimalFormatSymbols.getInstance(Locale.US));
     //view
     private TextView mBeginDateEditText;
     private TextView mEndDateEditText;
@@ -775,7 +777,9 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
 
             @Override
             public void onError(Throwable e) {
-
+                // The receipts not downloaded keep their addresses and are drawn as they are.
+                hideProgress();
+                updateRecipeControls(mSectionView);
             }
 
             @Override
@@ -927,13 +931,13 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
                 double cost = 0.0;
                 if(mPartsList != null && mPartsList.size() > 0) {
                     if(mPartsList.size() == 1) {
-                        mPartsNames.setText(mPartsList.get(0).getPartName());
+                        mPartsNames.setText(formatText(mPartsList.get(0).getPartName()));
                     }
                     else if(mPartsList.size() == 2) {
-                        mPartsNames.setText(mPartsList.get(0).getPartName() + "," + mPartsList.get(1).getPartName());
+                        mPartsNames.setText(formatText(mPartsList.get(0).getPartName()) + "," + formatText(mPartsList.get(1).getPartName()));
                     }
                     else {
-                        mPartsNames.setText(mPartsList.get(0).getPartName() + " and " + (mPartsList.size() -1) + " other parts");
+                        mPartsNames.setText(formatText(mPartsList.get(0).getPartName()) + " and " + (mPartsList.size() -1) + " other parts");
                     }
 
                     double partsCost = 0.0;

@@ -26,10 +26,10 @@ public class NotificationUtil {
 
         Intent notificationIntentFl = new Intent(context, cls);
 
-        // FLAG_IMMUTABLE exists only from API 23. Cancel-current replaces any earlier
-        // PendingIntent that has the same request code 0 and an equal intent.
-        int pendingIntentFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_CANCEL_CURRENT
-                | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT;
+        // FLAG_IMMUTABLE exists only from API 23. Update-current reuses any earlier PendingIntent
+        // that has the same request code 0 and an equal intent, so earlier notifications keep theirs.
+        int pendingIntentFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT
+                | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntentFl,
                 pendingIntentFlags);
 

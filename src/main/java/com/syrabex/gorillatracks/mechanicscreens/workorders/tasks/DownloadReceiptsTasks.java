@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Emits a single true after the receipt list of the work order is rewritten to local files and
- * saved.
+ * saved, or the save's error.
  */
 public class DownloadReceiptsTasks implements ObservableOnSubscribe<Boolean> {
     private final WorkOrder mWorkOrder ;
@@ -59,11 +59,13 @@ public class DownloadReceiptsTasks implements ObservableOnSubscribe<Boolean> {
         // The caller's list object itself is changed and stored on the work order.
         mWorkOrder.setRecipeImage(mImages);
 
-        // A failed update is only logged; true is still emitted.
+        // A failed update is reported as an error instead of true.
         try {
             DatabaseProvider.getInstance().getWorkOrderDao().update(mWorkOrder);
         } catch (SQLException e) {
             e.printStackTrace();
+            emitter.onError(e);
+            return;
         }
         emitter.onNext(true);
         emitter.onComplete();
