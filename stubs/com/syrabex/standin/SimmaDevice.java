@@ -33,6 +33,8 @@ public class SimmaDevice {
     public volatile double latitude = 40.9;
     public volatile double longitude = -74.0;
     public volatile boolean busOdometer = true;
+    /** A bus that carries only the high-resolution distance (PGN 65217). */
+    public volatile boolean onlyHighResolutionOdometer;
     /** A silent device keeps its link open but sends nothing. */
     public volatile boolean silent;
     public volatile String vin = "";
@@ -202,7 +204,7 @@ public class SimmaDevice {
             data = new byte[]{0, 0, 0, (byte) (rpm * 8), (byte) (rpm * 8 >> 8), 0, 0, 0};
         } else if (pgn == 65253L) {
             data = concat(le(Math.round(engineHours / 0.05), 4), le(0, 4));
-        } else if (pgn == 65248L && busOdometer) {
+        } else if (pgn == 65248L && busOdometer && !onlyHighResolutionOdometer) {
             data = concat(le(0, 4), le(Math.round(odometerKm / 0.125), 4));
         } else if (pgn == 65217L && busOdometer) {
             data = concat(le(Math.round(odometerKm / 0.005), 4), le(0, 4));
@@ -223,7 +225,7 @@ public class SimmaDevice {
             data = new byte[]{(byte) Math.round(speedKmh / 1.609344 / 0.5)};
         } else if (pid == 247) {
             data = le(Math.round(engineHours / 0.05), 4);
-        } else if (pid == 245 && busOdometer) {
+        } else if (pid == 245 && busOdometer && !onlyHighResolutionOdometer) {
             data = le(Math.round(odometerKm / 1.609344 * 10), 4);
         } else if (pid == 237) {
             data = concat(new byte[]{(byte) vin.length()}, vin.getBytes());

@@ -1086,8 +1086,9 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
                         setSimmaProtocol();
                     }
 
+                    // Fewer than two high readings and no other source choose no protocol yet.
                     if (mSelectedSimmaProtocol != SimmaProtocol.J1903_HIGH) {
-                        ConnectionLog.d("CONNECTION_ODO", "not using this J1939 high value, using protocol is" + mSelectedSimmaProtocol.toString());
+                        ConnectionLog.d("CONNECTION_ODO", "not using this J1939 high value, using protocol is" + mSelectedSimmaProtocol);
                         return;
                     }
 
@@ -1293,7 +1294,7 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
         }
         lastEldBatchData = null;
 
-        for (int i = mBatchData.size() -1 ; i > 0 ; i--) {
+        for (int i = mBatchData.size() -1 ; i >= 0 ; i--) {
             EldBatchData eldBatchData= mBatchData.get(i);
             if (eldBatchData.getLatMin() != 0.0 && eldBatchData.getLonMin() != 0.0) {
                 lastEldBatchData = eldBatchData;
@@ -1328,10 +1329,13 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
         ConnectionLog.v("CONNECTION", String.format("Disabling previous threads, connection states: %s", mConnectionState));
         try {
             shutdownTamperCheckScheduler();
+            if (mObd2Scheduler != null) {
+                mObd2Scheduler.shutdown();
+            }
             if (mController != null) {
                 mController.close();
             }
-            if (mGattClient != null && mConnectionState == ConnectionState.Connected) {
+            if (mGattClient != null) {
                 ConnectionLog.d("CONNECTION", "Disconnecting from geometris");
                 mGattClient.disconnect();
                 mGattClient.close();
@@ -1490,6 +1494,9 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
             }
         });
 
+        if (mObd2Scheduler != null) {
+            mObd2Scheduler.shutdown();
+        }
         mObd2Scheduler = Executors.newSingleThreadScheduledExecutor();
         mObd2Scheduler.scheduleWithFixedDelay(getRequestsGroup(), REQUESTS_GROUP, 16_000, TimeUnit.MILLISECONDS);
     }
@@ -2289,7 +2296,8 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
                 ConnectionLog.d("ATLAS", "" + teh.mTm.mRpm + " Speed: " + teh.mTm.mVelocity + " Odometer: " + teh.mTm.mOdometer + " Engine Hours: " + teh.mTm.mEngineHours + " )");
             }
 
-            if(mAtlasRecordCount > 5) {
+            // Only a started unidentified sync (historic events) is reported complete.
+            if(mAtlasRecordCount > 5 && mUnidentifiedStarted) {
                 if(mCallback != null) {
                     mCallback.onUnIdentifiedLogCompleted(mBatchData, mRecordsCount, false);
                     mBatchData = new ArrayList<EldBatchData>();

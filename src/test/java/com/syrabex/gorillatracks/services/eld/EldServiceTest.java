@@ -265,6 +265,21 @@ public class EldServiceTest {
     }
 
     @Test
+    public void aHighResolutionOdometerFirstHeardAfterTheFirst30SecondsIsChosen() throws Exception {
+        mDevice.busOdometer = false;
+        mDevice.onlyHighResolutionOdometer = true;
+        startLink(InterfaceProtocol.J1939);
+        await(() -> lastData() != null && lastData().getSpeed() > 0);
+
+        // Its first reading chooses no source yet; the next one chooses it.
+        Thread.sleep(1500);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+        mDevice.busOdometer = true;
+        await(() -> lastData().getOdometer() > 0);
+        assertEquals(120000, lastData().getOdometer(), 1);
+    }
+
+    @Test
     public void silentLinkIsReportedTampered() throws Exception {
         startLink(InterfaceProtocol.J1939);
         await(() -> hasStatus(EldStatus.CONNECTED) && lastData() != null);
@@ -304,7 +319,7 @@ public class EldServiceTest {
     }
 
     @Test
-    public void pt30LinkDeliversSpeedEngineAndOdometer() throws Exception {
+    public void pt30LinkDeliversSpeedEngineAndOdometerAndItsLiveEventsEndNoUnidentifiedSync() throws Exception {
         TrackerService tracker = TrackerService.getInstance();
         tracker.speedKmh = 88;
         tracker.rpm = 1200;
@@ -312,6 +327,11 @@ public class EldServiceTest {
         startService(InterfaceProtocol.PT30);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertRunDeliversSpeedEngineAndOdometer();
+
+        // Live events alone start no unidentified-driving sync, so none is reported complete.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertTrue(shadowOf(mApp).getBroadcastIntents().stream()
+                .noneMatch(i -> EldService.ACTION_UNIDENTIFIED_SYNC_PROGRESS.equals(i.getAction())));
     }
 
     @Test

@@ -67,9 +67,16 @@ public class BleStateDelay extends BleChannelState {
     public void close() {
         super.close();
         // Both fields are null if close() runs before start(), so only an alarm that was actually
-        // scheduled is cancelled.
-        if (mAction != null && mAlarmManager != null)
+        // scheduled is cancelled. Its receiver goes too, unless the alarm already fired.
+        if (mAction != null && mAlarmManager != null) {
             mAlarmManager.cancel(mAction);
+            synchronized (this) {
+                if (!mTriggered) {
+                    mTriggered = true;
+                    getContext().unregisterReceiver(mReceiver);
+                }
+            }
+        }
     }
 
 }

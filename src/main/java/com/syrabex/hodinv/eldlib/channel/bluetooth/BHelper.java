@@ -187,7 +187,7 @@ public class BHelper {
                     // 0000180d-0000-1000-8000-00805f9b34fb.
                     while (len > 2) {
                         int uuid16 = buffer[offset++] & 0xFF;
-                        uuid16 |= (buffer[offset++] << 8);
+                        uuid16 |= (buffer[offset++] & 0xFF) << 8;
                         len -= 2;
                         uuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", uuid16)));
                     }

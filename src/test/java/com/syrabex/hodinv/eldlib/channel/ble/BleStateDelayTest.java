@@ -27,7 +27,7 @@ public class BleStateDelayTest {
     private int mWaiting;
 
     @Test
-    public void delayReportsWaitingThenScansAgainOnTheAlarm() throws Exception {
+    public void delayReportsWaitingThenScansAgainOnTheAlarmAndCloseEndsTheWait() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -63,6 +63,13 @@ public class BleStateDelayTest {
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+
+        // Closed while it waits again: the alarm and its receiver both go.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(2, mWaiting);
         controller.close();
+        assertTrue(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.getIntentFilter().hasAction("com.app.gorillafleetintelligence.eldlib.channel.ble.ACTION_WAKE_UP")));
     }
 }
