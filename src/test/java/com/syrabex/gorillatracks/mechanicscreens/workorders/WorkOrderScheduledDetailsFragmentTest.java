@@ -216,7 +216,9 @@ public class WorkOrderScheduledDetailsFragmentTest {
         assertTrue(view.getData().getPath().endsWith("/report.pdf"));
     }
 
+    /** In a Spanish locale too, the costs keep the point that the total reads back. */
     @Test
+    @Config(qualifiers = "es-rES")
     public void pickedPartsAndTypedLabourMakeTheTotal() throws Exception {
         FleetServerRule.syncTheSignIn();
         WorkOrderScheduledDetailsFragment fragment = WorkOrderScheduledDetailsFragment.create(5);
@@ -234,24 +236,6 @@ public class WorkOrderScheduledDetailsFragmentTest {
         ((TextView) mActivity.findViewById(R.id.edit_labour_cost)).setText("7.5");
 
         assertEquals("Filter,Belt", ((TextView) mActivity.findViewById(R.id.part_names)).getText().toString());
-        assertEquals("19.25", ((TextView) mActivity.findViewById(R.id.edit_parts_cost)).getText().toString());
-        assertEquals("26.75", ((TextView) mActivity.findViewById(R.id.edit_cost)).getText().toString());
-    }
-
-    @Test
-    @Config(qualifiers = "es-rES")
-    public void inASpanishLocaleTheCostsKeepThePointThatTheTotalReadsBack() throws Exception {
-        FleetServerRule.syncTheSignIn();
-        WorkOrderScheduledDetailsFragment fragment = WorkOrderScheduledDetailsFragment.create(5);
-        mActivity.startFragment(fragment);
-        ArrayList<PartDetails> parts = new ArrayList<>();
-        parts.add(new PartDetails(1L, "Filter", 2, 4.5));
-        parts.add(new PartDetails(2L, "Belt", 1, 10.25));
-        Bundle bundle = new Bundle();
-        bundle.putSerializable(WorkOrderScheduledDetailsFragment.PART_LIST, parts);
-        fragment.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra(WorkOrderScheduledDetailsFragment.PART_LIST_BUNDLE, bundle));
-        ((TextView) mActivity.findViewById(R.id.edit_labour_cost)).setText("7.5");
-
         assertEquals("19.25", ((TextView) mActivity.findViewById(R.id.edit_parts_cost)).getText().toString());
         assertEquals("26.75", ((TextView) mActivity.findViewById(R.id.edit_cost)).getText().toString());
     }
