@@ -348,7 +348,7 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
                     requestDigitalOdometer();
                 }
             }
-        }, (int) 32000);
+        }, 32000);
         waitThread.start();
     }
 
@@ -1017,11 +1017,11 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
         setupUDHandlers();
         mController.addHandler(new EldHandlerDistance(new EldHandlerDistance.Callback() {
             @Override
-            public void onDistance(long milesY, long milesX, byte source) {
+            public void onDistance(long total, long trip, byte source) {
                 if (mIsUsingDigitalOdometer) return;
-                ConnectionLog.d("CONNECTION_ODO", "onDistance-->" + milesY + " Source-->" + source);
-                if (isInvalidOdometer(milesY)) {
-                    ConnectionLog.d("CONNECTION_ODO", "Invalid odometer" + milesY + " Source-->" + source);
+                ConnectionLog.d("CONNECTION_ODO", "onDistance-->" + total + " Source-->" + source);
+                if (isInvalidOdometer(total)) {
+                    ConnectionLog.d("CONNECTION_ODO", "Invalid odometer" + total + " Source-->" + source);
                     return;
                 }
                 if ((mConnectedTime != null && System.currentTimeMillis() - mConnectedTime > ODO_INITIAL_WAIT_TIME)) {
@@ -1050,12 +1050,12 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
 
                     mLastOdometerTime = System.currentTimeMillis();
                     if (mCallback != null) {
-                        Log.d("DIST", "distance = " + milesY + " : trip = " + milesX);
-                        double miles = ((double) milesY) * Resolution.DistancePerBitLow;
+                        Log.d("DIST", "distance = " + total + " : trip = " + trip);
+                        double miles = total * Resolution.DistancePerBitLow;
                         mCallback.onOdometer(miles);
-                        mCallback.onOdometerRaw(miles, ((double) milesX) * Resolution.DistancePerBitLow, false);
+                        mCallback.onOdometerRaw(miles, trip * Resolution.DistancePerBitLow, false);
                     } else {
-                        ConnectionLog.i("CONNECTION_ODO", "distance : " + milesY + "callback null");
+                        ConnectionLog.i("CONNECTION_ODO", "distance : " + total + "callback null");
                     }
 
                 } else {
@@ -1065,12 +1065,12 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
             }
 
             @Override
-            public void onDistanceHigh(long milesY, long milesX, byte source) {
+            public void onDistanceHigh(long total, long trip, byte source) {
                 if (mIsUsingDigitalOdometer) return;
-                ConnectionLog.d("CONNECTION_ODO", "onDistanceHigh" + milesY + " Source-->" + source);
+                ConnectionLog.d("CONNECTION_ODO", "onDistanceHigh" + total + " Source-->" + source);
 
-                if (isInvalidOdometer(milesY)) {
-                    ConnectionLog.d("CONNECTION_ODO", "Invalid odometer" + milesY + " Source-->" + source);
+                if (isInvalidOdometer(total)) {
+                    ConnectionLog.d("CONNECTION_ODO", "Invalid odometer" + total + " Source-->" + source);
                     return;
                 }
                 if ((mConnectedTime != null && System.currentTimeMillis() - mConnectedTime > ODO_INITIAL_WAIT_TIME)) {
@@ -1099,12 +1099,12 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
 
                     mLastOdometerTime = System.currentTimeMillis();
                     if (mCallback != null) {
-                        Log.d("DIST", "distance high = " + milesY + " : trip = " + milesX);
-                        double miles = ((double) milesY) * Resolution.DistancePerBitHigh;
+                        Log.d("DIST", "distance high = " + total + " : trip = " + trip);
+                        double miles = total * Resolution.DistancePerBitHigh;
                         mCallback.onOdometer(miles);
-                        mCallback.onOdometerRaw(miles, ((double) milesX) * Resolution.DistancePerBitHigh, true);
+                        mCallback.onOdometerRaw(miles, trip * Resolution.DistancePerBitHigh, true);
                     } else {
-                        ConnectionLog.i("CONNECTION_ODO", "distance : " + milesY + "callback null");
+                        ConnectionLog.i("CONNECTION_ODO", "distance : " + total + "callback null");
                     }
                 } else {
                     ConnectionLog.d("CONNECTION_ODO", "odo wait time not exceeded = received at high");
@@ -1129,8 +1129,8 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
                 if (pgn == 65265L) {
                     mLastSpeedTime = System.currentTimeMillis();
                     if (mCallback != null) {
-                        if (EldMessageUtils.bytesToWord((byte) data[2], (byte) data[1]) != 65535) {
-                            double speed = EldMessageUtils.bytesToWord((byte) data[2], (byte) data[1]) * 1.0 * Resolution.VelocityPerBit;
+                        if (EldMessageUtils.bytesToWord(data[2], data[1]) != 65535) {
+                            double speed = EldMessageUtils.bytesToWord(data[2], data[1]) * 1.0 * Resolution.VelocityPerBit;
                             mCallback.onVelocity(speed);
                             ConnectionLog.d("Speed J1939:", speed + "");
                         }
@@ -1528,7 +1528,7 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
                         ConnectionLog.d("CONNECTION", "VIN:VIN Received:" + "not enough data");
                     }
                 } else if (data[0] == 0x2E) {
-                    double odometer = msbbufto24(data, 1) / 10.0;
+                    double odometer = msbBufferToInt32(data, 1) / 10.0;
                     double hours = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis() - mLastEngineHoursValue) / 60.0;
                     if (odometer >= mLastOdometerValue) {
                         mIsDigitalOdometerSet = true;
@@ -1650,7 +1650,7 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
         }
     }
 
-    private double msbbufto24(byte[] data, int offset) {
+    private double msbBufferToInt32(byte[] data, int offset) {
         return (data[offset] & 0xFF) << 8 * 3 | (data[offset + 1] & 0xFF) << 8 * 2 | (data[offset + 2] & 0xFF) << 8 | (data[offset + 3] & 0xFF);
     }
 
@@ -2143,7 +2143,7 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
                             }
                         }).setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
-                            public void onDismiss(DialogInterface arg0) {
+                            public void onDismiss(DialogInterface dialog) {
 
                             }
                         });
@@ -2263,15 +2263,15 @@ public class EldApplication implements GeometrisManager.UnIdentifiedDriverLogObs
             }
             GeolocParam geoloc = teh.mTm.mGeoloc;
             DateTimeParam dateTime = teh.mTm.mDateTime;
-            String chatMessage = "";
+            String eventDetails = "";
             String serialNumber = "";
             DeviceInfo pi = TrackerService.getInstance().getDeviceInfo();
             if (pi != null) {
                 serialNumber = pi.SN;
             }
-            chatMessage += serialNumber + "&lat=" + geoloc.latitude.toString() + "&lon=" + geoloc.longitude.toString() + "" + geoloc.satCount + "&speed=" + geoloc.speed + "&head=" + geoloc.heading + "&date=" + dateTime.date + "&time=" + dateTime.time;
+            eventDetails += serialNumber + "&lat=" + geoloc.latitude.toString() + "&lon=" + geoloc.longitude.toString() + "" + geoloc.satCount + "&speed=" + geoloc.speed + "&head=" + geoloc.heading + "&date=" + dateTime.date + "&time=" + dateTime.time;
             Log.d("ATLAS", "EVENT:"+teh.mTm.mEvent.toString() + ":" + teh.mTm.mSeq);
-            Log.d("ATLAS", "EVENT Details: "+chatMessage);
+            Log.d("ATLAS", "EVENT Details: "+eventDetails);
             Log.d("ATLAS", "EVENT Details parsed: "+AtlasDataInfo.getInstance().getEventDetails());
             AckEvent ackEvent = new AckEvent(0, req.getValue(BaseRequest.Key.SEQ), req.getValue(BaseRequest.Key.DATE));
             TrackerService.getInstance().sendStatus(ackEvent);

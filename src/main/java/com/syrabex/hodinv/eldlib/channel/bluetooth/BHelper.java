@@ -60,7 +60,7 @@ public class BHelper {
      *
      * @param c      the application context
      */
-    public static void scanForEldDevices(final Context c, ScanResult r) {
+    public static void scanForEldDevices(final Context c, final ScanResult result) {
         // Default Bluetooth adapter, null if the device has no Bluetooth.
         final BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
         //get the list of paired devices
@@ -72,8 +72,6 @@ public class BHelper {
         }else if(!mFoundDevices.isEmpty()) {
             mFoundDevices.clear();
         }
-        final ScanResult result = r;
-
         // Without an adapter the callback fires at once with an empty map and an empty paired set.
         if (ba != null) {
             register(c);
@@ -199,10 +197,10 @@ public class BHelper {
                         try {
                             // Wrap the advertised bits and order them.
                             ByteBuffer byteBuffer = ByteBuffer.wrap(buffer, offset++, 16).order(ByteOrder.LITTLE_ENDIAN);
-                            long mostSignificantBit = byteBuffer.getLong();
-                            long leastSignificantBit = byteBuffer.getLong();
-                            Log.d("UUID", "=" + new UUID(leastSignificantBit, mostSignificantBit).toString());
-                            uuids.add(new UUID(leastSignificantBit, mostSignificantBit));
+                            long leastSignificantBits = byteBuffer.getLong();
+                            long mostSignificantBits = byteBuffer.getLong();
+                            Log.d("UUID", "=" + new UUID(mostSignificantBits, leastSignificantBits).toString());
+                            uuids.add(new UUID(mostSignificantBits, leastSignificantBits));
                         } catch (IndexOutOfBoundsException e) {
                         } finally {
                             offset += 15;
