@@ -33,7 +33,7 @@ public class IBeaconMonitoringService extends Service implements BluetoothAdapte
     /**
      * The default time period in milliseconds to monitor iBeacon awareness.
      */
-    public static final long DEFAULT_MONITORING_PERIOD_MS = (long) (1 * 60 * 1000); // 1 min is the default polling frequency
+    public static final long DEFAULT_MONITORING_PERIOD_MS = 1 * 60 * 1000; // 1 min is the default polling frequency
 
     /**
      * The parameter of how long we should scan each time. In milliseconds.
@@ -68,7 +68,7 @@ public class IBeaconMonitoringService extends Service implements BluetoothAdapte
      * Static so callers can read it without binding. While it is IN_BLE_SCAN_MODE, both
      * isDriverCabinBeaconOK and isDriverCabinBeaconNotOk return false.
      */
-    private static DriverCabinBeaconState sIsDriverCabinBeaconOK = DriverCabinBeaconState.IN_BLE_SCAN_MODE;
+    private static DriverCabinBeaconState sDriverCabinBeaconState = DriverCabinBeaconState.IN_BLE_SCAN_MODE;
 
     /**
      * Runs on the executor thread. It only starts a scan, and the timeout that ends it runs on
@@ -82,11 +82,11 @@ public class IBeaconMonitoringService extends Service implements BluetoothAdapte
     };
 
     public static boolean isDriverCabinBeaconOK() {
-        return sIsDriverCabinBeaconOK == DriverCabinBeaconState.OK;
+        return sDriverCabinBeaconState == DriverCabinBeaconState.OK;
     }
 
     public static boolean isDriverCabinBeaconNotOk() {
-        return sIsDriverCabinBeaconOK == DriverCabinBeaconState.NOT_FOUND;
+        return sDriverCabinBeaconState == DriverCabinBeaconState.NOT_FOUND;
     }
 
     public void setMonitoringPeriodMs(long monitoringPeriodMs) {
@@ -132,11 +132,11 @@ public class IBeaconMonitoringService extends Service implements BluetoothAdapte
                 Log.d(TAG, "+onStartCommand : COMMAND_START_TRACKING");
 
                 // Falls back to one minute when the extra is absent or null.
-                long longExtra = intent.getLongExtra(EXTRA_PERIOD_MS,
+                long periodMs = intent.getLongExtra(EXTRA_PERIOD_MS,
                         DEFAULT_MONITORING_PERIOD_MS);
                 String beaconUUID = intent.getStringExtra(EXTRA_STRING_UUID_VEHICLE);
 
-                startTracking(longExtra, beaconUUID);
+                startTracking(periodMs, beaconUUID);
 
             } else if (COMMAND_STOP_TRACKING.equals(intent.getAction())) {
                 Log.d(TAG, "-onStartCommand : COMMAND_STOP_TRACKING");
@@ -276,7 +276,7 @@ public class IBeaconMonitoringService extends Service implements BluetoothAdapte
                     + iBeacon.getProximityUuid() + " distance to iBeacon: "
                     + distance
                     + " mj: " + iBeacon.getMajor() + " mn: " + iBeacon.getMinor());
-            sIsDriverCabinBeaconOK = DriverCabinBeaconState.OK;
+            sDriverCabinBeaconState = DriverCabinBeaconState.OK;
         }
     }
 
@@ -311,8 +311,8 @@ public class IBeaconMonitoringService extends Service implements BluetoothAdapte
 
         // OK drops back to scanning, so the beacon must be seen again in every cycle.
         // NOT_FOUND is kept until a match, so readers never see it turn into scanning.
-        if (sIsDriverCabinBeaconOK != DriverCabinBeaconState.NOT_FOUND) {
-            sIsDriverCabinBeaconOK = DriverCabinBeaconState.IN_BLE_SCAN_MODE;
+        if (sDriverCabinBeaconState != DriverCabinBeaconState.NOT_FOUND) {
+            sDriverCabinBeaconState = DriverCabinBeaconState.IN_BLE_SCAN_MODE;
         }
         // Asks the user to enable Bluetooth and starts no scan, so the state becomes NOT_FOUND at
         // the timeout.
@@ -344,16 +344,16 @@ public class IBeaconMonitoringService extends Service implements BluetoothAdapte
             mBleAdapter.stopLeScan(this);
         } // else mBleAdapter may have been nullified / deallocated
 
-        if (this.sIsDriverCabinBeaconOK == DriverCabinBeaconState.IN_BLE_SCAN_MODE) {
-            this.sIsDriverCabinBeaconOK = DriverCabinBeaconState.NOT_FOUND;
+        if (sDriverCabinBeaconState == DriverCabinBeaconState.IN_BLE_SCAN_MODE) {
+            sDriverCabinBeaconState = DriverCabinBeaconState.NOT_FOUND;
         }
 
-        if (sIsDriverCabinBeaconOK != mLastIBeaconState) {
-            mLastIBeaconState = sIsDriverCabinBeaconOK;
+        if (sDriverCabinBeaconState != mLastIBeaconState) {
+            mLastIBeaconState = sDriverCabinBeaconState;
             sendBroadcast(new Intent(ACTION_BEACON_STATE_UPDATE));
         }
 
-        Log.d(TAG, "Expected driver beacon state: " + sIsDriverCabinBeaconOK.name());
+        Log.d(TAG, "Expected driver beacon state: " + sDriverCabinBeaconState.name());
     }
 
     /**

@@ -12,7 +12,7 @@ public enum ExceptionTypes {
     AdverseConditions,
     OilFieldException;
 
-    public static List<String> getAllCycleRules() {
+    public static List<String> getAllExceptions() {
         List<String> names = new ArrayList<>();
         for (ExceptionTypes type : values()) {
             names.add(type.name());

@@ -568,8 +568,7 @@ public class PreferencesHelper {
 
     public String getEngineSpeed() {
         // Engine speed is kept as text, and "0" is returned when nothing has been stored.
-        String es = get(mContext, KEY_ENGINE_SPEED, "0");
-        return es;
+        return get(mContext, KEY_ENGINE_SPEED, "0");
     }
 
     public void setDriveSwitchSpeed(double speedThreshold) {
@@ -1059,18 +1058,18 @@ public class PreferencesHelper {
     }
 
     public void setAllCycleRulesForUser() {
-        List<String> getAllCycleRules = CycleRule.getAllCycleRules();
-        List<String> getAllVehicleTypes = VehicleType.getAllVehicleTypes();
-        List<String> getAllExceptions = ExceptionTypes.getAllCycleRules();
+        List<String> allCycleRules = CycleRule.getAllCycleRules();
+        List<String> allVehicleTypes = VehicleType.getAllVehicleTypes();
+        List<String> allExceptions = ExceptionTypes.getAllExceptions();
 
         // The first element of each full list becomes the default. An empty list from CycleRule or
         // VehicleType is ignored by the setter and then throws IndexOutOfBoundsException at
         // get(0).
-        setAvailableCycleRules(getAllCycleRules);
-        setDefaultCycleRule(getAllCycleRules.get(0));
-        setAvailableVehicleTypes(getAllVehicleTypes);
-        setDefaultVehicleType(getAllVehicleTypes.get(0));
-        setAvailableExceptions(getAllExceptions);
+        setAvailableCycleRules(allCycleRules);
+        setDefaultCycleRule(allCycleRules.get(0));
+        setAvailableVehicleTypes(allVehicleTypes);
+        setDefaultVehicleType(allVehicleTypes.get(0));
+        setAvailableExceptions(allExceptions);
     }
 
     public List<String> getAvailableExceptions() {
@@ -1141,8 +1140,8 @@ public class PreferencesHelper {
         return get(mContext, KEY_OBD2_ODOMETER_OFFSET, 0.0f);
     }
 
-    public void setOBD2OdometerOffset(double lastOdometer) {
-        put(mContext, KEY_OBD2_ODOMETER_OFFSET, (float) lastOdometer);
+    public void setOBD2OdometerOffset(double offset) {
+        put(mContext, KEY_OBD2_ODOMETER_OFFSET, (float) offset);
     }
 
     public void setIsFleetOpsEnabled(boolean enabled) {
@@ -1153,8 +1152,8 @@ public class PreferencesHelper {
         return get(mContext, KEY_IS_FLEET_OPS_ENABLED, false);
     }
 
-    public void setIsConnectionLogSyncInProgress(boolean isSynced) {
-        put(mContext, KEY_IS_CONNECTION_LOG_SYNC_IN_PROGRESS, isSynced);
+    public void setIsConnectionLogSyncInProgress(boolean inProgress) {
+        put(mContext, KEY_IS_CONNECTION_LOG_SYNC_IN_PROGRESS, inProgress);
     }
 
     public boolean getIsConnectionLogSyncInProgress() {

@@ -50,7 +50,7 @@ public class RulesHolder {
     private static final String BREAK_NOTE = "30-min break";
 
     /** The cabin beacon's state as IBeaconMonitoringWorker last saw it. */
-    public static DriverCabinBeaconState sIsDriverCabinBeaconOK = DriverCabinBeaconState.IN_BLE_SCAN_MODE;
+    public static DriverCabinBeaconState sDriverCabinBeaconState = DriverCabinBeaconState.IN_BLE_SCAN_MODE;
 
     private static RulesHolder sInstance;
 

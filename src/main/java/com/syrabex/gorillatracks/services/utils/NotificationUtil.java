@@ -24,13 +24,13 @@ public class NotificationUtil {
      */
     public static Notification getNotificationForForegroundService(Context context, Class<?> cls) {
 
-        Intent notificationIntentFl = new Intent(context, cls);
+        Intent notificationIntent = new Intent(context, cls);
 
         // FLAG_IMMUTABLE exists only from API 23. Update-current reuses any earlier PendingIntent
         // that has the same request code 0 and an equal intent, so earlier notifications keep theirs.
         int pendingIntentFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT
                 | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntentFl,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent,
                 pendingIntentFlags);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

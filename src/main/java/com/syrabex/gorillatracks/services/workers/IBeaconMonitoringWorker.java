@@ -66,7 +66,7 @@ public class IBeaconMonitoringWorker extends Worker implements BluetoothAdapter.
         );
         // One matching advertisement is enough. The distance is only logged and is not used as a
         // threshold.
-        RulesHolder.sIsDriverCabinBeaconOK = DriverCabinBeaconState.OK;
+        RulesHolder.sDriverCabinBeaconState = DriverCabinBeaconState.OK;
     }
 
     // compute distance to beacon
@@ -102,17 +102,17 @@ public class IBeaconMonitoringWorker extends Worker implements BluetoothAdapter.
         }
         // A scan that ends still in scan mode means no match arrived, so the state becomes
         // NOT_FOUND.
-        if (RulesHolder.sIsDriverCabinBeaconOK == DriverCabinBeaconState.IN_BLE_SCAN_MODE) {
-            RulesHolder.sIsDriverCabinBeaconOK = DriverCabinBeaconState.NOT_FOUND;
+        if (RulesHolder.sDriverCabinBeaconState == DriverCabinBeaconState.IN_BLE_SCAN_MODE) {
+            RulesHolder.sDriverCabinBeaconState = DriverCabinBeaconState.NOT_FOUND;
         }
         // Broadcasts only when the state differs from the last one this instance saw. The last
         // state starts as null, so the first non-null state is always sent.
-        if (RulesHolder.sIsDriverCabinBeaconOK != mLastIBeaconState) {
-            mLastIBeaconState = RulesHolder.sIsDriverCabinBeaconOK;
+        if (RulesHolder.sDriverCabinBeaconState != mLastIBeaconState) {
+            mLastIBeaconState = RulesHolder.sDriverCabinBeaconState;
             // The intent carries no extras. The state itself lives only in RulesHolder.
             Intent intent = new Intent(ACTION_BEACON_STATE_UPDATE);
             getApplicationContext().sendBroadcast(intent);
         }
-        Log.d(TAG, "Expected driver beacon state: " + RulesHolder.sIsDriverCabinBeaconOK.name());
+        Log.d(TAG, "Expected driver beacon state: " + RulesHolder.sDriverCabinBeaconState.name());
     }
 }

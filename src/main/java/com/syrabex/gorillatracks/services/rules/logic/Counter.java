@@ -205,8 +205,7 @@ public class Counter {
             start_sleep = list.size();
         }
         getCompletedEventLength(list.subList(start_sleep, list.size()), mFilterBreakEvent);
-        int dr_time = getSum(list.subList(start_sleep, list.size()), DriverState.Driving);
-        return dr_time;
+        return getSum(list.subList(start_sleep, list.size()), DriverState.Driving);
     }
 
 

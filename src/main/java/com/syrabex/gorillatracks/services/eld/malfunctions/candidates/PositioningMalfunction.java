@@ -26,9 +26,8 @@ public class PositioningMalfunction extends MalfunctionCandidate {
                 EldMalfunctionCode.POSITIONING_COMPLIANCE_MALFUNCTION,
                 EnumSet.of(IS_IN_DRIVING_MODE, ELD_LOCATION));
 
-        // 60 * 60 * 1000 = 3,600,000 ms, which is one hour. The cast makes the multiplication by
-        // 1000 happen in long arithmetic.
-        MALFUNCTION_DELAY = (long) (60 * 60) * 1000;
+        // 60 * 60 * 1000 = 3,600,000 ms, which is one hour.
+        MALFUNCTION_DELAY = 60 * 60 * 1000;
     }
 
     @Override
@@ -41,9 +40,9 @@ public class PositioningMalfunction extends MalfunctionCandidate {
 
         // True only when ELD_LOCATION is explicitly FALSE. A missing or null entry leaves this
         // false, so the candidate stays inactive.
-        final Boolean isGPSEnabled = Boolean.FALSE.equals(malfunctionConditions.get(ELD_LOCATION));
+        final Boolean isLocationInvalid = Boolean.FALSE.equals(malfunctionConditions.get(ELD_LOCATION));
 
-        final boolean isActive = isInDrivingOrPersonalConveyanceMode && isGPSEnabled;
+        final boolean isActive = isInDrivingOrPersonalConveyanceMode && isLocationInvalid;
 
         if (isActive) {
             // Logging happens whenever this value is a multiple of 5, including 0. Each call in
@@ -87,9 +86,9 @@ public class PositioningMalfunction extends MalfunctionCandidate {
      * skipped. Every call inside a matching minute logs.
      */
     public static void logInvalidLocation(double lat, double lng) {
-        final long deviationInMins = System.currentTimeMillis() / 60000L;
+        final long minutesSinceEpoch = System.currentTimeMillis() / 60000L;
         // Log only every 10 mins
-        if (deviationInMins % 10 == 0) {
+        if (minutesSinceEpoch % 10 == 0) {
             MalfunctionLog.d(POSITIONING_COMPLIANCE_MALFUNCTION, "Invalid location",
                     String.format("Lat: %s Lng: %s", lat, lng));
         }
