@@ -24,7 +24,7 @@ for file in "$out"/aar-files/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)")
 done
 
-extra=com.syrabex.gorillatracks.services:com.pt.sdk
+extra=com.syrabex.gorillatracks.services
 for p in "${packages[@]}"; do extra="$extra:$p"; done
 
 aapt package -f -m --auto-add-overlay \

@@ -61,7 +61,6 @@ public abstract class BaseLeftMenuActivity extends BaseToolbarActivity {
     protected void setup() {
         super.setup();
 
-        findViewById(R.id.lyt_activity_content);
         mDrawerLayout = (DrawerLayout) findViewById(R.id.lyt_drawer);
 
         if (mDrawerLayout != null && getSupportActionBar() != null) {
@@ -114,8 +113,7 @@ public abstract class BaseLeftMenuActivity extends BaseToolbarActivity {
      * registers the receivers that onDestroy unregisters.
      */
     public void initUnidentifiedLogProgress(){
-        View view = mLeftMenu.findViewById(R.id.syncProgress);
-        mUnIdentifiedSyncText = (TextView)view;
+        mUnIdentifiedSyncText = mLeftMenu.findViewById(R.id.syncProgress);
         mUnIdentifiedSyncText.setText("");
         registerReceiversForUnIdentifiedProgress();
         setupUnidentifiedLogMenu();
@@ -341,7 +339,7 @@ public abstract class BaseLeftMenuActivity extends BaseToolbarActivity {
         // Connectivity logs are synced before the mail client opens. If no app handles the intent,
         // a toast is shown.
         SyncHelper.syncConnectivityLogs(this, false);
-        Intent feedbackEmail = new Intent(android.content.Intent.ACTION_SENDTO);
+        Intent feedbackEmail = new Intent(Intent.ACTION_SENDTO);
         feedbackEmail.setType("text/plain");
         feedbackEmail.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_subject));
         feedbackEmail.setData(Uri.parse(getString(R.string.feedback_email)));

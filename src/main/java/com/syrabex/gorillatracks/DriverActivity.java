@@ -379,7 +379,7 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
 		protected long goOnDuty() {
 			// Local radius cycles are not switched to on duty here
 			if (RulesHolder.getInstance().getCycleType().isLocalRadius()) {
-				return 20 * MINUTE;
+				return ON_DUTY_NEXT_TRY * MINUTE;
 			}
 			if (isPaused) {
 				GorillaApplication.setLastPoppedUpTimestamp(0);
@@ -408,7 +408,7 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
 								// exist. With the screen off, the switch happens at once with no
 								// dialog. With the screen on, SwitchToOnDutyDialog is shown after
 								// 1500 ms.
-								boolean isScreenOn = Build.VERSION.SDK_INT < 20 ? pm.isScreenOn() : pm.isInteractive(); // check if screen is on
+								boolean isScreenOn = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH ? pm.isScreenOn() : pm.isInteractive(); // check if screen is on
 								if (!isScreenOn) {
                                     DrivingDialogHelper.goOnDuty(getContext(), location);
 									updateState(DriverState.OnDuty);
@@ -431,7 +431,7 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
 				}
 			});
 			stopActivityRecognitionService();
-			return 20 * MINUTE;
+			return ON_DUTY_NEXT_TRY * MINUTE;
 		}
 	};
 
@@ -1648,10 +1648,10 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
 			// While the UI is locked, a touch reaches the views only if the map is not expanded
 			// and a single pointer is down. Under those conditions, a down on one of the three tab
 			// buttons passes, and so do non-down events outside them. A down outside the buttons,
-			// a move (action 2, ACTION_MOVE) over them, and any multi-touch are consumed and show
+			// a move (ACTION_MOVE) over them, and any multi-touch are consumed and show
 			// the banner instead.
 			if (!DrivingFragment.isMapExpanded && (isTouchInsideTabLyt(ev) || ev.getAction() != MotionEvent.ACTION_DOWN)
-					&& (!isTouchInsideTabLyt(ev) || 2 != ev.getAction()) && (ev.getPointerCount() <= 1)) {
+					&& (!isTouchInsideTabLyt(ev) || MotionEvent.ACTION_MOVE != ev.getAction()) && (ev.getPointerCount() <= 1)) {
 				return super.dispatchTouchEvent(ev);
 			}
 			mShowAction.run();
@@ -2382,14 +2382,14 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
 		task.addOnFailureListener(this, new OnFailureListener() {
 			@Override
 			public void onFailure(@NonNull Exception e) {
-				// A resolvable failure opens the system settings dialog with request code 1. Other
+				// A resolvable failure opens the system settings dialog with request code REQUEST_CHECK_SETTINGS. Other
 				// failures are ignored.
 				if (e instanceof ResolvableApiException) {
 					// Location settings are not satisfied, but this can be fixed
 					// by showing the user a dialog.
 					try {
 						ResolvableApiException resolvable = (ResolvableApiException) e;
-						resolvable.startResolutionForResult(DriverActivity.this, 1);
+						resolvable.startResolutionForResult(DriverActivity.this, BaseDrivingFragment.REQUEST_CHECK_SETTINGS);
 					} catch (IntentSender.SendIntentException sendEx) {
 						// Ignore the error.
 					}
@@ -2418,7 +2418,7 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
 		OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(LastDocumentsSyncWorker.class)
 				.setConstraints(constraints).build();
 
-		androidx.work.WorkManager.getInstance(context.getApplicationContext()).beginWith(oneTimeWorkRequest).enqueue();
+		WorkManager.getInstance(context.getApplicationContext()).beginWith(oneTimeWorkRequest).enqueue();
 	}
 
 	private void checkPermissionToScheduleExactAlarms() {
@@ -2449,9 +2449,9 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
 				.build();
 
 		try{
-			androidx.work.WorkManager.getInstance(getApplicationContext()).cancelAllWork();
-			androidx.work.WorkManager.getInstance(getApplicationContext()).cancelUniqueWork(Workers.SYNC_LOGS_WORK.toString());
-			androidx.work.WorkManager.getInstance(getApplicationContext()).cancelAllWorkByTag("SYNC_LOGS_WORK_TAG");
+			WorkManager.getInstance(getApplicationContext()).cancelAllWork();
+			WorkManager.getInstance(getApplicationContext()).cancelUniqueWork(Workers.SYNC_LOGS_WORK.toString());
+			WorkManager.getInstance(getApplicationContext()).cancelAllWorkByTag("SYNC_LOGS_WORK_TAG");
 			ConnectionLog.d("DriverActivity", "All workers should be killed. Thread Id: " + Thread.currentThread().getId());
 		}catch (Exception e){
 			ConnectionLog.e("DriverActivity", e.getMessage());
@@ -2475,7 +2475,7 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
 		try{
 			ConnectionLog.d("DriverActivity", "Starting new SyncWorker");
 
-			androidx.work.WorkManager.getInstance(getApplicationContext())
+			WorkManager.getInstance(getApplicationContext())
 					.enqueueUniquePeriodicWork(Workers.SYNC_LOGS_WORK.toString(),
 							ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE,
 							periodicWorkRequest);
@@ -2489,10 +2489,10 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
 		return this;
 	}
 	/**
-	 * Every caller here passes a speed, not an odometer value. The UI locks only when the value is
-	 * strictly above 3, so 3.0 stays unlocked.
+	 * Every caller here passes a speed. The UI locks only when the speed is strictly above 3, so
+	 * 3.0 stays unlocked.
 	 */
-	private boolean shouldBlockUi(double odometer) {
-		return odometer > 3;
+	private boolean shouldBlockUi(double speed) {
+		return speed > 3;
 	}
 }

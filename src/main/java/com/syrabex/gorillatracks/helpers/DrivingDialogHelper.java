@@ -27,13 +27,13 @@ public class DrivingDialogHelper {
 
         PreferencesHelper helper = new PreferencesHelper(GorillaApplication.getmInstance());
         if(helper.getIsAOBRD()) {
-            com.syrabex.hodinv.eldlib.channel.ConnectionLog.d("MNS", "Date : "+ DateFormatter.getCurrentDateTimeString()+ ", method name: goOnDuty" +
+            ConnectionLog.d("MNS", "Date : "+ DateFormatter.getCurrentDateTimeString()+ ", method name: goOnDuty" +
                     " Driver state : onduty" +
                     " Note: AOBRD: speed = 0 MPH");
             ConnectionLog.d("CONNECTION", "Automatic status change to ON DUTY - AOBRD");
             RulesHolder.setLocation(location, "AOBRD: speed = 0 MPH");
         } else {
-            com.syrabex.hodinv.eldlib.channel.ConnectionLog.d("MNS", "Date : "+ DateFormatter.getCurrentDateTimeString()+ ", method name: goOnDuty" +
+            ConnectionLog.d("MNS", "Date : "+ DateFormatter.getCurrentDateTimeString()+ ", method name: goOnDuty" +
                     " Driver state : onduty" +
                     " Note: ELD: speed = 0 MPH in 5 mins");
             ConnectionLog.d("CONNECTION", "Automatic status change to ON DUTY - ELD");

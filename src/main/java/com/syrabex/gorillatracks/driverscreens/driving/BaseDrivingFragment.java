@@ -157,7 +157,7 @@ public abstract class BaseDrivingFragment extends ContentFragment implements OnM
      * True while mGoOnDutyRunnable is pending or repeating. It keeps updateEldStatus from posting
      * a second copy on every status broadcast.
      */
-    private boolean mEldStatusValue=false;
+    private boolean mOnDutyPromptScheduled=false;
 
     private BroadcastReceiver mStateUpdateReceiver = new BroadcastReceiver() {
         @Override
@@ -317,14 +317,14 @@ public abstract class BaseDrivingFragment extends ContentFragment implements OnM
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE :
                         PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getActivity(), GENERAL_CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity(), GENERAL_CHANNEL_ID)
                 .setContentTitle("Gorilla Safety")
                 .setContentText("This app is using Bluetooth in background.")
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(contentIntent)
                 .setOngoing(false);
 
-        return mBuilder.build();
+        return builder.build();
     }
 
     public Notification getAlertsBackgroundNotification() {
@@ -334,7 +334,7 @@ public abstract class BaseDrivingFragment extends ContentFragment implements OnM
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE :
                         PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getActivity(),GENERAL_CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity(),GENERAL_CHANNEL_ID)
                 .setContentTitle("Gorilla Safety")
                 .setContentText("This app is tracking alerts in background.")
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -342,7 +342,7 @@ public abstract class BaseDrivingFragment extends ContentFragment implements OnM
                 .setOngoing(false);
 
 
-        return mBuilder.build();
+        return builder.build();
     }
 
     /**
@@ -385,8 +385,7 @@ public abstract class BaseDrivingFragment extends ContentFragment implements OnM
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstance) {
-        View root = super.onCreateView(inflater, container, savedInstance);
-        return root;
+        return super.onCreateView(inflater, container, savedInstance);
     }
 
     /**
@@ -629,25 +628,25 @@ public abstract class BaseDrivingFragment extends ContentFragment implements OnM
         // This checks the cached last status, not the eldStatus argument. A pending run is
         // scheduled only once, 300,000 ms (5 minutes) out.
         if(EldService.getLastStatus(getActivity()).equals(EldStatus.CONNECTED)==false && RulesHolder.getInstance().getCurrentState().equals(DriverState.Driving)) {
-            Log.d("eldstatusvalue dscnect1", String.valueOf(mEldStatusValue));
-            if (mEldStatusValue == false) {
-                mEldStatusValue = true;
+            Log.d("eldstatusvalue dscnect1", String.valueOf(mOnDutyPromptScheduled));
+            if (mOnDutyPromptScheduled == false) {
+                mOnDutyPromptScheduled = true;
                 Log.d("eldstatusvalue dscnect2", String.valueOf(true));
                 mHandler.postDelayed(mGoOnDutyRunnable, NOT_MOVING_DELAY);
             }
         }
         // A connection cancels any pending or repeating on-duty prompt and clears the flag.
         if(EldService.getLastStatus(getActivity()).equals(EldStatus.CONNECTED)) {
-            Log.d("eldstatusvalue connect", String.valueOf(mEldStatusValue));
+            Log.d("eldstatusvalue connect", String.valueOf(mOnDutyPromptScheduled));
             mHandler.removeCallbacks(mGoOnDutyRunnable);
-            mEldStatusValue = false;
+            mOnDutyPromptScheduled = false;
         }
     }
 
     /**
      * Fires NOT_MOVING_DELAY after updateEldStatus schedules it. While the ELD is still not
      * connected, the state is Driving and the device is not detected in a vehicle, it prompts for
-     * on-duty and re-posts itself every 5 minutes, keeping mEldStatusValue true. In any other case
+     * on-duty and re-posts itself every 5 minutes, keeping mOnDutyPromptScheduled true. In any other case
      * it stops repeating and clears the flag, so a later updateEldStatus can schedule it again.
      */
     private Runnable mGoOnDutyRunnable=new Runnable() {
@@ -657,18 +656,18 @@ public abstract class BaseDrivingFragment extends ContentFragment implements OnM
              if (!isAdded()){
                  return;
              }
-            Log.d("eldstatusvalue runnable", String.valueOf(mEldStatusValue));
+            Log.d("eldstatusvalue runnable", String.valueOf(mOnDutyPromptScheduled));
             if (EldService.getLastStatus(getActivity()).equals(EldStatus.CONNECTED)==false && RulesHolder.getInstance().getCurrentState().equals(DriverState.Driving)) {
     if (ActivityRecognizedService.isDeviceInVehicle() == false) {
     goOnDuty();
     mHandler.postDelayed(this, NOT_MOVING_DELAY);
-    mEldStatusValue = true;
+    mOnDutyPromptScheduled = true;
 } else {
-    mEldStatusValue = false;
+    mOnDutyPromptScheduled = false;
 }
 }
 else{
-    mEldStatusValue=false;
+    mOnDutyPromptScheduled=false;
     }
        }
     };
@@ -710,11 +709,11 @@ else{
      * With fine location already granted, this goes straight to the settings check; otherwise it
      * asks for the permission first.
      */
-    protected void enableLocationPermission(DriverFullStateInfo mDriverFullStateInfo, RulesHolder rulesHolder) {
+    protected void enableLocationPermission(DriverFullStateInfo driverFullStateInfo, RulesHolder rulesHolder) {
         if (TedPermission.isGranted(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
-            createLocationRequest(mDriverFullStateInfo, rulesHolder);
+            createLocationRequest(driverFullStateInfo, rulesHolder);
         } else {
-            checkLocationPermissions(mDriverFullStateInfo, rulesHolder);
+            checkLocationPermissions(driverFullStateInfo, rulesHolder);
         }
     }
 
@@ -722,7 +721,7 @@ else{
      * Asks for high-accuracy updates every 10 s, and no faster than every 5 s. The listeners are
      * bound to the activity and are dropped when it stops.
      */
-    protected void createLocationRequest(DriverFullStateInfo mDriverFullStateInfo, RulesHolder rulesHolder) {
+    protected void createLocationRequest(DriverFullStateInfo driverFullStateInfo, RulesHolder rulesHolder) {
         LocationRequest locationRequest = new LocationRequest();
         locationRequest.setInterval(10000);
         locationRequest.setFastestInterval(5000);
@@ -731,10 +730,10 @@ else{
                 .addLocationRequest(locationRequest);
 
 
-        Task<LocationSettingsResponse> client = LocationServices.getSettingsClient(getActivity())
+        Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(getActivity())
                 .checkLocationSettings(builder.build());
 
-        client.addOnSuccessListener(getActivity(), new OnSuccessListener<LocationSettingsResponse>() {
+        task.addOnSuccessListener(getActivity(), new OnSuccessListener<LocationSettingsResponse>() {
             @Override
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                 EventBus.getDefault().postSticky(new MessageEvent(10));
@@ -742,7 +741,7 @@ else{
 
         });
 
-        client.addOnFailureListener(getActivity(), new OnFailureListener() {
+        task.addOnFailureListener(getActivity(), new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
                 // A resolvable failure opens the system settings dialog, and its result returns to
@@ -764,7 +763,7 @@ else{
     /**
      * A denial posts no event; TedPermission shows the denied message itself.
      */
-    private void checkLocationPermissions(DriverFullStateInfo mDriverFullStateInfo, RulesHolder rulesHolder){
+    private void checkLocationPermissions(DriverFullStateInfo driverFullStateInfo, RulesHolder rulesHolder){
         PermissionListener permissionlistener = new PermissionListener() {
             @Override
             public void onPermissionGranted() {

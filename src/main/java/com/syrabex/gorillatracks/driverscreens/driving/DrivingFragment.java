@@ -251,7 +251,7 @@ public class DrivingFragment extends BaseDrivingFragment implements ChatClientLi
 			((LinearLayout) mView.findViewById(R.id.lyt_wide)).setOrientation(LinearLayout.HORIZONTAL);
 			mView.findViewById(R.id.lyt_map_container).setLayoutParams(new LinearLayout.LayoutParams(wOnTwo, ViewGroup.LayoutParams.MATCH_PARENT));
 			mView.findViewById(R.id.lyt_map).setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			mView.findViewById(R.id.dummy_left).setLayoutParams(new LinearLayout.LayoutParams(wOnTwo, -1));
+			mView.findViewById(R.id.dummy_left).setLayoutParams(new LinearLayout.LayoutParams(wOnTwo, ViewGroup.LayoutParams.MATCH_PARENT));
 		}
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			mView.findViewById(R.id.btn_expand).setVisibility(View.GONE);
@@ -290,7 +290,7 @@ public class DrivingFragment extends BaseDrivingFragment implements ChatClientLi
 			Float density = getActivity().getResources().getDisplayMetrics().density;
 			// A 450 dp spacer. For example, at density 2.0 it is 900 px tall.
 			Float height = density * 450;
-			mView.findViewById(R.id.dummy_left).setLayoutParams(new LinearLayout.LayoutParams((int) LinearLayout.LayoutParams.MATCH_PARENT, height.intValue()));
+			mView.findViewById(R.id.dummy_left).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height.intValue()));
 			mView.invalidate();
 			mView.requestLayout();
 		}
@@ -539,7 +539,7 @@ public class DrivingFragment extends BaseDrivingFragment implements ChatClientLi
 
 		if (controls_left != null && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			int screenSize = DrivingFragment.getScreenWidth();
-			controls_left.getLayoutParams().width = (int) (screenSize / 2);
+			controls_left.getLayoutParams().width = screenSize / 2;
 		}
 
         if (RulesHolder.getInstance().isRestBreakInProgress()) {
@@ -609,7 +609,7 @@ public class DrivingFragment extends BaseDrivingFragment implements ChatClientLi
 						// From API 31, BLUETOOTH_SCAN and BLUETOOTH_CONNECT are runtime
 						// permissions. When a rationale is due, the user is sent to the app
 						// settings instead of being asked.
-						if (Build.VERSION.SDK_INT >= 31 && !BluetoothHelper.isBluetoothPermissionGranted(requireContext())) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !BluetoothHelper.isBluetoothPermissionGranted(requireContext())) {
 							if (shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN) || shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_CONNECT)) {
 								openApplicationInfoScreen(getString(R.string.please_enable_bt_permission_title), getString(R.string.please_enable_bt_permission_app_info));
 							} else {
@@ -1659,7 +1659,6 @@ public class DrivingFragment extends BaseDrivingFragment implements ChatClientLi
 
 	private LastSyncValueChangeListener mLastSyncValueChangeListener = new LastSyncValueChangeListener() {
 		@Override public void valueUpdated() {
-			isAdded();
 		}
 	};
 }

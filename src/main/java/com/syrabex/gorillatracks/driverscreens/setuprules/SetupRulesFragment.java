@@ -211,9 +211,9 @@ public class SetupRulesFragment extends BaseAuthContentFragment {
 
         mEldTextView = (TextView) view.findViewById(R.id.tv_eld);
         TextView eldAnnotationTV = (TextView) view.findViewById(R.id.tv_eld_annotation);
-        LinearLayout mEldInformationLayout = (LinearLayout) view.findViewById(R.id.layout_eld_info);
+        LinearLayout eldInformationLayout = (LinearLayout) view.findViewById(R.id.layout_eld_info);
 
-        LinearLayout mDriverStateConfLayout = (LinearLayout) view.findViewById(R.id.layout_driver_state_configuration);
+        LinearLayout driverStateConfLayout = (LinearLayout) view.findViewById(R.id.layout_driver_state_configuration);
 
         mDistanceUnitLayout = (LinearLayout) view.findViewById(R.id.btn_distanceUnit);
         mExceptionsLayout = (LinearLayout) view.findViewById(R.id.btn_exceptions);
@@ -260,15 +260,15 @@ public class SetupRulesFragment extends BaseAuthContentFragment {
         if (!helper.isOWEnabled())
             mExceptionTypes.remove(ExceptionTypes.OilFieldException);
 
-        // Despite its name, isExemptVehicle is true when the vehicle is NOT exempt from ELD. It
-        // drives the connected icon and hides the annotation in that case.
-        boolean isExemptVehicle = !helper.isExemptFromEld();
-        setEldText(isExemptVehicle, helper.getIsAOBRD(), helper.getUseEld());
+        // isEldRequired is true when the vehicle is not exempt from ELD. It drives the connected
+        // icon and hides the annotation in that case.
+        boolean isEldRequired = !helper.isExemptFromEld();
+        setEldText(isEldRequired, helper.getIsAOBRD(), helper.getUseEld());
 
         if (helper.getUseEld() || helper.getIsAOBRD()) {
             eldCheckImg.setImageDrawable(ContextCompat.getDrawable(getContext(),
-                isExemptVehicle ? R.drawable.eld_connected : R.drawable.eld_disconnected));
-            eldAnnotationTV.setVisibility(isExemptVehicle ? View.GONE : View.VISIBLE);
+                isEldRequired ? R.drawable.eld_connected : R.drawable.eld_disconnected));
+            eldAnnotationTV.setVisibility(isEldRequired ? View.GONE : View.VISIBLE);
             eldAnnotationTV.setText(mPreferencesHelper.getEldAnnotation());
             eldCheckImg.setVisibility(View.VISIBLE);
         } else {
@@ -276,7 +276,7 @@ public class SetupRulesFragment extends BaseAuthContentFragment {
             eldAnnotationTV.setVisibility(View.GONE);
         }
 
-        setupDriverStateConfLayout(view, mDriverStateConfLayout);
+        setupDriverStateConfLayout(view, driverStateConfLayout);
 
         setAllInfosAgainstRuleset(mCycleType,true);
 
@@ -480,10 +480,10 @@ public class SetupRulesFragment extends BaseAuthContentFragment {
         }
     }
 
-    private void setEldText (final boolean isExemptVehicle, final boolean isAOBRDEnable, final boolean isEldEnable) {
+    private void setEldText (final boolean isEldRequired, final boolean isAOBRDEnable, final boolean isEldEnable) {
         // Checked in priority order: not-required text when the first argument is false, then
         // AOBRD, then ELD, otherwise empty.
-        if (!isExemptVehicle) {
+        if (!isEldRequired) {
             mEldTextView.setText(R.string.settings_not_required_use_eld);
         } else if (isAOBRDEnable){
             mEldTextView.setText(R.string.setting_required_aobrd);
@@ -499,8 +499,8 @@ public class SetupRulesFragment extends BaseAuthContentFragment {
         }
     }
 
-    private void setupDriverStateConfLayout(View view, LinearLayout mDriverStateConfLayout) {
-        if (mDriverStateConfLayout != null) {
+    private void setupDriverStateConfLayout(View view, LinearLayout driverStateConfLayout) {
+        if (driverStateConfLayout != null) {
 
             if(helper.isPersonalConveyenceEnabled())
                 view.findViewById(R.id.img_pc).setBackground(getResources().getDrawable(R.drawable.check));
@@ -611,8 +611,8 @@ public class SetupRulesFragment extends BaseAuthContentFragment {
                     // null.
                     BHelper.scanLeDevice(mSelectedUUID, new BHelper.LeScanResult() {
                         @Override
-                        public void onFoundLeDevice(Map<String, BTDevice> foundDevices, Set<BluetoothDevice> device) {
-                            postProcessingScannedItem( foundDevices, device);
+                        public void onFoundLeDevice(Map<String, BTDevice> foundDevices, Set<BluetoothDevice> pairedDevices) {
+                            postProcessingScannedItem( foundDevices, pairedDevices);
                         }
                     });
 
@@ -620,8 +620,8 @@ public class SetupRulesFragment extends BaseAuthContentFragment {
                     // Search for devices
                     BHelper.scanForEldDevices(getActivity(), new BHelper.ScanResult() {
                         @Override
-                        public void onScanned(Map<String, BTDevice> foundDevices, Set<BluetoothDevice> device) {
-                            postProcessingScannedItem( foundDevices, device);
+                        public void onScanned(Map<String, BTDevice> foundDevices, Set<BluetoothDevice> pairedDevices) {
+                            postProcessingScannedItem( foundDevices, pairedDevices);
                         }
                     });
                 }
@@ -636,7 +636,7 @@ public class SetupRulesFragment extends BaseAuthContentFragment {
      * Handles results from both scanners. If the fragment is no longer attached, the results are
      * dropped.
      */
-    private void postProcessingScannedItem(Map<String, BTDevice> foundDevices, Set<BluetoothDevice> device) {
+    private void postProcessingScannedItem(Map<String, BTDevice> foundDevices, Set<BluetoothDevice> pairedDevices) {
         final FragmentActivity activity = getActivity();
         if (activity != null) {
             hideProgress();
@@ -656,13 +656,13 @@ public class SetupRulesFragment extends BaseAuthContentFragment {
                 } else {
                     Map<BluetoothDevice, String> deviceHashMap =  new LinkedHashMap<>();
                     for (Map.Entry<String, BTDevice> entry : ldMap.entrySet()) {
-                        BluetoothDevice device1 = entry.getValue().getDevice();
+                        BluetoothDevice device = entry.getValue().getDevice();
                         // The dialog label is "name-address Range: Xm", or only "address Range:
                         // Xm" when the device has no name. The range value comes from the RSSI
                         // through GorillaUtil.getRange.
-                        deviceHashMap.put(device1,
-                                (device1.getName() == null ? "" : device1.getName() + "-")
-                                        + device1.getAddress() + " Range: "
+                        deviceHashMap.put(device,
+                                (device.getName() == null ? "" : device.getName() + "-")
+                                        + device.getAddress() + " Range: "
                                         + GorillaUtil.getRange(entry.getValue().getRssi()) + "m");
                     }
                     // show dialog for device selection
@@ -1090,18 +1090,18 @@ public class SetupRulesFragment extends BaseAuthContentFragment {
      * kept and shown. After the user picks a rule it is false, and the exceptions are cleared
      * instead.
      */
-    private void setAllInfosAgainstRuleset(CycleRule mCycleType, boolean shouldShowExceptionText) {
+    private void setAllInfosAgainstRuleset(CycleRule cycleRule, boolean shouldShowExceptionText) {
         mVehicleTypeLabels = getResources().getStringArray(R.array.vehicle_types_labels);
         mVehicleTypeValues = getResources().getStringArray(R.array.vehicle_types_values);
 
         int vehicleIndex = SetupRulesHelper.searchIn(mVehicleType.name(), mVehicleTypeValues);
         mVehicleTypeText.setText(mVehicleTypeLabels[vehicleIndex]);
 
-        switch (mCycleType) {
+        switch (cycleRule) {
             case USA_60_7:
             case USA_70_8:
                 mVehicleTypeLayout.setVisibility(View.VISIBLE);
-                setExceptionsVisibility(mCycleType);
+                setExceptionsVisibility(cycleRule);
                 if (shouldShowExceptionText)
                     mExceptionText.setText(SetupRulesHelper.setExceptionText(mExceptionTypes, getActivity()));
                 else
@@ -1125,7 +1125,7 @@ public class SetupRulesFragment extends BaseAuthContentFragment {
                     mExceptionText.setText("");
                 }
                 mVehicleTypeLayout.setVisibility(View.GONE);
-                setExceptionsVisibility(mCycleType);
+                setExceptionsVisibility(cycleRule);
                 boolean[] exceptionTexasSelections = new boolean[getResources().getStringArray(R.array.exceptions_intrastate_texas_labels).length];
                 int j = 0;
                 for (String value : getResources().getStringArray(R.array.exceptions_intrastate_texas_values)) {
@@ -1139,24 +1139,24 @@ public class SetupRulesFragment extends BaseAuthContentFragment {
                 break;
             case MEXICO:
                 mVehicleTypeLayout.setVisibility(View.GONE);
-                setExceptionsVisibility(mCycleType);
+                setExceptionsVisibility(cycleRule);
                 break;
             case CANADA_70_7_SOUTH:
             case CANADA_70_7_NORTH:
             case CANADA_120_14_SOUTH:
             case CANADA_120_14_NORTH:
                 mVehicleTypeLayout.setVisibility(View.GONE);
-                setExceptionsVisibility(mCycleType);
+                setExceptionsVisibility(cycleRule);
                 break;
             default:
                 mVehicleTypeLabels = getResources().getStringArray(R.array.vehicle_types_labels);
                 mVehicleTypeValues = getResources().getStringArray(R.array.vehicle_types_values);
-                if(mCycleType == CycleRule.LOCAL_RADIUS) {
+                if(cycleRule == CycleRule.LOCAL_RADIUS) {
                     mVehicleTypeLayout.setVisibility(View.GONE);
                 } else {
                     mVehicleTypeLayout.setVisibility(View.VISIBLE);
                 }
-                setExceptionsVisibility(mCycleType);
+                setExceptionsVisibility(cycleRule);
                 if (shouldShowExceptionText) {
                     mExceptionText.setText(SetupRulesHelper.setExceptionText(mExceptionTypes, getActivity()));
                 } else {
@@ -1476,7 +1476,6 @@ public class SetupRulesFragment extends BaseAuthContentFragment {
     }
 
     public Notification getBlutoothBackgroundNotification() {
-        Notification notificationBuilder = null;
         Intent main = new Intent(getActivity(), DriverActivity.class);
 
         PendingIntent contentIntent = PendingIntent.getActivity(getActivity(), 2, main,
@@ -1492,15 +1491,13 @@ public class SetupRulesFragment extends BaseAuthContentFragment {
             NotificationManager manager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan);
         }
-        notificationBuilder =
-                new NotificationCompat.Builder(getActivity(), "1")
+        return new NotificationCompat.Builder(getActivity(), "1")
                         .setOngoing(false)
                         .setContentTitle("Roadlog Fleet")
                         .setContentText("This app is using Bluetooth in background.")
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentIntent(contentIntent)
                         .build();
-        return notificationBuilder;
     }
 
     private void showBluetoothPermissionEnableDialog() {

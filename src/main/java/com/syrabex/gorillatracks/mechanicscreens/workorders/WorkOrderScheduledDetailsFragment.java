@@ -173,7 +173,7 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
     }
 
     private void initViews(View view) {
-        ((TextView)view.findViewById(R.id.txt_workorder_id)).setText(String.valueOf("WORK ORDER #" + mWorkOrder.getId()));
+        ((TextView)view.findViewById(R.id.txt_workorder_id)).setText("WORK ORDER #" + mWorkOrder.getId());
 
         TextView txtUnitId = view.findViewById(R.id.txt_unit_id);
 
@@ -405,9 +405,9 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
                 if (WorkOrderHelper.isDateInstalled(mWorkOrder.getBeginDate())) {
                     tmpCalendar = DateFormatter.getDateFromDateStr(mWorkOrder.getBeginDate());
                 }
-                int mYear = tmpCalendar.get(Calendar.YEAR);
-                int mMonth = tmpCalendar.get(Calendar.MONTH);
-                int mDay = tmpCalendar.get(Calendar.DAY_OF_MONTH);
+                int calendarYear = tmpCalendar.get(Calendar.YEAR);
+                int calendarMonth = tmpCalendar.get(Calendar.MONTH);
+                int calendarDay = tmpCalendar.get(Calendar.DAY_OF_MONTH);
 
                 DatePickerDialog.OnDateSetListener myDateListener = new DatePickerDialog.OnDateSetListener() {
                     @Override
@@ -422,7 +422,7 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
                     }
                 };
 
-                DatePickerDialog dialog = new DatePickerDialog(getActivity(), com.pt.sdk.R.style.Theme_AppCompat_Light_Dialog_Alert, myDateListener, mYear, mMonth, mDay);
+                DatePickerDialog dialog = new DatePickerDialog(getActivity(), androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert, myDateListener, calendarYear, calendarMonth, calendarDay);
                 dialog.show();
             }
         });
@@ -438,9 +438,9 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
                 if (WorkOrderHelper.isDateInstalled(mWorkOrder.getEndDate())) {
                     tmpCalendar = DateFormatter.getDateFromDateStr(mWorkOrder.getEndDate());
                 }
-                int mYear = tmpCalendar.get(Calendar.YEAR);
-                int mMonth = tmpCalendar.get(Calendar.MONTH);
-                int mDay = tmpCalendar.get(Calendar.DAY_OF_MONTH);
+                int calendarYear = tmpCalendar.get(Calendar.YEAR);
+                int calendarMonth = tmpCalendar.get(Calendar.MONTH);
+                int calendarDay = tmpCalendar.get(Calendar.DAY_OF_MONTH);
 
                 DatePickerDialog.OnDateSetListener myDateListener = new DatePickerDialog.OnDateSetListener() {
                     @Override
@@ -452,7 +452,7 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
                     }
                 };
 
-                DatePickerDialog dialog = new DatePickerDialog(getActivity(), com.pt.sdk.R.style.Theme_AppCompat_Light_Dialog_Alert, myDateListener, mYear, mMonth, mDay);
+                DatePickerDialog dialog = new DatePickerDialog(getActivity(), androidx.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert, myDateListener, calendarYear, calendarMonth, calendarDay);
                 dialog.show();
 
             }
@@ -491,12 +491,12 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
             laborCost.setVisibility(View.GONE);
             View partsCost = view.findViewById(R.id.lyt_parts_cost);
             partsCost.setVisibility(View.GONE);
-            View mLytAddParts = view.findViewById(R.id.lyt_add_parts);
-            mLytAddParts.setVisibility(View.GONE);
+            View addParts = view.findViewById(R.id.lyt_add_parts);
+            addParts.setVisibility(View.GONE);
         }
         else {
-            mLabourCostEdit.setText(formatCost(mWorkOrder.getLabourCost()).toString());
-            mPartsCost.setText(formatCost(mWorkOrder.getPartsCost()).toString());
+            mLabourCostEdit.setText(formatCost(mWorkOrder.getLabourCost()));
+            mPartsCost.setText(formatCost(mWorkOrder.getPartsCost()));
             if(mPartsList != null && mPartsList.size() > 0) {
                 if (mPartsList.size() == 1) {
                     mPartsNames.setText(formatText(mPartsList.get(0).getPartName()));
@@ -553,9 +553,9 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
                 // Total = parts cost field + labour field. A blank or non-numeric labour value
                 // counts as 0. The parts field is parsed as is; it is filled only by formatCost or
                 // decimalFormat output. Example: parts "12.5", labour "7.25" gives "19.75".
-                double mTotal = (mPartsCost.getText().toString() != null ? Double.valueOf(mPartsCost.getText().toString()) : 0.0)
+                double total = (mPartsCost.getText().toString() != null ? Double.valueOf(mPartsCost.getText().toString()) : 0.0)
                                 + (editable != null && editable.toString().trim().length() != 0 && isNumeric(editable.toString().trim()) ? Double.valueOf(editable.toString().trim()) : 0.0);
-                mCostEdit.setText(formatCost(mTotal));
+                mCostEdit.setText(formatCost(total));
             }
         });
     }
@@ -669,8 +669,8 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
             // With no stored signature, the dialog is shown and submit stops. Once the dialog
             // signs, its broadcast reaches mOnSignature, which runs this listener again.
             if (signature == null || signature.length() <= 0){
-                DialogSignature mSignature = new DialogSignature();
-                mSignature.show(getFragmentManager(), DialogSignature.class.getName());
+                DialogSignature dialogSignature = new DialogSignature();
+                dialogSignature.show(getFragmentManager(), DialogSignature.class.getName());
                 return;
             }
             else {
@@ -686,7 +686,7 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
                     Double partsCost = 0.0;
                     Double labourCost = 0.0;
 
-                    String _inputCostValue = mCostEdit.getText().toString();
+                    String inputCostValue = mCostEdit.getText().toString();
                     // With parts inventory on, cost is the labour field plus the parts field, and
                     // both parts are stored. With it off, only the typed cost is used, and labour
                     // and parts cost stay 0.0.
@@ -705,10 +705,10 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
                     }
                     else {
                         try {
-                            cost = Double.valueOf(_inputCostValue);
+                            cost = Double.valueOf(inputCostValue);
                         } catch (NumberFormatException ex) {
                             try {
-                                cost = Double.valueOf(_inputCostValue);
+                                cost = Double.valueOf(inputCostValue);
                             } catch (NumberFormatException exToo) {
                                 mCostEdit.setText("0.0");
                             }
@@ -848,8 +848,7 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
 
     private void startImageDetailsPage() {
         Intent intent = new Intent(getActivity(), ReceiptImageDetailsActivity.class);
-        // The key matches IMAGE_LIST, which the result handler reads back.
-        intent.putStringArrayListExtra("imageList", mRecipeFile);
+        intent.putStringArrayListExtra(IMAGE_LIST, mRecipeFile);
         startActivityForResult(intent, SHOW_IMAGE_REQUEST);
     }
 
@@ -913,7 +912,7 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
             if (data.getExtras() != null) {
                 // The details page returns the full edited list, which replaces ours. A missing
                 // list becomes empty, and the change flag is already set so submit stores it.
-                mRecipeFile = data.getExtras().getStringArrayList("imageList");
+                mRecipeFile = data.getExtras().getStringArrayList(IMAGE_LIST);
                 if (mRecipeFile == null)
                     mRecipeFile = new ArrayList<>();
                 updateRecipeControls(mView.findViewById(R.id.lyt_photo_row));
@@ -945,7 +944,7 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
                         partsCost += part.getPartPrice() * part.getPartQuantity();
                     }
                     cost += partsCost;
-                    mPartsCost.setText(String.valueOf(decimalFormat.format(partsCost)));
+                    mPartsCost.setText(decimalFormat.format(partsCost));
                     mWorkOrder.setPartsCost(partsCost);
                 }
                 else {
@@ -1118,7 +1117,7 @@ public class WorkOrderScheduledDetailsFragment extends ContentFragment {
         if(cost==null || (cost!=null && (cost <= 0))){
             return "0.0";
         }
-        return decimalFormat.format(cost).toString();
+        return decimalFormat.format(cost);
     }
 
     /**
