@@ -978,15 +978,14 @@ public class DrivingFragment extends BaseDrivingFragment implements ChatClientLi
 	 * The dialog may outlive the fragment. A detached fragment hands the request to
 	 * DialogSwitchManager.
 	 */
-	private void askDocumentsUploadConfirmation(DriverState nextState, boolean isUserClickedOnSameSate) {
-		final boolean finalIsUserClickedToSameSate = isUserClickedOnSameSate;
+	private void askDocumentsUploadConfirmation(DriverState nextState, final boolean isUserClickedOnSameSate) {
 		askForConfirm(nextState, new Runnable() {
 			@Override
 			public void run() {
 				if (isAdded()) {
-					showStateSwitchDialog(finalIsUserClickedToSameSate, false);
+					showStateSwitchDialog(isUserClickedOnSameSate, false);
 				} else {
-					DialogSwitchManager.getmInstance().showStateSwitchDialog(finalIsUserClickedToSameSate, mNextState);
+					DialogSwitchManager.getmInstance().showStateSwitchDialog(isUserClickedOnSameSate, mNextState);
 				}
 			}
 		});
