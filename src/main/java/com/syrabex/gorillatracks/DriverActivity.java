@@ -2382,8 +2382,8 @@ public class DriverActivity extends BaseAuthActivity implements BaseEldDialog.Ba
 		task.addOnFailureListener(this, new OnFailureListener() {
 			@Override
 			public void onFailure(@NonNull Exception e) {
-				// A resolvable failure opens the system settings dialog with request code REQUEST_CHECK_SETTINGS. Other
-				// failures are ignored.
+				// A resolvable failure opens the system settings dialog with request code
+				// REQUEST_CHECK_SETTINGS. Other failures are ignored.
 				if (e instanceof ResolvableApiException) {
 					// Location settings are not satisfied, but this can be fixed
 					// by showing the user a dialog.

@@ -646,8 +646,9 @@ public abstract class BaseDrivingFragment extends ContentFragment implements OnM
     /**
      * Fires NOT_MOVING_DELAY after updateEldStatus schedules it. While the ELD is still not
      * connected, the state is Driving and the device is not detected in a vehicle, it prompts for
-     * on-duty and re-posts itself every 5 minutes, keeping mOnDutyPromptScheduled true. In any other case
-     * it stops repeating and clears the flag, so a later updateEldStatus can schedule it again.
+     * on-duty and re-posts itself every 5 minutes, keeping mOnDutyPromptScheduled true. In any
+     * other case it stops repeating and clears the flag, so a later updateEldStatus can schedule it
+     * again.
      */
     private Runnable mGoOnDutyRunnable=new Runnable() {
         @Override
